@@ -1,0 +1,37 @@
+/*
+ * Receives thermometer events: a live temperature with its measurement state, a calibration reply
+ * carrying two float values, and a success notice; ReturnResult only declares integer codes 1 to
+ * 7.
+ */
+package com.vellenia.dgkwl.device.imlp;
+
+public interface ThermometerCommandCallback {
+
+	/**
+	 * 设备发回实时数据
+	 * @param temperature 温度
+	 * @param state 测量状态
+	 */
+	public void thermometerBack(float temperature ,int state);
+	/**
+	 * 校准
+	 * @param timer 时间
+	 * @param state 校准值
+	 */
+	public void settingBack(float timer ,float state);
+	
+	/**
+	 * 操作成功
+	 */
+	public void SuccessBack();
+	
+	class ReturnResult{
+		public static final int ERR1 = 1;
+		public static final int ERR2 = 2;
+		public static final int ERR3 = 3;
+		public static final int ERR4 = 4;
+		public static final int ERR5 = 5;
+		public static final int ERR6 = 6;
+		public static final int ERR7 = 7;
+	}
+}
