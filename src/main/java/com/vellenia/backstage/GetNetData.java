@@ -510,10 +510,10 @@ public class GetNetData implements NetConstant {
                 return true;
 
             case 201:
-                Toast.makeText(mContext, "401", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "201", Toast.LENGTH_SHORT).show();
                 break;
             case 404:
-                Toast.makeText(mContext, "401", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "404", Toast.LENGTH_SHORT).show();
                 break;
             case 401:
                 Toast.makeText(mContext, "401", Toast.LENGTH_SHORT).show();
@@ -522,7 +522,7 @@ public class GetNetData implements NetConstant {
                 break;
 
             case 403:
-                Toast.makeText(mContext, "401", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "403", Toast.LENGTH_SHORT).show();
                 break;
 
         }

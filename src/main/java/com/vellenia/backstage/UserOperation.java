@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.vellenia.backstage.bean.NormalBean;
 import com.vellenia.backstage.entity.ClientUser;
+import com.vellenia.net.NetInterface;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.StringCallback;
 
@@ -48,7 +49,7 @@ public class UserOperation implements NetConstant {
                 .add("productId", "1386974290075062273")
                 .add("password", clientUser.getPassword())
                 .build();
-        Request request = new Request.Builder().url("https://app.backend.example//sjtyApi/app/login").post(formBody).build();
+        Request request = new Request.Builder().url(NetInterface.getHost() + "//sjtyApi/app/login").post(formBody).build();
         OkHttpClient mOkHttpClient = new OkHttpClient();
         // enqueue runs the callbacks on an OkHttp worker thread, not the main thread, so
         // RequestHeaderBack implementations must switch threads before touching views.
@@ -89,7 +90,7 @@ public class UserOperation implements NetConstant {
      */
     public void PostLogout(StringCallback callback) {
         OkHttpUtils
-                .postString().url("https://app.backend.example/sjtyApi/app/logout")
+                .postString().url(NetInterface.getHost() + "/sjtyApi/app/logout")
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content("")
                 .build()
@@ -110,7 +111,7 @@ public class UserOperation implements NetConstant {
                 .build();
         Log.e("hehe", clientUser.getPhone());
         Log.e("haha", "https://app.backend.example/sjtyApi/app/register");
-        Request request = new Request.Builder().url("https://app.backend.example/sjtyApi/app/register").post(formBody).addHeader("Cookie", header).build();
+        Request request = new Request.Builder().url(NetInterface.getHost() + "/sjtyApi/app/register").post(formBody).addHeader("Cookie", header).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -150,7 +151,7 @@ public class UserOperation implements NetConstant {
                 .add("productId", "1386974290075062273")
                 .add("language", "zh_CN")
                 .build();
-        Request request = new Request.Builder().url("https://app.backend.example//sjtyApi/app/sendCode_1").post(formBody).build();
+        Request request = new Request.Builder().url(NetInterface.getHost() + "//sjtyApi/app/sendCode_1").post(formBody).build();
         // This client alone sets timeouts, 10 s to connect and 5 s to read, so a slow reply fails
         // through onFailure sooner than on the other calls.
         OkHttpClient mOkHttpClient = new OkHttpClient.Builder()
@@ -226,7 +227,7 @@ public class UserOperation implements NetConstant {
                 .add("newPwd", clientUser.getPassword())
                 .add("code", clientUser.getCode())
                 .build();
-        Request request = new Request.Builder().url("https://app.backend.example/sjtyApi/app/updatePwdByCode").post(formBody).addHeader("Cookie", header).build();
+        Request request = new Request.Builder().url(NetInterface.getHost() + "/sjtyApi/app/updatePwdByCode").post(formBody).addHeader("Cookie", header).build();
         mOkHttpClient.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -265,7 +266,7 @@ public class UserOperation implements NetConstant {
         Log.d("", "" + gson.toJson(map));
         OkHttpUtils.postString()
                 .addHeader("Cookie", header)
-                .url("https://app.backend.example//sjtyApi/app/familyUser/addWithFimily")
+                .url(NetInterface.getHost() + "//sjtyApi/app/familyUser/addWithFimily")
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(gson.toJson(map))
                 .build()
@@ -281,7 +282,7 @@ public class UserOperation implements NetConstant {
      */
     public void GetClientUser(String header, int subscript, StringCallback callback) {
         // subscript goes into the query as the lastType parameter, with no checks.
-        String url = "https://app.backend.example//sjtyApi/app/familyUser/myFamilyUsers" + "?productId=1386974290075062273&lastType=" + subscript;
+        String url = NetInterface.getHost() + "//sjtyApi/app/familyUser/myFamilyUsers" + "?productId=1386974290075062273&lastType=" + subscript;
         OkHttpUtils.get()
                 .addHeader("Cookie", header)
                 .url(url)
@@ -299,7 +300,7 @@ public class UserOperation implements NetConstant {
     public void getUserInfo(String header, StringCallback callback) {
         OkHttpUtils.get()
                 .addHeader("Cookie", header)
-                .url("https://app.backend.example//sjtyApi/app/clientUser/getSelfInfo")
+                .url(NetInterface.getHost() + "//sjtyApi/app/clientUser/getSelfInfo")
                 .build()
                 .execute(callback);
     }
@@ -324,7 +325,7 @@ public class UserOperation implements NetConstant {
         Log.e("xueya", map.toString());
         OkHttpUtils.postString()
                 .addHeader("Cookie", header)
-                .url("https://app.backend.example/sjtyApi/app/bloodPressure/add")
+                .url(NetInterface.getHost() + "/sjtyApi/app/bloodPressure/add")
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(gson.toJson(map))
                 .build()
@@ -347,7 +348,7 @@ public class UserOperation implements NetConstant {
         Log.e("xinlv", map.toString());
         OkHttpUtils.postString()
                 .addHeader("Cookie", header)
-                .url("https://app.backend.example//sjtyApi/app/heartRate/add")
+                .url(NetInterface.getHost() + "//sjtyApi/app/heartRate/add")
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(gson.toJson(map))
                 .build()
@@ -372,7 +373,7 @@ public class UserOperation implements NetConstant {
         Log.e("xinlv", map.toString());
         OkHttpUtils.postString()
                 .addHeader("Cookie", header)
-                .url("https://app.backend.example//sjtyApi/app/temperature/add")
+                .url(NetInterface.getHost() + "//sjtyApi/app/temperature/add")
                 .mediaType(MediaType.parse("application/json; charset=utf-8"))
                 .content(gson.toJson(map))
                 .build()
@@ -389,7 +390,7 @@ public class UserOperation implements NetConstant {
     public void GetFinalMeasurement(String header, String userId, StringCallback callback) {
         // userId is joined into the query without URL encoding; it must already be safe to use in
         // a URL.
-        String url = "https://app.backend.example/sjtyApi/app/bloodPressure/userLastBloodPandHR" + "?userId=" + userId;
+        String url = NetInterface.getHost() + "/sjtyApi/app/bloodPressure/userLastBloodPandHR" + "?userId=" + userId;
         OkHttpUtils.get()
                 .addHeader("Cookie", header)
                 .url(url)
@@ -406,7 +407,7 @@ public class UserOperation implements NetConstant {
      * @param callback
      */
     public void GetFinalThermometer(String header, String userId, StringCallback callback) {
-        String url = "https://app.backend.example/sjtyApi/app/temperature/userLastTemperature" + "?userId=" + userId;
+        String url = NetInterface.getHost() + "/sjtyApi/app/temperature/userLastTemperature" + "?userId=" + userId;
         OkHttpUtils.get()
                 .addHeader("Cookie", header)
                 .url(url)
@@ -432,7 +433,7 @@ public class UserOperation implements NetConstant {
         calendar.add(Calendar.DATE, -7);
         String endTime = simpleDateFormat.format(date);
         String startTime = simpleDateFormat.format(calendar.getTime());
-        String url = "https://app.backend.example/sjtyApi/app/bloodPressure/userBloodPandHRList" + "?userId=" + userId + "&startTime=" + startTime + "&endTime=" + endTime;
+        String url = NetInterface.getHost() + "/sjtyApi/app/bloodPressure/userBloodPandHRList" + "?userId=" + userId + "&startTime=" + startTime + "&endTime=" + endTime;
         OkHttpUtils.get()
                 .addHeader("Cookie", header)
                 .url(url)
@@ -456,7 +457,7 @@ public class UserOperation implements NetConstant {
         calendar.add(Calendar.DATE, 7);
         String startTime = simpleDateFormat.format(date);
         String endTime = simpleDateFormat.format(calendar.getTime());
-        String url = "https://app.backend.example/sjtyApi/app/temperature/userTemperatureList" + "?userId=" + userId + "&startTime=" + startTime + "&endTime=" + endTime;
+        String url = NetInterface.getHost() + "/sjtyApi/app/temperature/userTemperatureList" + "?userId=" + userId + "&startTime=" + startTime + "&endTime=" + endTime;
         OkHttpUtils.get()
                 .addHeader("Cookie", header)
                 .url(url)
@@ -481,7 +482,7 @@ public class UserOperation implements NetConstant {
             idsData += ("ids=" + ids[i]) + "&";
         }
 
-        String url = "https://app.backend.example//sjtyApi/app/familyUser/deleteByIds" + "?" + idsData + "familyId=" + familyId;
+        String url = NetInterface.getHost() + "//sjtyApi/app/familyUser/deleteByIds" + "?" + idsData + "familyId=" + familyId;
         Log.e("url", url);
         OkHttpUtils.delete()
                 .addHeader("Cookie", header)

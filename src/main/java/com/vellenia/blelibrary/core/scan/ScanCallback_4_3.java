@@ -1,7 +1,11 @@
-package com.vellenia.blelibrary;
+package com.vellenia.blelibrary.core.scan;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Handler;
+
+import com.vellenia.blelibrary.core.BleManager2;
+import com.vellenia.blelibrary.core.callbak.BleCallback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,28 +20,34 @@ public class ScanCallback_4_3 implements BluetoothAdapter.LeScanCallback {
      * When null or empty, no name filter is applied.
      */
     private String[] filterName = null;
+    private boolean fullMatch = true;
     private final static String TAG = ScanCallback_4_3.class.getSimpleName();
-    private FindDeviceCallback callback;
+    private List<BleCallback> callbacks;
+    private Handler handler;
 
-    public ScanCallback_4_3(FindDeviceCallback callback) {
-        this.callback = callback;
-    }
-
-    public ScanCallback_4_3(String[] filterName, FindDeviceCallback callback) {
-        this.filterName = filterName;
-        this.callback = callback;
+    /**
+     * Results are posted through handler to every callback in the list.
+     */
+    public ScanCallback_4_3(List<BleCallback> callbacks, Handler handler) {
+        this.callbacks = callbacks;
+        this.handler = handler;
     }
 
     public String[] getFilterName() {
         return filterName;
     }
 
-    public void setFilterName(String... filterName) {
+    /**
+     * fullMatch=true keeps names equal to an entry, false names containing one.
+     */
+    public void setFilterName(boolean fullMatch, String... filterName) {
+        this.fullMatch = fullMatch;
         this.filterName = filterName;
     }
 
     @Override
     public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+        BleManager2.lastscaningStateTime = System.currentTimeMillis();
         // Devices without an advertised name are always dropped, even when no filter is set.
         if (device == null || device.getName() == null) {
             return;
@@ -52,8 +62,14 @@ public class ScanCallback_4_3 implements BluetoothAdapter.LeScanCallback {
                 return;
             }
         }
-        if (callback != null)
-            callback.findDevice(device, rssi);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (BleCallback callback : callbacks) {
+                    callback.scanDeviceCallBack(device, rssi, scanRecord, null);
+                }
+            }
+        });
     }
 
     public void cleanSearch() {
@@ -61,12 +77,13 @@ public class ScanCallback_4_3 implements BluetoothAdapter.LeScanCallback {
     }
 
     /**
-     * Filter matching is exact and case-sensitive against the trimmed name.
+     * Filter matching is case-sensitive against the trimmed name: exact when fullMatch, otherwise
+     * a contains match.
      */
     private boolean isFilter(String name) {
         boolean isOK = false;
         for (int i = 0; i < filterName.length; ++i) {
-            if (name.equals(filterName[i]))
+            if (fullMatch ? name.equals(filterName[i]) : name.contains(filterName[i]))
                 isOK = true;
         }
         return isOK;
