@@ -166,6 +166,21 @@ public class BackendServer {
         return account == null ? null : familyList(account, "bloodPressure");
     }
 
+    /** Adds a family member to the account as addWithFimily does; returns its UID. */
+    public synchronized String addMember(String contactKey, String name, int age, int sex) {
+        JsonObject info = new JsonObject();
+        info.addProperty("name", name);
+        info.addProperty("age", age);
+        info.addProperty("sex", sex);
+        JsonObject user = new JsonObject();
+        user.add("clientUserInfo", info);
+        JsonObject body = new JsonObject();
+        body.add("clientUser", user);
+        Account account = accounts.get(contactKey);
+        addMember(account, body);
+        return account.members.get(account.members.size() - 1).uid;
+    }
+
     /** Copies of the records of a member UID; kind is bloodPressure, heartRate or temperature. */
     public synchronized List<Map<String, Object>> records(String uid, String kind) {
         List<Map<String, Object>> out = new ArrayList<>();

@@ -1,17 +1,16 @@
 package com.vellenia.util;
 
 /**
- * The stored "user accepted the agreement and privacy policy" flag.
+ * The stored "user accepted the agreement and privacy policy" flag: the same flag as the net
+ * library's class of this name, which this one hands on to.
  */
 public class PrivacyPolicyUserAgreementUtil {
 
-    private static final String KEY = "app_py";
-
     public static boolean isAgreeed() {
-        return SPUtil.getString(KEY) != null;
+        return com.vellenia.net.util.PrivacyPolicyUserAgreementUtil.isAgreeed();
     }
 
     public static void setAgreeed() {
-        SPUtil.putString(KEY, "1");
+        com.vellenia.net.util.PrivacyPolicyUserAgreementUtil.setAgreeed();
     }
 }

@@ -1,0 +1,172 @@
+package com.vellenia.dgkwl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vellenia.backstage.entity.clientUserInfo;
+import com.vellenia.dgkwl.activity.MainActivity;
+import com.vellenia.dgkwl.activity.MemberActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.Map;
+
+/** Issue 7: the family member list, add, delete and pick. */
+public class MemberTest extends AppTestBase {
+
+    private MemberActivity open(Intent intent) {
+        intent.setClass(app, MemberActivity.class);
+        MemberActivity member = Robolectric.buildActivity(MemberActivity.class, intent).setup().get();
+        return member;
+    }
+
+    private static RecyclerView list(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.recycleview);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private static View item(Activity a, int i) {
+        return list(a).findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private void waitForItems(final Activity a, final int n) {
+        waitFor(() -> list(a).getAdapter().getItemCount() == n && list(a).findViewHolderForAdapterPosition(n - 1) != null);
+    }
+
+    @Test
+    public void listShowsHolderFirstThenMembersWithLastRecordOfTheScreensKind() {
+        String phone = newPhone();
+        login(phone, "secret1");
+        String uid = server.addMember(phone, "Anna", 30, 0);
+        server.addBloodPressure(uid, 120, 80, 3, 70, "2024-05-01 08:30:00");
+
+        MemberActivity bp = open(new Intent().putExtra("isChang", false));
+        waitForItems(bp, 2);
+        assertEquals(app.getString(R.string.oneself), text(item(bp, 0), R.id.name_text));
+        assertEquals(app.getString(R.string.no_records), text(item(bp, 0), R.id.time_text));
+        assertEquals("Anna", text(item(bp, 1), R.id.name_text));
+        assertEquals("2024-05-01 08:30:00", text(item(bp, 1), R.id.time_text));
+
+        MemberActivity thermo = open(new Intent().putExtra("isThermomerer", true).putExtra("isThermomererHis", true));
+        waitForItems(thermo, 2);
+        assertEquals(app.getString(R.string.no_records), text(item(thermo, 1), R.id.time_text));
+    }
+
+    @Test
+    public void addMemberThenListed() {
+        String phone = newPhone();
+        login(phone, "secret1");
+        MemberActivity member = open(new Intent());
+        waitForItems(member, 1);
+
+        Dialog dialog = fillAddDialog(member, "Bob", "13900000000");
+        dialog.findViewById(R.id.ok_buttton).performClick();
+        assertFalse(dialog.isShowing());
+        waitForItems(member, 2);
+        assertEquals("Bob", text(item(member, 1), R.id.name_text));
+        assertEquals("Bob", server.members(phone).get(1).get("name"));
+    }
+
+    @Test
+    public void addChecksPhoneAndName() {
+        String phone = newPhone();
+        login(phone, "secret1");
+        MemberActivity member = open(new Intent());
+        waitForItems(member, 1);
+
+        String[][] cases = {{"Bob", "", "enter_phone"}, {"Bob", "1390000000", "phone_err"}, {" ", "13900000000", "enter_your_name"}};
+        for (String[] c : cases) {
+            Dialog dialog = fillAddDialog(member, c[0], c[1]);
+            dialog.findViewById(R.id.ok_buttton).performClick();
+            assertTrue(dialog.isShowing());
+            assertEquals(app.getString(app.getResources().getIdentifier(c[2], "string", app.getPackageName())),
+                    ShadowToast.getTextOfLatestToast());
+            dialog.dismiss();
+        }
+        idleFor(500);
+        assertEquals(1, server.members(phone).size());
+    }
+
+    private Dialog fillAddDialog(MemberActivity member, String name, String phoneNumber) {
+        member.findViewById(R.id.add_button).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.name_editText)).setText(name);
+        ((EditText) dialog.findViewById(R.id.phone_editText)).setText(phoneNumber);
+        return dialog;
+    }
+
+    @Test
+    public void deleteTwoSelectedMembersReturnsTheNewFirst() {
+        String phone = newPhone();
+        login(phone, "secret1");
+        server.addMember(phone, "Anna", 30, 0);
+        server.addMember(phone, "Bob", 50, 1);
+        server.addMember(phone, "Cid", 10, 1);
+        MemberActivity member = open(new Intent().putExtra("isChang", false));
+        waitForItems(member, 4);
+
+        TextView edit = member.findViewById(R.id.right_text);
+        edit.performClick();
+        assertEquals(View.INVISIBLE, item(member, 0).findViewById(R.id.select_image).getVisibility());
+        item(member, 1).findViewById(R.id.select_image).performClick();
+        item(member, 3).findViewById(R.id.select_image).performClick();
+        assertEquals(app.getString(R.string.delect) + "(2)", edit.getText().toString());
+        edit.performClick();
+        waitForItems(member, 2);
+
+        List<Map<String, Object>> left = server.members(phone);
+        assertEquals(2, left.size());
+        assertEquals("Bob", left.get(1).get("name"));
+        assertEquals("Bob", text(item(member, 1), R.id.name_text));
+        assertEquals(app.getString(R.string.compile), edit.getText().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(member).getResultCode());
+        clientUserInfo first = (clientUserInfo) shadowOf(member).getResultIntent().getSerializableExtra("clientUserInfo");
+        assertEquals(left.get(0).get("UID"), first.getuID());
+        assertEquals("", first.getName());
+    }
+
+    @Test
+    public void pickedMemberBecomesTheMeasuringScreensMember() {
+        String phone = newPhone();
+        login(phone, "secret1");
+        String uid = server.addMember(phone, "Anna", 30, 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.substitution_text).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+
+        MemberActivity member = open(started);
+        assertEquals(View.GONE, member.findViewById(R.id.add_button).getVisibility());
+        waitForItems(member, 2);
+        item(member, 1).findViewById(R.id.qiehuan_rel).performClick();
+        assertTrue(member.isFinishing());
+        Intent result = shadowOf(member).getResultIntent();
+        assertEquals(uid, ((clientUserInfo) result.getSerializableExtra("clientUserInfo")).getuID());
+
+        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
+        assertEquals("Anna", ((TextView) main.findViewById(R.id.name_text)).getText().toString());
+    }
+}
