@@ -63,6 +63,7 @@ public class BackendServer {
     private final Map<String, List<Map<String, Object>>> records = new HashMap<>();
     private final List<JsonObject> useLogs = new ArrayList<>();
     private final JsonArray ads;
+    private boolean noAds;
     private final long started = System.currentTimeMillis();
     private long seq = 1000;
     private HttpServer server;
@@ -214,6 +215,11 @@ public class BackendServer {
                 return;
             }
         }
+    }
+
+    /** With true the ad service has no ads to give (as on a day without campaigns); false restores its data. */
+    public synchronized void noAds(boolean none) {
+        noAds = none;
     }
 
     public synchronized int useLogCount() {
@@ -671,7 +677,7 @@ public class BackendServer {
         for (JsonElement e : ads) {
             JsonObject ad = e.getAsJsonObject();
             int daysAgo = ad.get("daysAgo").getAsInt();
-            if (ad.get("type").getAsString().equals(type) && daysAgo <= 7 && ad.get("id").getAsLong() > after) {
+            if (!noAds && ad.get("type").getAsString().equals(type) && daysAgo <= 7 && ad.get("id").getAsLong() > after) {
                 JsonObject html = new JsonObject();
                 html.addProperty("coverUrl", baseUrl + "/webFile/file/ad" + ad.get("id").getAsString() + ".png");
                 html.addProperty("contentUrl", baseUrl + "/webHtml/html/ad" + ad.get("id").getAsString() + ".html");

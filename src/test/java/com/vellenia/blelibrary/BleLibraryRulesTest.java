@@ -55,10 +55,11 @@ public class BleLibraryRulesTest extends AppTestBase {
         idleFor(100);
         assertEquals("[BK3432-GATT]", found.toString());
         found.clear();
+        // A whole-name scan does not take a part of a name.
         manager.scanDevice(true, 0, null, "3432");
         idleFor(100);
         assertEquals("[]", found.toString());
-        manager.scanDevice(true, 0, null, " FSRKB_BT-001".trim(), "BK3432-GATT");
+        manager.scanDevice(true, 0, null, BloodPressureMeter.NAME, Thermometer.NAME);
         idleFor(100);
         assertEquals(2, found.size());
     }

@@ -12,18 +12,11 @@ import android.os.Looper;
 
 import com.vellenia.blelibrary.base.impl.BaseDevice;
 import com.vellenia.blelibrary.core.BleManager2;
-import com.vellenia.blelibrary.core.DeviceConnectedBus2;
-import com.vellenia.blelibrary.core.util.BleManagerUtil;
+import com.vellenia.dgkwl.AppTestBase;
 import com.vellenia.dgkwl.application.BleApplication;
 import com.vellenia.dgkwl.device.MeasureDevice;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,27 +29,7 @@ import standin.device.BloodPressureMeter;
  * BleManager2 scans the blood-pressure meter stand-in, connects, passes the handshake and reaches
  * ConnectionSucceed(device, true) through BleApplication; the link then outlives the 15 s check.
  */
-@RunWith(RobolectricTestRunner.class)
-public class DeviceStandInConnectTest {
-
-    private BleApplication app;
-
-    @Before
-    public void setUp() {
-        System.setProperty("backend.url", "http://127.0.0.1:9");
-        app = (BleApplication) RuntimeEnvironment.getApplication();
-        // Singletons outlive a test in the same sandbox: start from this test's application.
-        ReflectionHelpers.setStaticField(BleManager2.class, "mBleManager", null);
-        ReflectionHelpers.setStaticField(BleManager2.class, "lastscaningStateTime", 0L);
-        ReflectionHelpers.setStaticField(DeviceConnectedBus2.class, "deviceConnectedBus", null);
-        ReflectionHelpers.<List<?>>getStaticField(BleManagerUtil.class, "scanTimes").clear();
-        BleManager2.getInstance(app).registerCallback(app.helper);
-    }
-
-    @After
-    public void tearDown() {
-        System.clearProperty("backend.url");
-    }
+public class DeviceStandInConnectTest extends AppTestBase {
 
     @Test
     public void scansConnectsAndPassesHandshake() {

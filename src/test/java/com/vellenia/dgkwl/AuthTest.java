@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.vellenia.dgkwl.activity.ChooseActivity;
 import com.vellenia.dgkwl.activity.ForgetActivity;
 import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.RegisterActivity;
+import com.vellenia.dgkwl.activity.WebViewActivity;
 import com.vellenia.dgkwl.uitl.SharedPreferencesUtil2;
+import com.vellenia.dgkwl.uitl.StringUtil;
 import com.vellenia.dgkwl.view.CountDownTextView;
 import com.vellenia.net.util.SessionUtil;
 
@@ -79,6 +82,12 @@ public class AuthTest extends AppTestBase {
         RegisterActivity register = follow(login, RegisterActivity.class);
         String phone = newPhone();
         requestCode(register, phone);
+        CountDownTextView countDown = register.findViewById(R.id.auth_code_text);
+        assertFalse(countDown.isClickable());
+        idleFor(31000);
+        assertTrue(countDown.isClickable());
+        assertEquals(register.getString(R.string.resend), countDown.getText().toString());
+        requestCode(register, phone);
         type(register, R.id.auth_code_editText, server.lastCode(phone));
         type(register, R.id.password_editText, "secret1");
         click(register, R.id.submit_button);
@@ -92,7 +101,7 @@ public class AuthTest extends AppTestBase {
     @Test
     public void resetPasswordThenLogInWithTheNewOne() {
         String phone = newPhone();
-        server.addAccount(phone, com.vellenia.dgkwl.uitl.StringUtil.encode("oldpass"));
+        server.addAccount(phone, StringUtil.encode("oldpass"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.forget_text);
         ForgetActivity forget = follow(login, ForgetActivity.class);
@@ -110,7 +119,7 @@ public class AuthTest extends AppTestBase {
     @Test
     public void logInRemembersTheSessionAndTheNextStartSkipsTheForm() {
         String phone = newPhone();
-        server.addAccount(phone, com.vellenia.dgkwl.uitl.StringUtil.encode("secret1"));
+        server.addAccount(phone, StringUtil.encode("secret1"));
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.remember_password);
         assertLogsIn(login, phone, "secret1");
@@ -126,8 +135,19 @@ public class AuthTest extends AppTestBase {
     @Test
     public void wrongPasswordIsReportedByTheServer() {
         String phone = newPhone();
-        server.addAccount(phone, com.vellenia.dgkwl.uitl.StringUtil.encode("secret1"));
+        server.addAccount(phone, StringUtil.encode("secret1"));
         assertRefused(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, "secret2");
+    }
+
+    @Test
+    public void loginNeedsAPasswordAndANetwork() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, newPhone(), "");
+        assertEquals(login.getString(R.string.pwd_empty_prompt), toast());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        logIn(login, newPhone(), "secret1");
+        assertEquals(login.getString(R.string.network_unavailable), toast());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     /** The checks the register and reset screens make before they send anything. */
@@ -183,6 +203,10 @@ public class AuthTest extends AppTestBase {
             click(a, R.id.un_agg_cb);
             click(a, submit);
             assertEquals(a.getString(R.string.need_agg_user), toast());
+            click(a, R.id.yinsi_tv);
+            Intent page = shadowOf(a).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+            assertEquals(2, page.getIntExtra("web_type", 0));
             click(a, R.id.agg_cb);
             click(a, submit);
             assertEquals(a.getString(type == LoginActivity.class ? R.string.pwd_empty_prompt : R.string.verification_empty), toast());

@@ -1,88 +1,314 @@
 package com.vellenia.dgkwl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.vellenia.dgkwl.activity.FadebackActivity;
+import com.vellenia.dgkwl.activity.HistoryActivity;
+import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.MainActivity;
+import com.vellenia.dgkwl.activity.MemberActivity;
+import com.vellenia.dgkwl.activity.WebViewActivity;
+import com.vellenia.dgkwl.uitl.ToastUtils;
+import com.vellenia.dgkwl.view.ColorSeekBarView;
 import com.vellenia.dgkwl.view.MySeekbar;
+import com.vellenia.net.util.SessionUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 import standin.device.BloodPressureMeter;
 
+/** The blood-pressure screen (issue 9) with the FSRKB_BT-001 stand-in and the backend stand-in. */
 public class BloodPressureTest extends AppTestBase {
 
+    private final List<String> toasts = new ArrayList<>();
     private BloodPressureMeter meter;
-    private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private String phone;
+    private String cookie;
 
-    /** Logged in, the meter switched on, the screen opened and connected to the meter. */
-    private String openConnected(BloodPressureMeter device) {
-        long t0 = System.currentTimeMillis();
-        String phone = newPhone();
-        login(phone, "secret1");
-        bluetoothReady();
-        meter = device;
-        meter.install(app);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
-        System.err.println("T setup " + (System.currentTimeMillis() - t0));
-        waitFor(() -> text(R.id.time_text).equals(app.getString(R.string.no_records)));
-        System.err.println("T list " + (System.currentTimeMillis() - t0));
-        idleFor(1500);
-        System.err.println("T conn " + (System.currentTimeMillis() - t0));
-        assertTrue(meter.isConnected());
-        assertEquals(app.getString(R.string.key_measure), seekbar().getTitleText());
+    /** Logged in; the screen opened with its member list and latest values loaded. */
+    private String open() {
+        System.err.println("OPEN " + System.currentTimeMillis());
+        phone = newPhone();
+        cookie = login(phone, "secret1");
+        // ToastUtils reuses one toast: record every text it is given.
+        ReflectionHelpers.setStaticField(ToastUtils.class, "toast", new Toast(app) {
+            @Override
+            public void setText(CharSequence s) {
+                toasts.add(s.toString());
+                super.setText(s);
+            }
+        });
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> !text(R.id.time_text).isEmpty());
         return server.members(phone).get(0).get("UID").toString();
+    }
+
+    /** The same with the meter switched on: the screen scans and connects by itself. */
+    private String openConnected(int high, int low, int pulse, int... steps) {
+        bluetoothReady();
+        meter = new BloodPressureMeter("C0:00:00:00:00:01").measurement(100, steps).result(high, low, pulse);
+        meter.install(app);
+        String uid = open();
+        idleFor(1500);
+        assertTrue(meter.isConnected());
+        assertEquals("BEB001C28A", meter.getWrittenHex().get(0));
+        assertEquals(app.getString(R.string.key_measure), ring().getTitleText());
+        meter.clearWrites();
+        return uid;
     }
 
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private MySeekbar seekbar() {
+    private MySeekbar ring() {
         return activity.findViewById(R.id.mySeekbar);
     }
 
-    /** Touches the centre of the ring, where its title is drawn. */
+    /** A finger on the centre of the ring, where its start/stop title is drawn. */
     private void tapRing() {
-        MySeekbar bar = seekbar();
-        float x = bar.getMeasuredWidth() / 2f;
-        float y = bar.getMeasuredHeight() / 2f;
+        float x = ring().getMeasuredWidth() / 2f;
+        float y = ring().getMeasuredHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-        bar.dispatchTouchEvent(down);
-        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        ring().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        ring().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private boolean locked() {
+        for (int id : new int[]{R.id.left_text, R.id.title_text, R.id.right_text, R.id.blood_arrows,
+                R.id.heart_rate_arrows, R.id.substitution_text}) {
+            assertEquals(activity.findViewById(R.id.left_text).isClickable(), activity.findViewById(id).isClickable());
+        }
+        return !activity.findViewById(R.id.left_text).isClickable();
+    }
+
+    private void refresh() {
+        ((RefreshLayout) activity.findViewById(R.id.refreshLayout)).autoRefresh();
+    }
+
+    private static String dialogText(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
-    public void measuresAndUploadsForCurrentMember() {
-        String uid = openConnected((BloodPressureMeter) new BloodPressureMeter("C0:00:00:00:00:01")
-                .measurement(100, 60, 90, 120).result(120, 80, 72));
-        meter.clearWrites();
+    public void measuresShowsResultAndUploadsForCurrentMember() {
+        String uid = openConnected(120, 80, 72, 60, 90, 120);
+        assertEquals(app.getString(R.string.no_records), text(R.id.pressure_high_value));
         tapRing();
         idleFor(50);
-        assertEquals("BEB001C036", meter.getWrittenHex().get(0));
-        idleFor(350);
-        assertEquals(41, seekbar().getProgress());
-        idleFor(200);
+        assertEquals("[BEB001C036]", meter.getWrittenHex().toString());
+        assertTrue(locked());
+        idleFor(300);
+        // Each pressure frame sets the value and moves the bar one step past pressure / 3.
+        assertEquals(41, ring().getProgress());
+        idleFor(100);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        waitFor(() -> server.records(uid, "heartRate").size() == 1);
-        List<Map<String, Object>> bp = server.records(uid, "bloodPressure");
-        assertEquals(1, bp.size());
-        System.out.println(bp + " " + server.records(uid, "heartRate"));
+        assertEquals("120", dialogText(dialog, R.id.pressure_high_value));
+        assertEquals("80", dialogText(dialog, R.id.pressure_low_value));
+        assertTrue(dialogText(dialog, R.id.heart_rate_value).contains("72"));
+        assertEquals(50, ((ColorSeekBarView) dialog.findViewById(R.id.heartbeat_seekbar)).getProgress());
+        waitFor(() -> server.records(uid, "heartRate").size() == 1 && server.records(uid, "bloodPressure").size() == 1);
+        Map<String, Object> bp = server.records(uid, "bloodPressure").get(0);
+        assertEquals(120, bp.get("highValue"));
+        assertEquals(80, bp.get("lowValue"));
+        assertEquals(3, bp.get("level"));
+        assertEquals(72, server.records(uid, "heartRate").get(0).get("rate"));
+
+        dialog.findViewById(R.id.ok_buttton1).performClick();
+        waitFor(() -> text(R.id.pressure_high_value).equals("120"));
+        assertFalse(dialog.isShowing());
+        assertFalse(locked());
+        assertEquals(0, ring().getProgress());
+        assertEquals("80", text(R.id.pressure_low_value));
+        assertTrue(text(R.id.heart_rate_value_time).startsWith("72"));
+    }
+
+    @Test
+    public void errorFrameShowsItsMessage() {
+        openConnected(120, 80, 72, 60);
+        meter.error(2);
+        tapRing();
+        idleFor(300);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.err2), dialogText(dialog, R.id.hint_message));
+        dialog.findViewById(R.id.ok_buttton).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(locked());
+        assertEquals(app.getString(R.string.key_measure), ring().getTitleText());
+    }
+
+    @Test
+    public void stopEndsTheMeasurement() {
+        String uid = openConnected(120, 80, 72, 60, 90, 120);
+        tapRing();
+        idleFor(150);
+        assertTrue(meter.isMeasuring());
+        tapRing();
+        idleFor(50);
+        assertEquals("[BEB001C036, BEB001C168]", meter.getWrittenHex().toString());
+        assertFalse(meter.isMeasuring());
+        assertFalse(locked());
+        assertEquals(0, ring().getProgress());
+        idleFor(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(server.records(uid, "bloodPressure").isEmpty());
+    }
+
+    @Test
+    public void droppedLinkWarnsScansAndReconnects() {
+        openConnected(120, 80, 72, 60);
+        tapRing();
+        idleFor(50);
+        assertTrue(locked());
+        meter.powerOff();
+        idleFor(100);
+        assertTrue(toasts.toString(), toasts.contains(app.getString(R.string.disconnect_bluetooth)));
+        assertFalse(locked());
+        assertEquals(app.getString(R.string.un_device), ring().getTitleText());
+        BluetoothLeScanner scanner = app.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner();
+        assertEquals(1, shadowOf(scanner).getActiveScans().size());
+        meter.powerOn();
+        idleFor(1500);
+        assertTrue(meter.isConnected());
+        assertTrue(meter.getWrittenHex().contains("BEB001C28A"));
+        tapRing();
+        idleFor(50);
+        assertEquals("BEB001C036", meter.lastWrittenHex());
+    }
+
+    @Test
+    public void latestValuesShowAndRefresh() {
+        String uid = open();
+        assertEquals(app.getString(R.string.no_records), text(R.id.heart_rate_value_time));
+        server.addBloodPressure(uid, 118, 76, 3, 66, "2024-03-05 08:30:00");
+        refresh();
+        waitFor(() -> text(R.id.pressure_high_value).equals("118"));
+        assertEquals("03-05 08:30", text(R.id.time_text));
+        assertEquals("76", text(R.id.pressure_low_value));
+        assertTrue(text(R.id.pressure_value).contains("76 / 118"));
+        assertTrue(text(R.id.heart_rate_value_time).startsWith("66"));
+        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) activity.findViewById(R.id.refreshLayout)).isRefreshing());
+    }
+
+    @Test
+    public void levelRuleGradesLowNormalHigh() {
+        String uid = open();
+        ColorSeekBarView bar = activity.findViewById(R.id.heartbeat_seekbar);
+        // high, low -> bar position: 16 low, 50 normal, 100 high.
+        int[][] cases = {{120, 80, 50}, {90, 60, 50}, {140, 90, 50}, {89, 70, 16}, {120, 59, 16},
+                {141, 80, 100}, {120, 91, 100}};
+        for (int i = 0; i < cases.length; i++) {
+            int[] c = cases[i];
+            server.addBloodPressure(uid, c[0], c[1], 0, 70, "2024-03-05 08:3" + i + ":00");
+            refresh();
+            waitFor(() -> text(R.id.pressure_high_value).equals(c[0] + "") && text(R.id.pressure_low_value).equals(c[1] + ""));
+            assertEquals(c[0] + "/" + c[1], c[2], bar.getProgress());
+        }
+    }
+
+    @Test
+    public void measuresForAnotherMemberAndOpensTheirHistory() throws Exception {
+        String ownUid = openConnected(130, 85, 70);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json"),
+                "{\"name\":\"Ann\",\"clientUser\":{\"clientUserInfo\":{\"name\":\"Ann\",\"age\":30,\"sex\":0}}}");
+        new OkHttpClient().newCall(new Request.Builder().url(server.getBaseUrl() + "/sjtyApi/app/familyUser/addWithFimily")
+                .header("Cookie", cookie).post(body).build()).execute().close();
+        String annUid = server.members(phone).get(1).get("UID").toString();
+
+        activity.findViewById(R.id.substitution_text).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MemberActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ActivityController<MemberActivity> members = Robolectric.buildActivity(MemberActivity.class, pick.intent).setup();
+        RecyclerView list = members.get().findViewById(R.id.recycleview);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        idleFor(100);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(members.get().isFinishing());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
+        assertEquals("Ann", text(R.id.name_text));
+
+        tapRing();
+        idleFor(200);
+        waitFor(() -> server.records(annUid, "bloodPressure").size() == 1 && server.records(annUid, "heartRate").size() == 1);
+        assertEquals(130, server.records(annUid, "bloodPressure").get(0).get("highValue"));
+        assertTrue(server.records(ownUid, "bloodPressure").isEmpty());
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_buttton1).performClick();
+        for (int arrow : new int[]{R.id.blood_arrows, R.id.heart_rate_arrows}) {
+            activity.findViewById(arrow).performClick();
+            Intent history = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+            assertEquals(annUid, history.getStringExtra("userId"));
+            assertEquals("Ann", history.getStringExtra("name"));
+        }
+    }
+
+    @Test
+    public void drawerOpensPagesShowsVersionAndLogsOut() {
+        open();
+        activity.findViewById(R.id.left_text).performClick();
+        idleFor(500);
+        System.err.println("DRAWER " + ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
+        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        assertEquals(app.getString(R.string.version) + "V1.0.0", text(R.id.version_tv));
+        int[][] pages = {{R.id.menu_tip_ll, 4}, {R.id.menu_optor_ll, 3}, {R.id.menu_about_ll, 6}};
+        for (int[] page : pages) {
+            activity.findViewById(page[0]).performClick();
+            Intent web = shadowOf(activity).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+            assertEquals(page[1], web.getIntExtra("web_type", -1));
+        }
+        activity.findViewById(R.id.menu_feedback_ll).performClick();
+        assertEquals(FadebackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        activity.findViewById(R.id.menu_logout_ll).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(SessionUtil.hasCookie());
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerDeletesTheAccount() {
+        open();
+        activity.findViewById(R.id.cancellation_btn).performClick();
+        waitFor(() -> !server.hasAccount(phone) && !SessionUtil.hasCookie());
+        assertEquals("", com.vellenia.dgkwl.uitl.SharedPreferencesUtil2.getString(app, "phone"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

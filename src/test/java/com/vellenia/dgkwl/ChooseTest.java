@@ -3,7 +3,6 @@ package com.vellenia.dgkwl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +34,7 @@ public class ChooseTest extends AppTestBase {
 
     private static final String[] BLE = {"android.permission.BLUETOOTH_SCAN",
             "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_ADVERTISE"};
+    private static final String REQUEST_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
 
     private ActivityController<ChooseActivity> controller;
     private ChooseActivity activity;
@@ -58,10 +57,11 @@ public class ChooseTest extends AppTestBase {
         idleFor(0);
     }
 
-    /** The screen this one opened, or null. */
+    /** What this screen started next: a screen's class name, a system prompt's action, or null. */
     private String started() {
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null ? null : intent.getComponent().getClassName();
+        return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName()
+                : intent.getAction();
     }
 
     private BluetoothAdapter adapter() {
@@ -99,8 +99,8 @@ public class ChooseTest extends AppTestBase {
         shadowOf(adapter()).setEnabled(true);
         open();
         tap(R.id.xueyaji_ll);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Arrays.asList(BLE), Arrays.asList(request.requestedPermissions));
+        assertEquals(Arrays.asList(BLE), Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        assertEquals(REQUEST_PERMISSIONS, started());
         assertNull(started());
 
         shadowOf(app).grantPermissions(BLE);
@@ -114,6 +114,7 @@ public class ChooseTest extends AppTestBase {
         shadowOf(adapter()).setEnabled(true);
         open();
         tap(R.id.tiwenji_ll);
+        assertEquals(REQUEST_PERMISSIONS, started());
         controller.pause().resume();
         idleFor(0);
         assertEquals(app.getString(R.string.permissions_text), ShadowToast.getTextOfLatestToast());
@@ -124,9 +125,8 @@ public class ChooseTest extends AppTestBase {
         ShadowToast.reset();
         open();
         tap(R.id.tiwenji_ll);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertEquals(app.getString(R.string.permissions_text), ShadowToast.getTextOfLatestToast());
         assertNull(started());
+        assertEquals(app.getString(R.string.permissions_text), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -135,21 +135,18 @@ public class ChooseTest extends AppTestBase {
         shadowOf(adapter()).setEnabled(false);
         open();
         tap(R.id.xueyaji_ll);
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
-        assertEquals(IBleCheck.REQUEST_ENABLE_BT, request.requestCode);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started());
         shadowOf(adapter()).setEnabled(true);
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_OK, null);
         assertEquals(MainActivity.class.getName(), started());
 
         shadowOf(adapter()).setEnabled(false);
         tap(R.id.tiwenji_ll);
-        request = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, started());
+        shadowOf(activity).receiveResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), Activity.RESULT_CANCELED, null);
         assertNull(started());
         // Refused once: later taps neither ask again nor open a screen.
         tap(R.id.tiwenji_ll);
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertNull(started());
     }
 }

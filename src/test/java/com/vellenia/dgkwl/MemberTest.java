@@ -2,13 +2,14 @@ package com.vellenia.dgkwl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
@@ -73,6 +75,27 @@ public class MemberTest extends AppTestBase {
         MemberActivity thermo = open(new Intent().putExtra("isThermomerer", true).putExtra("isThermomererHis", true));
         waitForItems(thermo, 2);
         assertEquals(app.getString(R.string.no_records), text(item(thermo, 1), R.id.time_text));
+
+        server.addMember(phone, "Bob", 50, 1);
+        pullDown(bp.findViewById(R.id.refreshLayout));
+        waitForItems(bp, 3);
+        assertEquals("Bob", text(item(bp, 2), R.id.name_text));
+    }
+
+    private void pullDown(View layout) {
+        idleFor(2500);
+        layout.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.EXACTLY));
+        layout.layout(0, 0, 1080, 1500);
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 500, 100, 0));
+        for (int y = 150; y <= 1100; y += 50) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 500, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, 500, 1100, 0));
+        idleFor(1000);
+        // The spinner reports the end of its animation from a draw pass, which Robolectric never makes.
+        ReflectionHelpers.callInstanceMethod(View.class, ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
     }
 
     @Test
@@ -106,8 +129,6 @@ public class MemberTest extends AppTestBase {
                     ShadowToast.getTextOfLatestToast());
             dialog.dismiss();
         }
-        idleFor(500);
-        assertEquals(1, server.members(phone).size());
     }
 
     private Dialog fillAddDialog(MemberActivity member, String name, String phoneNumber) {
@@ -147,6 +168,13 @@ public class MemberTest extends AppTestBase {
         clientUserInfo first = (clientUserInfo) shadowOf(member).getResultIntent().getSerializableExtra("clientUserInfo");
         assertEquals(left.get(0).get("UID"), first.getuID());
         assertEquals("", first.getName());
+
+        // A second delete in the same visit sends only the newly selected member.
+        edit.performClick();
+        item(member, 1).findViewById(R.id.select_image).performClick();
+        edit.performClick();
+        waitForItems(member, 1);
+        assertEquals(1, server.members(phone).size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.vellenia.dgkwl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -28,6 +27,5 @@ public class TestScreenTest extends AppTestBase {
             assertEquals(20, tile.getWidth());
             assertEquals(20, tile.getHeight());
         }
-        System.out.println("PIX " + Integer.toHexString(((BitmapDrawable) ((ImageView) root.getChildAt(0)).getDrawable()).getBitmap().getPixel(10, 10)));
     }
 }

@@ -1,64 +1,321 @@
 package com.vellenia.dgkwl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.bluetooth.BluetoothManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
-import com.vellenia.dgkwl.thermometer.activity.MainActivity;
-import com.vellenia.dgkwl.view.ColorSeekBarView;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.vellenia.dgkwl.activity.FadebackActivity;
+import com.vellenia.dgkwl.activity.LoginActivity;
+import com.vellenia.dgkwl.activity.MemberActivity;
+import com.vellenia.dgkwl.activity.WebViewActivity;
+import com.vellenia.dgkwl.thermometer.activity.HistoryActivity;
+import com.vellenia.dgkwl.thermometer.activity.MainActivity;
+import com.vellenia.dgkwl.uitl.SharedPreferencesUtil;
+import com.vellenia.dgkwl.uitl.SharedPreferencesUtil2;
+import com.vellenia.net.util.SessionUtil;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Map;
 
 import standin.device.Thermometer;
 
+/** Issue 10: the thermometer screen with the BK3432-GATT stand-in and the backend stand-in. */
 public class ThermometerTest extends AppTestBase {
 
+    private String phone;
+    private String uid;
     private Thermometer device;
     private MainActivity screen;
 
-    private void openConnected() {
-        login(newPhone(), "secret1");
-        bluetoothReady();
-        device = (Thermometer) new Thermometer("C0:00:00:00:00:02").thresholds(37.0f, 35.8f)
-                .reading(36.8f, 875).install(app);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        screen = c.get();
+    @Before
+    public void setUpSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Logs in, opens the screen (with the device on: it scans and connects) and waits for the latest record. */
+    private void open(boolean withDevice) {
+        if (phone == null) {
+            account();
+        }
+        if (withDevice) {
+            bluetoothReady();
+            device = (Thermometer) new Thermometer("C0:00:00:00:00:02").thresholds(37.0f, 35.8f)
+                    .reading(36.8f, 875).install(app);
+        }
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleFor(2000);
+        waitFor(() -> text(R.id.time_text).length() > 0);
+    }
+
+    private void account() {
+        phone = newPhone();
+        login(phone, "secret1");
+        uid = (String) server.members(phone).get(0).get("UID");
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The texts the view draws (the live value and the bar labels are drawn, not TextViews). */
+    private String drawn(int id) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        screen.findViewById(id).draw(canvas);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            sb.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
+        }
+        return sb.toString();
+    }
+
+    private void reading(float celsius) {
+        assertTrue(device.sendTemperature(celsius, 875));
+        idleFor(50);
+    }
+
+    /** In-range readings for over a minute: stands the clock back instead of waiting. */
+    private void stable() {
+        ReflectionHelpers.setField(screen, "firstStableTime", System.currentTimeMillis() - 61000);
+        reading(36.5f);
+    }
+
+    private Dialog alarm() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    private boolean sounding() {
+        MediaPlayer player = ReflectionHelpers.getField(screen, "mediaPlayer");
+        return player != null && player.isPlaying();
+    }
+
+    private List<Map<String, Object>> uploads(String member) {
+        return server.records(member, "temperature");
     }
 
     @Test
-    public void explore() {
-        openConnected();
-        System.out.println("writes " + device.getWrittenHex());
-        System.out.println("power " + ((TextView) screen.findViewById(R.id.menu_power_tv)).getText());
-        System.out.println("bars " + ((ColorSeekBarView) screen.findViewById(R.id.low_seekbar)).getProgress()
-                + " " + ((ColorSeekBarView) screen.findViewById(R.id.high_seekbar)).getProgress());
-        android.graphics.Canvas cv = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888));
-        screen.findViewById(R.id.mySeekbar).draw(cv);
-        System.out.println("DESC " + shadowOf(cv).getDescription());
-        cv = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888));
-        screen.findViewById(R.id.low_seekbar).draw(cv);
-        System.out.println("DESC2 " + shadowOf(cv).getDescription());
-        System.out.println("w " + screen.findViewById(R.id.low_seekbar).getWidth());
-        screen.findViewById(R.id.menu_jiaozhun_ll).performClick();
-        android.content.Intent i = shadowOf(screen).getNextStartedActivity();
-        System.out.println("started " + i);
-        com.vellenia.dgkwl.thermometer.activity.CalibrationActivity cal = Robolectric.buildActivity(com.vellenia.dgkwl.thermometer.activity.CalibrationActivity.class, i).setup().get();
-        cal.findViewById(R.id.cali_thermometer_tv).performClick();
-        com.contrarywind.view.WheelView w = cal.findViewById(R.id.wheelview);
-        System.out.println("wheel " + w.getValue() + " " + java.util.Arrays.toString(w.getDisplayedValues()));
-        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.widget.NumberPicker.class, w, "setValueInternal",
-             org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, 35), org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        System.out.println("cal " + ((TextView) cal.findViewById(R.id.cali_thermometer_tv)).getText());
-        cal.findViewById(R.id.jiaozhun_btn).performClick();
-        System.out.println("finishing " + cal.isFinishing());
-        device.sendTemperature(36.8f, 870);
+    public void connectsShowsDeviceThresholdsLiveTemperatureAndBattery() {
+        open(true);
+        assertEquals("AAF5000000000000000000", device.getWrittenHex().get(0));
+        assertEquals("AAF1010000000000000000", device.lastWrittenHex());
+        // Device thresholds 35.8 / 37.0 on the bars (34..42 over 0..100) and stored.
+        assertEquals(22, ((com.vellenia.dgkwl.view.ColorSeekBarView) screen.findViewById(R.id.low_seekbar)).getProgress());
+        assertEquals(37, ((com.vellenia.dgkwl.view.ColorSeekBarView) screen.findViewById(R.id.high_seekbar)).getProgress());
+        assertEquals(37.0f, (float) SharedPreferencesUtil.getData(app, "hiValue", 0f), 0);
+        assertTrue(drawn(R.id.mySeekbar), drawn(R.id.mySeekbar).contains("36.8"));
+        assertEquals("87.5%", text(R.id.menu_power_tv));
+    }
+
+    @Test
+    public void thresholdBarsAreSentToTheDevice() {
+        open(true);
+        touch(R.id.low_seekbar, 25.5f);
+        touch(R.id.high_seekbar, 50.5f);
+        assertEquals(36.0f, device.getLow(), 0);
+        assertEquals(38.0f, device.getHigh(), 0);
+        assertTrue(device.getWrittenHex().contains("AAF4016800000000000000"));
+        assertEquals(38.0f, (float) SharedPreferencesUtil.getData(app, "hiValue", 0f), 0);
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void touch(int id, float progress) {
+        View bar = screen.findViewById(id);
+        float x = 100 + progress * (bar.getWidth() - 150) / 100;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 10, 0));
         idleFor(100);
-        cv = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888));
-        screen.findViewById(R.id.mySeekbar).draw(cv);
-        System.out.println("DESC3 " + shadowOf(cv).getDescription());
+    }
+
+    @Test
+    public void alarmOnlyOnceStableSoundsUntilStoppedOrNormal() {
+        open(true);
+        reading(37.2f);                  // above the device's 37.0 but not stable yet: silent
+        assertNull(alarm());
+        assertFalse(sounding());
+
+        stable();
+        reading(37.2f);
+        assertEquals(screen.getString(R.string.thermometer_hig_value),
+                ((TextView) alarm().findViewById(R.id.warn_content_tv)).getText().toString());
+        assertTrue(sounding());
+        stable();                        // back to normal for a minute: dialog and sound end
+        assertNull(alarm());
+        assertFalse(sounding());
+
+        reading(35.0f);                  // low alarm, stopped by the user
+        assertTrue(sounding());
+        alarm().findViewById(R.id.ok_buttton1).performClick();
+        assertNull(alarm());
+        assertFalse(sounding());
+        stable();                        // the stop holds for that excursion only
+        reading(35.0f);
+        assertTrue(sounding());
+    }
+
+    @Test
+    public void uploadsAStableReadingOncePerMinuteAbnormalAlways() {
+        open(true);
+        reading(36.6f);                  // not stable: nothing sent
+        if (System.currentTimeMillis() / 1000 % 60 > 50) {
+            sleep(11000);                // the three readings below fall in one clock minute
+        }
+        stable();                        // 36.5 sent
+        reading(36.7f);                  // same minute: not sent
+        reading(37.3f);                  // high: sent
+        waitFor(() -> uploads(uid).size() >= 2);
+        sleep(300);
+        List<Map<String, Object>> sent = uploads(uid);
+        assertEquals(2, sent.size());
+        assertEquals(36.5, ((Number) sent.get(0).get("tempValue")).doubleValue(), 0.01);
+        assertEquals(0, sent.get(0).get("level"));
+        assertEquals(1, sent.get(1).get("level"));
+        assertEquals("Temperature 37.3°C", text(R.id.wendu_value));
+    }
+
+    @Test
+    public void misplacementAndDisconnectWarnAfterFiveMinutes() {
+        open(true);
+        reading(30.0f);
+        idleFor(299000);
+        assertNull(alarm());
+        reading(36.6f);                  // back in place: the warning is called off
+        idleFor(2000);
+        assertNull(alarm());
+        reading(43.0f);
+        idleFor(300000);
+        assertEquals(screen.getString(R.string.device_potion_warn),
+                ((TextView) alarm().findViewById(R.id.warn_content_tv)).getText().toString());
+        assertTrue(sounding());
+        alarm().findViewById(R.id.ok_buttton1).performClick();
+
+        reading(36.6f);
+        device.powerOff();
+        idleFor(100);
+        // The phone's Bluetooth goes off too: the app's rescans (a real half second each) stop.
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(false);
+        idleFor(300000);
+        assertEquals(screen.getString(R.string.device_disconn),
+                ((TextView) alarm().findViewById(R.id.warn_content_tv)).getText().toString());
+        assertTrue(sounding());
+    }
+
+    @Test
+    public void celsiusToFahrenheitDisplay() {
+        assertEquals(97.7f, MainActivity.getCtoF(36.55f), 0);   // truncated, not rounded
+        assertEquals(96.8f, MainActivity.getCtoF(36.0f), 0);    // exact tenths stay exact
+        assertEquals(2.7f, MainActivity.getCtoFStup(1.5f), 0);  // a difference: no +32
+        assertEquals(-5.4f, MainActivity.getCtoFStup(-3.0f), 0);
+
+        SharedPreferencesUtil.saveUnit(app, false);
+        account();
+        server.addTemperature(uid, 36.8, 0, "2024-05-01 08:30:00");
+        open(true);
+        assertEquals("Temperature 98.2°F", text(R.id.wendu_value));
+        assertTrue(drawn(R.id.low_seekbar), drawn(R.id.low_seekbar).contains("96.4°F"));
+        assertTrue(drawn(R.id.mySeekbar), drawn(R.id.mySeekbar).contains("98.2"));
+    }
+
+    @Test
+    public void latestTemperatureOfTheFirstMemberRefreshAndHistory() {
+        account();
+        server.addTemperature(uid, 36.9, 0, "2024-05-01 08:30:00");
+        screen = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(R.id.time_text).equals("05-01 08:30"));
+        assertEquals("Me", text(R.id.name_text));
+        assertEquals("Temperature 36.9°C", text(R.id.wendu_value));
+
+        server.addTemperature(uid, 37.1, 1, "2024-05-01 09:00:00");
+        ((SmartRefreshLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh();
+        waitFor(() -> text(R.id.time_text).equals("05-01 09:00"));
+        assertEquals("Temperature 37.1°C", text(R.id.wendu_value));
+
+        screen.findViewById(R.id.blood_arrows).performClick();
+        Intent history = shadowOf(screen).getNextStartedActivity();
+        assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+        assertEquals(uid, history.getStringExtra("userId"));
+    }
+
+    @Test
+    public void measureForAnotherMember() {
+        open(true);
+        String other = server.addMember(phone, "Anna", 30, 0);
+        screen.findViewById(R.id.substitution_text).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivity();
+        MemberActivity members = Robolectric.buildActivity(MemberActivity.class, pick).setup().get();
+        RecyclerView list = members.findViewById(R.id.recycleview);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        idleFor(100);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.qiehuan_rel).performClick();
+        shadowOf(screen).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
+        waitFor(() -> text(R.id.time_text).equals("No records"));
+        assertEquals("Anna", text(R.id.name_text));
+
+        stable();
+        waitFor(() -> uploads(other).size() == 1);
+        assertEquals(0, uploads(uid).size());
+    }
+
+    @Test
+    public void drawerItems() {
+        open(false);
+        assertTrue(text(R.id.version_tv).endsWith(" 1.0.0"));
+
+        screen.findViewById(R.id.menu_jiaozhun_ll).performClick();   // no device: no calibration
+        assertEquals("No device", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        int[] items = {R.id.menu_tip_ll, R.id.menu_optor_ll, R.id.menu_about_ll};
+        int[] types = {4, 3, 6};
+        for (int i = 0; i < items.length; i++) {
+            screen.findViewById(items[i]).performClick();
+            Intent web = shadowOf(screen).getNextStartedActivity();
+            assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
+            assertEquals(types[i], web.getIntExtra("web_type", -1));
+        }
+        screen.findViewById(R.id.menu_feedback_ll).performClick();
+        assertEquals(FadebackActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+        screen.findViewById(R.id.menu_logout_ll).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(SessionUtil.hasCookie());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void deleteAccountFromDrawer() {
+        open(false);
+        screen.findViewById(R.id.cancellation_btn).performClick();
+        waitFor(() -> !server.hasAccount(phone) && !SessionUtil.hasCookie());
+        assertEquals("", SharedPreferencesUtil2.getString(app, "phone"));
+        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

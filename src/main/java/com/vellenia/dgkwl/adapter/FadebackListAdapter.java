@@ -67,7 +67,7 @@ public class FadebackListAdapter extends BaseAdapter {
         if (dataList.get(position).getProcessing() == null
                 || (dataList.get(position).getProcessing() != null && dataList.get(position).getProcessing().equalsIgnoreCase("null"))
                 ) {
-
+            holderView.reback.setText("");
         } else {
             holderView.reback.setText(dataList.get(position).getProcessing());
         }

@@ -722,8 +722,8 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                     initDialog();
                     if (alert1.isShowing()){
                         alert1.dismiss();
-                        therWarnUserClickStop = false;
                     }
+                    therWarnUserClickStop = false;
                     stopMp3();
                 }
             }
@@ -768,6 +768,8 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
     @Override
     public void settingBack(float max, float min) {
         // Thresholds reported by the device overwrite the local ones in storage and on the bars.
+        hiValue = max;
+        lowValue = min;
         setSeekbarProgress(highSeekbar, max);
         setSeekbarProgress(lowSeekbar, min);
         SharedPreferencesUtil.saveData(this, "hiValue", max);
@@ -890,6 +892,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
 
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
+                assetFileDescritor.close();
                 mediaPlayer.setLooping(true);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
@@ -917,13 +920,13 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
     public static float getCtoF(float f){//℃转℉
         // Converts °C to °F and truncates to one decimal place. For example, 36.55 gives 97.79,
         // which becomes 97.7. Because of the int cast, rounding is toward zero.
-        f = (int)((f * 1.8f + 32) * 10) / 10f;
+        f = (int)((f * 1.8 + 32) * 10) / 10f;
         return f;
     }
     public static float getCtoFStup(float f){//℃转℉
         // Converts a Celsius difference, such as a calibration step, with no +32 offset. For
         // example, 0.5 becomes 0.9.
-        f = (int)(f * 1.8f * 10) / 10f;
+        f = (int)(f * 1.8 * 10) / 10f;
         return f;
     }
 }
