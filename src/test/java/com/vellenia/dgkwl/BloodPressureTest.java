@@ -83,6 +83,7 @@ public class BloodPressureTest extends AppTestBase {
         meter = new BloodPressureMeter("C0:00:00:00:00:01").measurement(100, steps).result(high, low, pulse);
         meter.install(app);
         String uid = open();
+        System.err.println("T0 " + System.currentTimeMillis());
         idleFor(1500);
         assertTrue(meter.isConnected());
         assertEquals("BEB001C28A", meter.getWrittenHex().get(0));
@@ -196,8 +197,10 @@ public class BloodPressureTest extends AppTestBase {
         tapRing();
         idleFor(50);
         assertTrue(locked());
+        System.err.println("T1 " + System.currentTimeMillis());
         meter.powerOff();
         idleFor(100);
+        System.err.println("T2 " + System.currentTimeMillis());
         assertTrue(toasts.toString(), toasts.contains(app.getString(R.string.disconnect_bluetooth)));
         assertFalse(locked());
         assertEquals(app.getString(R.string.un_device), ring().getTitleText());
@@ -205,6 +208,7 @@ public class BloodPressureTest extends AppTestBase {
         assertEquals(1, shadowOf(scanner).getActiveScans().size());
         meter.powerOn();
         idleFor(1500);
+        System.err.println("T3 " + System.currentTimeMillis());
         assertTrue(meter.isConnected());
         assertTrue(meter.getWrittenHex().contains("BEB001C28A"));
         tapRing();
@@ -283,9 +287,13 @@ public class BloodPressureTest extends AppTestBase {
     public void drawerOpensPagesShowsVersionAndLogsOut() {
         open();
         activity.findViewById(R.id.left_text).performClick();
-        idleFor(500);
-        System.err.println("DRAWER " + ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerVisible(GravityCompat.START));
-        assertTrue(((DrawerLayout) activity.findViewById(R.id.drawer_layout)).isDrawerOpen(GravityCompat.START));
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        // Nothing draws here: step the slide animation as frames would.
+        for (int i = 0; i < 40; i++) {
+            idleFor(16);
+            drawer.computeScroll();
+        }
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(app.getString(R.string.version) + "V1.0.0", text(R.id.version_tv));
         int[][] pages = {{R.id.menu_tip_ll, 4}, {R.id.menu_optor_ll, 3}, {R.id.menu_about_ll, 6}};
         for (int[] page : pages) {

@@ -208,6 +208,7 @@ public class MemberActivity extends Activity implements View.OnClickListener, Re
                             }
                         });
                         DeleteOrNot = true;
+                        list.clear();
                     }
                     rightText.setText(getString(R.string.compile));
                     addButton.setClickable(true);
