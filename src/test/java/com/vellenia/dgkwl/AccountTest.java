@@ -15,6 +15,7 @@ import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.MainActivity;
 import com.vellenia.dgkwl.activity.WelcomeActivity;
 import com.vellenia.dgkwl.uitl.SharedPreferencesUtil2;
+import com.vellenia.net.NetClient;
 import com.vellenia.net.util.SessionUtil;
 
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -31,6 +33,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import okhttp3.OkHttpClient;
 
 /** Log out, delete the account, session expiry, usage log and crash handler. */
 public class AccountTest extends AppTestBase {
@@ -60,10 +64,10 @@ public class AccountTest extends AppTestBase {
         return login;
     }
 
-    /** Lets real time pass for anything the app might still send. */
-    private void settle() throws InterruptedException {
-        Thread.sleep(300);
-        waitFor(() -> true);
+    /** Waits until every request the net library sent is answered. */
+    private void settle() {
+        OkHttpClient client = ReflectionHelpers.getStaticField(NetClient.class, "CLIENT");
+        waitFor(() -> client.dispatcher().runningCallsCount() == 0);
     }
 
     @Test
@@ -124,7 +128,7 @@ public class AccountTest extends AppTestBase {
     }
 
     @Test
-    public void noUsageLogBeforeConsent() throws Exception {
+    public void noUsageLogBeforeConsent() {
         bluetoothReady();
         login(newPhone(), "secret1");
         int before = server.useLogCount();
@@ -135,7 +139,7 @@ public class AccountTest extends AppTestBase {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    public void usageLogGoesWhenTheLastScreenClosedIsNotLogin() throws Exception {
+    public void usageLogGoesWhenTheLastScreenClosedIsNotLogin() {
         bluetoothReady();
         int before = server.useLogCount();
         ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class).setup();

@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.MainActivity;
 import com.vellenia.dgkwl.activity.MemberActivity;
 import com.vellenia.dgkwl.activity.WebViewActivity;
+import com.vellenia.dgkwl.uitl.SharedPreferencesUtil;
 import com.vellenia.dgkwl.uitl.ToastUtils;
 import com.vellenia.dgkwl.view.ColorSeekBarView;
 import com.vellenia.dgkwl.view.MySeekbar;
@@ -214,6 +217,15 @@ public class BloodPressureTest extends AppTestBase {
         tapRing();
         idleFor(50);
         assertEquals("BEB001C036", meter.lastWrittenHex());
+    }
+
+    @Test
+    public void ringDrawsWhenTemperaturesAreInFahrenheit() {
+        // The unit chosen on the thermometer side; this screen's ring has no temperature title.
+        SharedPreferencesUtil.saveUnit(app, false);
+        open();
+        MySeekbar ring = ring();
+        ring.draw(new Canvas(Bitmap.createBitmap(ring.getMeasuredWidth(), ring.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.vellenia.backstage.entity.clientUserInfo;
 import com.vellenia.dgkwl.activity.MainActivity;
@@ -80,6 +81,17 @@ public class MemberTest extends AppTestBase {
         pullDown(bp.findViewById(R.id.refreshLayout));
         waitForItems(bp, 3);
         assertEquals("Bob", text(item(bp, 2), R.id.name_text));
+    }
+
+    @Test
+    public void listRefusedShowsTheServersMessageAndStopsTheSpinner() {
+        server.expireSession(login(newPhone(), "secret1"));
+        MemberActivity member = open(new Intent());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("please log in again", ShadowToast.getTextOfLatestToast());
+        idleFor(100);
+        assertFalse(((SwipeRefreshLayout) member.findViewById(R.id.refreshLayout)).isRefreshing());
+        assertEquals(0, list(member).getAdapter().getItemCount());
     }
 
     private void pullDown(View layout) {

@@ -286,10 +286,9 @@ public class MySeekbar extends View {
         Log.e(getClass().getName(),"setValueTitle: onDraw "+valueTile);
         mPaint.setTextSize(40);
         float pressureValueTmp = pressureValue;
-        // wenduTitle is assigned only in setValueTitle, so that method has to run before the first
-        // draw. Conversion to Fahrenheit applies only when the unit setting is false and the value
-        // title is the temperature label.
-        if(!SharedPreferencesUtil.getUnit(getContext())&&wenduTitle.equals(valueTile)){
+        // Conversion to Fahrenheit applies only when the unit setting is false and the value title
+        // is the temperature label (wenduTitle, null until setValueTitle runs).
+        if(!SharedPreferencesUtil.getUnit(getContext())&&valueTile.equals(wenduTitle)){
             pressureValueTmp = MainActivity.getCtoF(pressureValue);
         }
         mPaint.getTextBounds(valueTile+"："+pressureValueTmp, 0, (valueTile+"："+pressureValueTmp).length(), rect);
