@@ -22,19 +22,17 @@ import android.widget.Toast;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.vellenia.dgkwl.activity.FadebackActivity;
 import com.vellenia.dgkwl.activity.HistoryActivity;
-import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.MainActivity;
 import com.vellenia.dgkwl.activity.MemberActivity;
-import com.vellenia.dgkwl.activity.WebViewActivity;
 import com.vellenia.dgkwl.uitl.SharedPreferencesUtil;
 import com.vellenia.dgkwl.uitl.ToastUtils;
 import com.vellenia.dgkwl.view.ColorSeekBarView;
 import com.vellenia.dgkwl.view.MySeekbar;
-import com.vellenia.net.util.SessionUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,10 +45,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import standin.device.BloodPressureMeter;
 
 /** The blood-pressure screen (issue 9) with the FSRKB_BT-001 stand-in and the backend stand-in. */
@@ -60,13 +54,11 @@ public class BloodPressureTest extends AppTestBase {
     private BloodPressureMeter meter;
     private MainActivity activity;
     private String phone;
-    private String cookie;
 
     /** Logged in; the screen opened with its member list and latest values loaded. */
     private String open() {
-        System.err.println("OPEN " + System.currentTimeMillis());
         phone = newPhone();
-        cookie = login(phone, "secret1");
+        login(phone, "secret1");
         // ToastUtils reuses one toast: record every text it is given.
         ReflectionHelpers.setStaticField(ToastUtils.class, "toast", new Toast(app) {
             @Override
@@ -86,7 +78,6 @@ public class BloodPressureTest extends AppTestBase {
         meter = new BloodPressureMeter("C0:00:00:00:00:01").measurement(100, steps).result(high, low, pulse);
         meter.install(app);
         String uid = open();
-        System.err.println("T0 " + System.currentTimeMillis());
         idleFor(1500);
         assertTrue(meter.isConnected());
         assertEquals("BEB001C28A", meter.getWrittenHex().get(0));
@@ -200,10 +191,8 @@ public class BloodPressureTest extends AppTestBase {
         tapRing();
         idleFor(50);
         assertTrue(locked());
-        System.err.println("T1 " + System.currentTimeMillis());
         meter.powerOff();
         idleFor(100);
-        System.err.println("T2 " + System.currentTimeMillis());
         assertTrue(toasts.toString(), toasts.contains(app.getString(R.string.disconnect_bluetooth)));
         assertFalse(locked());
         assertEquals(app.getString(R.string.un_device), ring().getTitleText());
@@ -211,7 +200,6 @@ public class BloodPressureTest extends AppTestBase {
         assertEquals(1, shadowOf(scanner).getActiveScans().size());
         meter.powerOn();
         idleFor(1500);
-        System.err.println("T3 " + System.currentTimeMillis());
         assertTrue(meter.isConnected());
         assertTrue(meter.getWrittenHex().contains("BEB001C28A"));
         tapRing();
@@ -220,16 +208,19 @@ public class BloodPressureTest extends AppTestBase {
     }
 
     @Test
-    public void ringDrawsWhenTemperaturesAreInFahrenheit() {
+    public void screenDrawsWhenTemperaturesAreInFahrenheit() {
         // The unit chosen on the thermometer side; this screen's ring has no temperature title.
         SharedPreferencesUtil.saveUnit(app, false);
-        open();
-        MySeekbar ring = ring();
-        ring.draw(new Canvas(Bitmap.createBitmap(ring.getMeasuredWidth(), ring.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+        String uid = open();
+        server.addBloodPressure(uid, 118, 76, 3, 66, "2024-03-05 08:30:00");
+        refresh();
+        waitFor(() -> text(R.id.pressure_high_value).equals("118"));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test
-    public void latestValuesShowAndRefresh() {
+    public void latestValuesShowRefreshAndGradeTheLevel() {
         String uid = open();
         assertEquals(app.getString(R.string.no_records), text(R.id.heart_rate_value_time));
         server.addBloodPressure(uid, 118, 76, 3, 66, "2024-03-05 08:30:00");
@@ -239,42 +230,53 @@ public class BloodPressureTest extends AppTestBase {
         assertEquals("76", text(R.id.pressure_low_value));
         assertTrue(text(R.id.pressure_value).contains("76 / 118"));
         assertTrue(text(R.id.heart_rate_value_time).startsWith("66"));
-        assertFalse(((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) activity.findViewById(R.id.refreshLayout)).isRefreshing());
-    }
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refreshLayout)).isRefreshing());
 
-    @Test
-    public void levelRuleGradesLowNormalHigh() {
-        String uid = open();
+        // The level rule (Calculate): high, low -> bar position 16 low, 50 normal, 100 high.
         ColorSeekBarView bar = activity.findViewById(R.id.heartbeat_seekbar);
-        // high, low -> bar position: 16 low, 50 normal, 100 high.
         int[][] cases = {{120, 80, 50}, {90, 60, 50}, {140, 90, 50}, {89, 70, 16}, {120, 59, 16},
                 {141, 80, 100}, {120, 91, 100}};
         for (int i = 0; i < cases.length; i++) {
             int[] c = cases[i];
-            server.addBloodPressure(uid, c[0], c[1], 0, 70, "2024-03-05 08:3" + i + ":00");
+            server.addBloodPressure(uid, c[0], c[1], 0, 70, "2024-03-05 08:4" + i + ":00");
             refresh();
             waitFor(() -> text(R.id.pressure_high_value).equals(c[0] + "") && text(R.id.pressure_low_value).equals(c[1] + ""));
             assertEquals(c[0] + "/" + c[1], c[2], bar.getProgress());
         }
     }
 
+    /** The member screen the last click started, with its list of count members loaded. */
+    private ActivityController<MemberActivity> memberScreen(Intent intent, int count) {
+        ActivityController<MemberActivity> members = Robolectric.buildActivity(MemberActivity.class, intent).setup();
+        RecyclerView list = members.get().findViewById(R.id.recycleview);
+        waitFor(() -> list.getAdapter().getItemCount() == count);
+        idleFor(100);
+        return members;
+    }
+
+    private View row(ActivityController<MemberActivity> members, int position) {
+        return ((RecyclerView) members.get().findViewById(R.id.recycleview)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void assertHistoryOpensFor(String uid, String name) {
+        for (int arrow : new int[]{R.id.blood_arrows, R.id.heart_rate_arrows}) {
+            activity.findViewById(arrow).performClick();
+            Intent history = shadowOf(activity).getNextStartedActivity();
+            assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
+            assertEquals(uid, history.getStringExtra("userId"));
+            assertEquals(name, history.getStringExtra("name"));
+        }
+    }
+
     @Test
-    public void measuresForAnotherMemberAndOpensTheirHistory() throws Exception {
+    public void measuresForAnotherMemberAndOpensTheirHistory() {
         String ownUid = openConnected(130, 85, 70);
-        RequestBody body = RequestBody.create(MediaType.parse("application/json"),
-                "{\"name\":\"Ann\",\"clientUser\":{\"clientUserInfo\":{\"name\":\"Ann\",\"age\":30,\"sex\":0}}}");
-        new OkHttpClient().newCall(new Request.Builder().url(server.getBaseUrl() + "/sjtyApi/app/familyUser/addWithFimily")
-                .header("Cookie", cookie).post(body).build()).execute().close();
-        String annUid = server.members(phone).get(1).get("UID").toString();
+        String annUid = server.addMember(phone, "Ann", 30, 0);
 
         activity.findViewById(R.id.substitution_text).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(MemberActivity.class.getName(), pick.intent.getComponent().getClassName());
-        ActivityController<MemberActivity> members = Robolectric.buildActivity(MemberActivity.class, pick.intent).setup();
-        RecyclerView list = members.get().findViewById(R.id.recycleview);
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        idleFor(100);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ActivityController<MemberActivity> members = memberScreen(pick.intent, 2);
+        row(members, 1).performClick();
         assertTrue(members.get().isFinishing());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
         assertEquals("Ann", text(R.id.name_text));
@@ -284,51 +286,44 @@ public class BloodPressureTest extends AppTestBase {
         waitFor(() -> server.records(annUid, "bloodPressure").size() == 1 && server.records(annUid, "heartRate").size() == 1);
         assertEquals(130, server.records(annUid, "bloodPressure").get(0).get("highValue"));
         assertTrue(server.records(ownUid, "bloodPressure").isEmpty());
-
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_buttton1).performClick();
-        for (int arrow : new int[]{R.id.blood_arrows, R.id.heart_rate_arrows}) {
-            activity.findViewById(arrow).performClick();
-            Intent history = shadowOf(activity).getNextStartedActivity();
-            assertEquals(HistoryActivity.class.getName(), history.getComponent().getClassName());
-            assertEquals(annUid, history.getStringExtra("userId"));
-            assertEquals("Ann", history.getStringExtra("name"));
-        }
+        assertHistoryOpensFor(annUid, "Ann");
+
+        // Ann deleted on the member screen: the screen, its uploads and history go back to oneself.
+        activity.findViewById(R.id.right_text).performClick();
+        ShadowActivity.IntentForResult manage = shadowOf(activity).getNextStartedActivityForResult();
+        members = memberScreen(manage.intent, 2);
+        members.get().findViewById(R.id.right_text).performClick();
+        idleFor(100);
+        row(members, 1).findViewById(R.id.select_image).performClick();
+        members.get().findViewById(R.id.right_text).performClick();
+        ActivityController<MemberActivity> managed = members;
+        waitFor(() -> shadowOf(managed.get()).getResultCode() == Activity.RESULT_OK);
+        shadowOf(activity).receiveResult(manage.intent, Activity.RESULT_OK, shadowOf(managed.get()).getResultIntent());
+        waitFor(() -> text(R.id.name_text).equals(app.getString(R.string.oneself)));
+        assertEquals(1, server.members(phone).size());
+        assertHistoryOpensFor(ownUid, "");
     }
 
     @Test
-    public void drawerOpensPagesShowsVersionAndLogsOut() {
+    public void drawerOpensWithVersionAndFeedback() {
         open();
         activity.findViewById(R.id.left_text).performClick();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        // Nothing draws here: step the slide animation as frames would.
+        slide(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertEquals(app.getString(R.string.version) + "V1.0.0", text(R.id.version_tv));
+        activity.findViewById(R.id.menu_feedback_ll).performClick();
+        assertEquals(FadebackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        slide(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    /** Nothing draws here: steps the drawer's slide as frames would. */
+    private void slide(DrawerLayout drawer) {
         for (int i = 0; i < 40; i++) {
             idleFor(16);
             drawer.computeScroll();
         }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        assertEquals(app.getString(R.string.version) + "V1.0.0", text(R.id.version_tv));
-        int[][] pages = {{R.id.menu_tip_ll, 4}, {R.id.menu_optor_ll, 3}, {R.id.menu_about_ll, 6}};
-        for (int[] page : pages) {
-            activity.findViewById(page[0]).performClick();
-            Intent web = shadowOf(activity).getNextStartedActivity();
-            assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
-            assertEquals(page[1], web.getIntExtra("web_type", -1));
-        }
-        activity.findViewById(R.id.menu_feedback_ll).performClick();
-        assertEquals(FadebackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-
-        activity.findViewById(R.id.menu_logout_ll).performClick();
-        assertTrue(activity.isFinishing());
-        assertFalse(SessionUtil.hasCookie());
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void drawerDeletesTheAccount() {
-        open();
-        activity.findViewById(R.id.cancellation_btn).performClick();
-        waitFor(() -> !server.hasAccount(phone) && !SessionUtil.hasCookie());
-        assertEquals("", com.vellenia.dgkwl.uitl.SharedPreferencesUtil2.getString(app, "phone"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

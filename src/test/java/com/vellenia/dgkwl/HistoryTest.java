@@ -36,6 +36,7 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -48,7 +49,6 @@ public class HistoryTest extends AppTestBase {
         return LocalDateTime.now().minusDays(days).format(TIME);
     }
 
-    /** Ys of a data set and the chart's X labels for them. */
     private static float[] ys(ILineDataSet set) {
         float[] y = new float[set.getEntryCount()];
         for (int i = 0; i < y.length; i++) {
@@ -152,7 +152,7 @@ public class HistoryTest extends AppTestBase {
     /** Waits for the week's chart to hold these values. */
     private void waitForWeek(Activity a, float... values) {
         waitFor(() -> weekChart(a).getData() != null
-                && java.util.Arrays.equals(values, ys(weekChart(a).getData().getDataSetByIndex(0))));
+                && Arrays.equals(values, ys(weekChart(a).getData().getDataSetByIndex(0))));
     }
 
     @Test

@@ -35,8 +35,7 @@ public class MemberTest extends AppTestBase {
 
     private MemberActivity open(Intent intent) {
         intent.setClass(app, MemberActivity.class);
-        MemberActivity member = Robolectric.buildActivity(MemberActivity.class, intent).setup().get();
-        return member;
+        return Robolectric.buildActivity(MemberActivity.class, intent).setup().get();
     }
 
     private static RecyclerView list(Activity a) {
@@ -195,6 +194,8 @@ public class MemberTest extends AppTestBase {
         login(phone, "secret1");
         String uid = server.addMember(phone, "Anna", 30, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView high = main.findViewById(R.id.pressure_high_value);
+        waitFor(() -> high.getText().toString().equals(app.getString(R.string.no_records)));
         main.findViewById(R.id.substitution_text).performClick();
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 

@@ -722,8 +722,8 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                     initDialog();
                     if (alert1.isShowing()){
                         alert1.dismiss();
-                    }
                     therWarnUserClickStop = false;
+                    }
                     stopMp3();
                 }
             }
@@ -892,7 +892,6 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
 
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(assetFileDescritor.getFileDescriptor(),assetFileDescritor.getStartOffset(), assetFileDescritor.getLength());
-                assetFileDescritor.close();
                 mediaPlayer.setLooping(true);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
