@@ -28,6 +28,7 @@ import com.vellenia.dgkwl.thermometer.activity.HistoryActivity;
 import com.vellenia.dgkwl.thermometer.activity.MainActivity;
 import com.vellenia.dgkwl.uitl.SharedPreferencesUtil;
 import com.vellenia.dgkwl.uitl.SharedPreferencesUtil2;
+import com.vellenia.dgkwl.view.ColorSeekBarView;
 import com.vellenia.net.util.SessionUtil;
 
 import org.junit.Before;
@@ -117,14 +118,30 @@ public class ThermometerTest extends AppTestBase {
         return server.records(member, "temperature");
     }
 
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A finger on the bar at a progress value (the track runs from x = 100 to width - 50). */
+    private void touch(int id, float progress) {
+        View bar = screen.findViewById(id);
+        float x = 100 + progress * (bar.getWidth() - 150) / 100;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 10, 0));
+        idleFor(100);
+    }
+
     @Test
     public void connectsShowsDeviceThresholdsLiveTemperatureAndBattery() {
         open(true);
         assertEquals("AAF5000000000000000000", device.getWrittenHex().get(0));
         assertEquals("AAF1010000000000000000", device.lastWrittenHex());
         // Device thresholds 35.8 / 37.0 on the bars (34..42 over 0..100) and stored.
-        assertEquals(22, ((com.vellenia.dgkwl.view.ColorSeekBarView) screen.findViewById(R.id.low_seekbar)).getProgress());
-        assertEquals(37, ((com.vellenia.dgkwl.view.ColorSeekBarView) screen.findViewById(R.id.high_seekbar)).getProgress());
+        assertEquals(22, ((ColorSeekBarView) screen.findViewById(R.id.low_seekbar)).getProgress());
+        assertEquals(37, ((ColorSeekBarView) screen.findViewById(R.id.high_seekbar)).getProgress());
         assertEquals(37.0f, (float) SharedPreferencesUtil.getData(app, "hiValue", 0f), 0);
         assertTrue(drawn(R.id.mySeekbar), drawn(R.id.mySeekbar).contains("36.8"));
         assertEquals("87.5%", text(R.id.menu_power_tv));
@@ -139,21 +156,6 @@ public class ThermometerTest extends AppTestBase {
         assertEquals(38.0f, device.getHigh(), 0);
         assertTrue(device.getWrittenHex().contains("AAF4016800000000000000"));
         assertEquals(38.0f, (float) SharedPreferencesUtil.getData(app, "hiValue", 0f), 0);
-    }
-
-    private static void sleep(long ms) {
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void touch(int id, float progress) {
-        View bar = screen.findViewById(id);
-        float x = 100 + progress * (bar.getWidth() - 150) / 100;
-        bar.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, 10, 0));
-        idleFor(100);
     }
 
     @Test
@@ -186,8 +188,9 @@ public class ThermometerTest extends AppTestBase {
     public void uploadsAStableReadingOncePerMinuteAbnormalAlways() {
         open(true);
         reading(36.6f);                  // not stable: nothing sent
-        if (System.currentTimeMillis() / 1000 % 60 > 50) {
-            sleep(11000);                // the three readings below fall in one clock minute
+        long second = System.currentTimeMillis() % 60000;
+        if (second > 57000) {
+            sleep(60500 - second);       // the three readings below fall in one clock minute
         }
         stable();                        // 36.5 sent
         reading(36.7f);                  // same minute: not sent

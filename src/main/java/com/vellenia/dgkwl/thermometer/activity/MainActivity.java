@@ -722,8 +722,8 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                     initDialog();
                     if (alert1.isShowing()){
                         alert1.dismiss();
-                    therWarnUserClickStop = false;
                     }
+                    therWarnUserClickStop = false;
                     stopMp3();
                 }
             }
