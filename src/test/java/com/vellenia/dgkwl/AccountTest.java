@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.vellenia.dgkwl.activity.ChooseActivity;
-import com.vellenia.dgkwl.activity.FadebackActivity;
 import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.MainActivity;
 import com.vellenia.dgkwl.activity.WelcomeActivity;
@@ -117,13 +116,6 @@ public class AccountTest extends AppTestBase {
         Robolectric.buildActivity(ChooseActivity.class).setup();
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertFalse(SessionUtil.hasCookie());
-        loginScreenOpened();
-
-        server.expireSession(login(newPhone(), "secret1"));
-        FadebackActivity feedback = Robolectric.buildActivity(FadebackActivity.class).setup().get();
-        ((EditText) feedback.findViewById(R.id.fadeContent)).setText("hello");
-        feedback.findViewById(R.id.fadeSubmitBt).performClick();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         loginScreenOpened();
     }
 

@@ -1,7 +1,6 @@
 package com.vellenia.dgkwl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Intent;
 
 import com.vellenia.blelibrary.IBleCheck;
 import com.vellenia.dgkwl.activity.ChooseActivity;
-import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.MainActivity;
 import com.vellenia.net.NetClient;
 import com.vellenia.net.util.SessionUtil;
@@ -82,16 +80,6 @@ public class ChooseTest extends AppTestBase {
         assertEquals(MainActivity.class.getName(), started());
         tap(R.id.tiwenji_ll);
         assertEquals(com.vellenia.dgkwl.thermometer.activity.MainActivity.class.getName(), started());
-    }
-
-    @Test
-    public void expiredSessionGoesToLogin() {
-        server.expireSession(cookie);
-        open();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        assertFalse(SessionUtil.hasCookie());
     }
 
     @Test

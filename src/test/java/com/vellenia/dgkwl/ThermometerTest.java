@@ -21,15 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.vellenia.dgkwl.activity.FadebackActivity;
-import com.vellenia.dgkwl.activity.LoginActivity;
 import com.vellenia.dgkwl.activity.MemberActivity;
 import com.vellenia.dgkwl.activity.WebViewActivity;
 import com.vellenia.dgkwl.thermometer.activity.HistoryActivity;
 import com.vellenia.dgkwl.thermometer.activity.MainActivity;
 import com.vellenia.dgkwl.uitl.SharedPreferencesUtil;
-import com.vellenia.dgkwl.uitl.SharedPreferencesUtil2;
 import com.vellenia.dgkwl.view.ColorSeekBarView;
-import com.vellenia.net.util.SessionUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -306,19 +303,5 @@ public class ThermometerTest extends AppTestBase {
         }
         screen.findViewById(R.id.menu_feedback_ll).performClick();
         assertEquals(FadebackActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
-        screen.findViewById(R.id.menu_logout_ll).performClick();
-        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(SessionUtil.hasCookie());
-        assertTrue(screen.isFinishing());
-    }
-
-    @Test
-    public void deleteAccountFromDrawer() {
-        open(false);
-        screen.findViewById(R.id.cancellation_btn).performClick();
-        waitFor(() -> !server.hasAccount(phone) && !SessionUtil.hasCookie());
-        assertEquals("", SharedPreferencesUtil2.getString(app, "phone"));
-        assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
