@@ -808,6 +808,13 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                         lastDialogSure = System.currentTimeMillis();
                     }
                 });
+                // Message 1 reveals the trace in the dialog once it is showing.
+                alert1.setOnShowListener(new DialogInterface.OnShowListener() {
+                    @Override
+                    public void onShow(DialogInterface dialogInterface) {
+                        handler.sendEmptyMessageDelayed(1, 500);
+                    }
+                });
                 okBut1.setOnClickListener(this);
             } catch (Exception e) {
 
