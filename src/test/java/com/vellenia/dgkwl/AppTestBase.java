@@ -3,8 +3,11 @@ package com.vellenia.dgkwl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.vellenia.blelibrary.core.BleManager2;
 import com.vellenia.blelibrary.core.DeviceConnectedBus2;
@@ -101,6 +104,17 @@ public abstract class AppTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts a view draws (values and labels that are drawn, not TextViews). */
+    protected static String drawn(View view) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            sb.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
+        }
+        return sb.toString();
     }
 
     protected void idleFor(long ms) {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -59,16 +57,6 @@ public class CalibrationTest extends AppTestBase {
                 ClassParameter.from(int.class, index), ClassParameter.from(boolean.class, true));
     }
 
-    private String drawn(int id) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
-        screen.findViewById(id).draw(canvas);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-            sb.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
-        }
-        return sb.toString();
-    }
-
     @Test
     public void calibratePlusHalfThenReadingsIncludeIt() {
         CalibrationActivity calibration = openCalibration();
@@ -89,7 +77,7 @@ public class CalibrationTest extends AppTestBase {
 
         device.sendTemperature(36.8f, 900);
         idleFor(50);
-        assertTrue(drawn(R.id.mySeekbar), drawn(R.id.mySeekbar).contains("37.3"));
+        assertTrue(drawn(screen.findViewById(R.id.mySeekbar)), drawn(screen.findViewById(R.id.mySeekbar)).contains("37.3"));
     }
 
     @Test
@@ -110,7 +98,7 @@ public class CalibrationTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(calibration).getResultCode());
         assertEquals(0f, SharedPreferencesUtil2.getFloat(app, "jiaozhun", 0f), 0);
         shadowOf(screen).receiveResult(opened, Activity.RESULT_OK, null);
-        assertTrue(drawn(R.id.low_seekbar), drawn(R.id.low_seekbar).contains("°F"));
+        assertTrue(drawn(screen.findViewById(R.id.low_seekbar)), drawn(screen.findViewById(R.id.low_seekbar)).contains("°F"));
     }
 
     @Test

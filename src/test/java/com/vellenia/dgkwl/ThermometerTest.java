@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,17 +77,6 @@ public class ThermometerTest extends AppTestBase {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The texts the view draws (the live value and the bar labels are drawn, not TextViews). */
-    private String drawn(int id) {
-        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
-        screen.findViewById(id).draw(canvas);
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
-            sb.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
-        }
-        return sb.toString();
-    }
-
     private void reading(float celsius) {
         assertTrue(device.sendTemperature(celsius, 875));
         idleFor(50);
@@ -140,7 +127,7 @@ public class ThermometerTest extends AppTestBase {
         assertEquals(22, ((ColorSeekBarView) screen.findViewById(R.id.low_seekbar)).getProgress());
         assertEquals(37, ((ColorSeekBarView) screen.findViewById(R.id.high_seekbar)).getProgress());
         assertEquals(37.0f, (float) SharedPreferencesUtil.getData(app, "hiValue", 0f), 0);
-        assertTrue(drawn(R.id.mySeekbar), drawn(R.id.mySeekbar).contains("36.8"));
+        assertTrue(drawn(screen.findViewById(R.id.mySeekbar)), drawn(screen.findViewById(R.id.mySeekbar)).contains("36.8"));
         assertEquals("87.5%", text(R.id.menu_power_tv));
     }
 
@@ -241,8 +228,8 @@ public class ThermometerTest extends AppTestBase {
         server.addTemperature(uid, 36.8, 0, "2024-05-01 08:30:00");
         open(true);
         assertEquals("Temperature 98.2°F", text(R.id.wendu_value));
-        assertTrue(drawn(R.id.low_seekbar), drawn(R.id.low_seekbar).contains("96.4°F"));
-        assertTrue(drawn(R.id.mySeekbar), drawn(R.id.mySeekbar).contains("98.2"));
+        assertTrue(drawn(screen.findViewById(R.id.low_seekbar)), drawn(screen.findViewById(R.id.low_seekbar)).contains("96.4°F"));
+        assertTrue(drawn(screen.findViewById(R.id.mySeekbar)), drawn(screen.findViewById(R.id.mySeekbar)).contains("98.2"));
     }
 
     @Test
