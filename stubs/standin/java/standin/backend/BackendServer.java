@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (app.backend.example and the banner file host; neither can be had): a small
 // HTTP server keeping accounts, codes, sessions, families, measurements, feedback, usage logs and ads in memory,
-// serving the backstage requests of com.vellenia.backstage and the net-library operations of /work/dev/API.md.
+// serving the backstage requests of com.vellenia.backstage and the net library's (README: "The backend setting", "stubs/").
 package standin.backend;
 
 import com.google.gson.Gson;

@@ -22,7 +22,7 @@ public class AbsRequestBack<T> {
     public void requestSuccessBack(T t) {
     }
 
-    /** Runs on every failure: a status other than 200, or no reply at all. */
+    /** Runs on every failure: a status other than 200, a reply not in the envelope, or none. */
     public void requestFailAlway(String errMsg) {
     }
 

@@ -83,10 +83,10 @@ public final class NetClient {
                 }
                 int status = reBean != null ? reBean.getStatus() : response.code();
                 String message = reBean != null ? reBean.getMessage() : response.message();
-                if (status == 200) {
+                if (status == 200 && reBean != null) {
                     final T t;
                     try {
-                        t = converter.convert(reBean != null ? reBean.getData() : null, response);
+                        t = converter.convert(reBean.getData(), response);
                     } catch (RuntimeException e) {
                         fail(back, -1, e.toString());
                         return;

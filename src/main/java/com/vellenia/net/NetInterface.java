@@ -12,8 +12,6 @@ public class NetInterface {
     private static String sProductId;
     private static Class<? extends Activity> sLoginClazz;
     private static IRelogin sRelogin;
-    private static String sWxAppId;
-    private static String sWxAppSecret;
 
     public interface IRelogin {
         void relgoinBefor();
@@ -26,10 +24,8 @@ public class NetInterface {
         sRelogin = relogin;
     }
 
-    /** WeChat credentials (both null when the app has no WeChat login). */
     public static void setWeChat(String appId, String appSecret) {
-        sWxAppId = appId;
-        sWxAppSecret = appSecret;
+        // This app has no WeChat login: nothing reads the credentials.
     }
 
     public static Class<? extends Activity> getLoginActityClazz() {

@@ -3,7 +3,6 @@ package com.vellenia.ui;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
-import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -14,8 +13,7 @@ import com.vellenia.net.NetInterface;
 
 /**
  * WebView for the product's pages (type 1 agreement, 2 privacy, 3 guide, 4 tips, 6 about) and for
- * plain URLs. A main-frame load error fails through FailBack; page titles and the page's
- * {@code app.goback()} (or window.close()) go to ISupport.
+ * plain URLs. A main-frame load error fails through FailBack; page titles go to ISupport.
  */
 public class SjtyWebView extends WebView {
     private FailBack mFailBack;
@@ -25,12 +23,10 @@ public class SjtyWebView extends WebView {
         this(context, null);
     }
 
-    @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
+    @SuppressLint("SetJavaScriptEnabled")
     public SjtyWebView(Context context, AttributeSet attrs) {
         super(context, attrs);
         getSettings().setJavaScriptEnabled(true);
-        getSettings().setDomStorageEnabled(true);
-        addJavascriptInterface(this, "app");
         // Links stay in this view (a set WebViewClient keeps them).
         setWebViewClient(new WebViewClient() {
             // Main frame only (on API 23+ the framework calls this for main-frame errors).
@@ -52,11 +48,6 @@ public class SjtyWebView extends WebView {
                 if (mSupport != null) {
                     mSupport.onReceivedTitle(title);
                 }
-            }
-
-            @Override
-            public void onCloseWindow(WebView window) {
-                goBackPage();
             }
         });
     }
@@ -80,23 +71,6 @@ public class SjtyWebView extends WebView {
     private void fail(String msg) {
         if (mFailBack != null) {
             mFailBack.fail(msg);
-        }
-    }
-
-    /** Called by the page as app.goback() (on a bridge thread). */
-    @JavascriptInterface
-    public void goback() {
-        post(new Runnable() {
-            @Override
-            public void run() {
-                goBackPage();
-            }
-        });
-    }
-
-    private void goBackPage() {
-        if (mSupport != null) {
-            mSupport.goback();
         }
     }
 

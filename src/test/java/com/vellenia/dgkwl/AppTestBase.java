@@ -9,6 +9,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.vellenia.blelibrary.IBleCheck;
+import com.vellenia.blelibrary.base.impl.BaseDevice;
+import com.vellenia.blelibrary.bleReceiver.BluetoothListenerReceiver;
 import com.vellenia.blelibrary.core.BleManager2;
 import com.vellenia.blelibrary.core.DeviceConnectedBus2;
 import com.vellenia.blelibrary.core.util.BleManagerUtil;
@@ -19,6 +22,8 @@ import com.vellenia.dgkwl.uitl.SharedPreferencesUtil2;
 import com.vellenia.dgkwl.uitl.StringUtil;
 import com.vellenia.dgkwl.uitl.ToastUtils;
 import com.vellenia.net.util.SessionUtil;
+import com.vellenia.util.dialog.DialogPermissionUtil;
+import com.vellenia.util.dialog.DialogPyUtil;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -29,6 +34,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -63,6 +70,13 @@ public abstract class AppTestBase {
         ReflectionHelpers.setStaticField(SharedPreferencesUtil.class, "IS_C", null);
         ReflectionHelpers.setStaticField(ToastUtils.class, "toast", null);
         ThermometerDevice.jiaozhun = 0;
+        ReflectionHelpers.<Set<?>>getStaticField(BluetoothListenerReceiver.class, "callbacks").clear();
+        ReflectionHelpers.<Set<?>>getStaticField(BaseDevice.class, "mIDeviceInfoUpdatedSet").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(BaseDevice.class, "blacklistMap").clear();
+        ReflectionHelpers.setStaticField(IBleCheck.Util.class, "bleReqCanceled", false);
+        ReflectionHelpers.setStaticField(IBleCheck.Util.class, "openLocaltionCancelNum", 0);
+        ReflectionHelpers.setStaticField(DialogPyUtil.class, "loadingDialog", null);
+        ReflectionHelpers.setStaticField(DialogPermissionUtil.class, "loadingDialog", null);
         BleManager2.getInstance(app).registerCallback(app.helper);
     }
 

@@ -69,10 +69,12 @@ public class AuthTest extends AppTestBase {
     }
 
     private void assertRefused(LoginActivity login, String contact, String password) {
+        String header = SharedPreferencesUtil2.getString(app, "headerStr");
         logIn(login, contact, password);
-        waitFor(() -> "wrong account or password".equals(toast()));
+        waitFor(() -> "wrong account or password".equals(toast()));   // the server's message
         assertNull(shadowOf(login).getNextStartedActivity());
         assertFalse(SessionUtil.hasCookie());
+        assertEquals(header, SharedPreferencesUtil2.getString(app, "headerStr"));
     }
 
     @Test
@@ -130,13 +132,6 @@ public class AuthTest extends AppTestBase {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertTrue(again.isFinishing());
         assertEquals(ChooseActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void wrongPasswordIsReportedByTheServer() {
-        String phone = newPhone();
-        server.addAccount(phone, StringUtil.encode("secret1"));
-        assertRefused(Robolectric.buildActivity(LoginActivity.class).setup().get(), phone, "secret2");
     }
 
     @Test

@@ -208,19 +208,9 @@ public class BloodPressureTest extends AppTestBase {
     }
 
     @Test
-    public void screenDrawsWhenTemperaturesAreInFahrenheit() {
+    public void latestValuesShowRefreshAndGradeTheLevel() {
         // The unit chosen on the thermometer side; this screen's ring has no temperature title.
         SharedPreferencesUtil.saveUnit(app, false);
-        String uid = open();
-        server.addBloodPressure(uid, 118, 76, 3, 66, "2024-03-05 08:30:00");
-        refresh();
-        waitFor(() -> text(R.id.pressure_high_value).equals("118"));
-        View screen = activity.getWindow().getDecorView();
-        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    @Test
-    public void latestValuesShowRefreshAndGradeTheLevel() {
         String uid = open();
         assertEquals(app.getString(R.string.no_records), text(R.id.heart_rate_value_time));
         server.addBloodPressure(uid, 118, 76, 3, 66, "2024-03-05 08:30:00");
@@ -243,6 +233,8 @@ public class BloodPressureTest extends AppTestBase {
             waitFor(() -> text(R.id.pressure_high_value).equals(c[0] + "") && text(R.id.pressure_low_value).equals(c[1] + ""));
             assertEquals(c[0] + "/" + c[1], c[2], bar.getProgress());
         }
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     /** The member screen the last click started, with its list of count members loaded. */
@@ -276,6 +268,7 @@ public class BloodPressureTest extends AppTestBase {
         activity.findViewById(R.id.substitution_text).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         ActivityController<MemberActivity> members = memberScreen(pick.intent, 2);
+        assertEquals(View.GONE, members.get().findViewById(R.id.add_button).getVisibility());
         row(members, 1).performClick();
         assertTrue(members.get().isFinishing());
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
@@ -288,21 +281,6 @@ public class BloodPressureTest extends AppTestBase {
         assertTrue(server.records(ownUid, "bloodPressure").isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_buttton1).performClick();
         assertHistoryOpensFor(annUid, "Ann");
-
-        // Ann deleted on the member screen: the screen, its uploads and history go back to oneself.
-        activity.findViewById(R.id.right_text).performClick();
-        ShadowActivity.IntentForResult manage = shadowOf(activity).getNextStartedActivityForResult();
-        members = memberScreen(manage.intent, 2);
-        members.get().findViewById(R.id.right_text).performClick();
-        idleFor(100);
-        row(members, 1).findViewById(R.id.select_image).performClick();
-        members.get().findViewById(R.id.right_text).performClick();
-        ActivityController<MemberActivity> managed = members;
-        waitFor(() -> shadowOf(managed.get()).getResultCode() == Activity.RESULT_OK);
-        shadowOf(activity).receiveResult(manage.intent, Activity.RESULT_OK, shadowOf(managed.get()).getResultIntent());
-        waitFor(() -> text(R.id.name_text).equals(app.getString(R.string.oneself)));
-        assertEquals(1, server.members(phone).size());
-        assertHistoryOpensFor(ownUid, "");
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 
-import com.vellenia.blelibrary.IBleCheck;
 import com.vellenia.dgkwl.activity.ChooseActivity;
 import com.vellenia.dgkwl.activity.MainActivity;
 import com.vellenia.net.NetClient;
@@ -41,8 +40,6 @@ public class ChooseTest extends AppTestBase {
     @Before
     public void setUpChoose() {
         cookie = login(newPhone(), "secret1");
-        // A refused enable request is remembered for the whole process.
-        ReflectionHelpers.setStaticField(IBleCheck.Util.class, "bleReqCanceled", false);
     }
 
     private void open() {

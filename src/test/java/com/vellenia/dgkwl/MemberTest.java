@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.vellenia.backstage.entity.clientUserInfo;
-import com.vellenia.dgkwl.activity.MainActivity;
 import com.vellenia.dgkwl.activity.MemberActivity;
 
 import org.junit.Test;
@@ -186,28 +185,5 @@ public class MemberTest extends AppTestBase {
         edit.performClick();
         waitForItems(member, 1);
         assertEquals(1, server.members(phone).size());
-    }
-
-    @Test
-    public void pickedMemberBecomesTheMeasuringScreensMember() {
-        String phone = newPhone();
-        login(phone, "secret1");
-        String uid = server.addMember(phone, "Anna", 30, 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TextView high = main.findViewById(R.id.pressure_high_value);
-        waitFor(() -> high.getText().toString().equals(app.getString(R.string.no_records)));
-        main.findViewById(R.id.substitution_text).performClick();
-        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
-
-        MemberActivity member = open(started);
-        assertEquals(View.GONE, member.findViewById(R.id.add_button).getVisibility());
-        waitForItems(member, 2);
-        item(member, 1).findViewById(R.id.qiehuan_rel).performClick();
-        assertTrue(member.isFinishing());
-        Intent result = shadowOf(member).getResultIntent();
-        assertEquals(uid, ((clientUserInfo) result.getSerializableExtra("clientUserInfo")).getuID());
-
-        shadowOf(main).receiveResult(started, Activity.RESULT_OK, result);
-        assertEquals("Anna", ((TextView) main.findViewById(R.id.name_text)).getText().toString());
     }
 }

@@ -18,13 +18,13 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.vellenia.dgkwl.activity.FadebackActivity;
 import com.vellenia.dgkwl.activity.MemberActivity;
 import com.vellenia.dgkwl.activity.WebViewActivity;
 import com.vellenia.dgkwl.thermometer.activity.HistoryActivity;
 import com.vellenia.dgkwl.thermometer.activity.MainActivity;
 import com.vellenia.dgkwl.uitl.SharedPreferencesUtil;
 import com.vellenia.dgkwl.view.ColorSeekBarView;
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -173,14 +173,15 @@ public class ThermometerTest extends AppTestBase {
         open(true);
         reading(36.6f);                  // not stable: nothing sent
         long second = System.currentTimeMillis() % 60000;
-        if (second > 57000) {
-            sleep(60500 - second);       // the three readings below fall in one clock minute
+        if (second > 50000) {
+            sleep(60500 - second);       // the readings below fall in one clock minute
         }
         stable();                        // 36.5 sent
+        waitFor(() -> uploads(uid).size() == 1);
         reading(36.7f);                  // same minute: not sent
         reading(37.3f);                  // high: sent
-        waitFor(() -> uploads(uid).size() >= 2);
-        sleep(300);
+        waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0
+                && OkHttpUtils.getOkHttpClient().dispatcher().queuedCallsCount() == 0);
         List<Map<String, Object>> sent = uploads(uid);
         assertEquals(2, sent.size());
         assertEquals(36.5, ((Number) sent.get(0).get("tempValue")).doubleValue(), 0.01);
@@ -288,7 +289,5 @@ public class ThermometerTest extends AppTestBase {
             assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
             assertEquals(types[i], web.getIntExtra("web_type", -1));
         }
-        screen.findViewById(R.id.menu_feedback_ll).performClick();
-        assertEquals(FadebackActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -57,6 +58,8 @@ public class WebPageTest extends AppTestBase {
         final String url = shadowOf(view).getLastLoadedUrl();
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c.setConnectTimeout(2000);
+            c.setReadTimeout(2000);
             if (c.getResponseCode() != 200) {
                 WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(WebPageTest.class.getClassLoader(),
                         new Class<?>[]{WebResourceRequest.class}, (p, m, a) -> m.getName().equals("isForMainFrame") ? Boolean.TRUE
@@ -72,6 +75,13 @@ public class WebPageTest extends AppTestBase {
             shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_CONNECT, e.toString(), url);
         }
         return url;
+    }
+
+    /** A local port that was bound and closed again: nothing listens there. */
+    private static String unreachable() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort();
+        }
     }
 
     private static String title(Activity web) {
@@ -126,7 +136,7 @@ public class WebPageTest extends AppTestBase {
     }
 
     @Test
-    public void pageThatFailsToLoadToastsAndCloses() {
+    public void pageThatFailsToLoadToastsAndCloses() throws IOException {
         // An unknown page type (404), then an unreachable host.
         Intent intent = new Intent(app, WebViewActivity.class).putExtra("web_type", 5);
         Activity web = Robolectric.buildActivity(WebViewActivity.class, intent).setup().get();
@@ -134,7 +144,7 @@ public class WebPageTest extends AppTestBase {
         assertEquals(app.getString(R.string.loading_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(web.isFinishing());
 
-        System.setProperty("backend.url", "http://127.0.0.1:1");
+        System.setProperty("backend.url", unreachable());
         ShadowToast.reset();
         web = Robolectric.buildActivity(WebviewSimpleActivity.class, new Intent(intent).setClass(app, WebviewSimpleActivity.class)).setup().get();
         load(web.findViewById(R.id.webview));
@@ -181,7 +191,7 @@ public class WebPageTest extends AppTestBase {
     }
 
     @Test
-    public void tipsPageShowsCachedAdsAtOnceThenNewOnesFirstKeepingFive() {
+    public void tipsPageShowsCachedAdsAtOnceThenNewOnesFirstKeepingFive() throws IOException {
         JsonArray cache = new JsonArray();
         for (String id : new String[]{"1", "0", "-1"}) {
             cache.add(JsonParser.parseString("{id:'" + id + "',html:{coverUrl:'" + server.getBaseUrl()
@@ -190,7 +200,7 @@ public class WebPageTest extends AppTestBase {
         SharedPreferencesUtil2.putString(app, "ads", cache.toString());
         Intent tips = new Intent(app, WebViewActivity.class).putExtra("web_type", 4);
 
-        System.setProperty("backend.url", "http://127.0.0.1:1");
+        System.setProperty("backend.url", unreachable());
         Banner offline = Robolectric.buildActivity(WebViewActivity.class, tips).setup().get().findViewById(R.id.banner);
         assertEquals(3, offline.getChildCount());
 

@@ -1,14 +1,9 @@
 // Stand-in for the youth Banner 1.4 library (not served by any registry): only the members this app
-// calls, cycling the images really (every delay, and by swiping) and reporting the clicked position.
+// calls, cycling the images really (every delay) and reporting the clicked position.
 package com.youth.banner;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -22,14 +17,11 @@ import java.util.List;
 public class Banner extends FrameLayout {
     private final List<Object> mImageUrls = new ArrayList<>();
     private final List<ImageView> mImageViews = new ArrayList<>();
-    private final Paint mDotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final GestureDetector mGestureDetector;
     private ImageLoader mImageLoader;
     private OnBannerListener mListener;
     private int mDelayTime = 2000;
     private int mCurrent;
     private boolean mStarted;
-    private boolean mSwiping;
 
     private final Runnable mTask = new Runnable() {
         @Override
@@ -39,37 +31,8 @@ public class Banner extends FrameLayout {
         }
     };
 
-    public Banner(Context context) {
-        this(context, null);
-    }
-
     public Banner(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setWillNotDraw(false);
-        mGestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (!mSwiping && Math.abs(distanceX) > Math.abs(distanceY)) {
-                    mSwiping = true;
-                    getParent().requestDisallowInterceptTouchEvent(true);
-                }
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (Math.abs(velocityX) > Math.abs(velocityY)) {
-                    show(velocityX < 0 ? mCurrent + 1 : mCurrent - 1);
-                    schedule();
-                }
-                return true;
-            }
-        });
     }
 
     public Banner setImageLoader(ImageLoader imageLoader) {
@@ -121,11 +84,10 @@ public class Banner extends FrameLayout {
 
     private void show(int position) {
         int count = mImageViews.size();
-        mCurrent = count == 0 ? 0 : (position % count + count) % count;
+        mCurrent = count == 0 ? 0 : position % count;
         for (int i = 0; i < count; i++) {
             mImageViews.get(i).setVisibility(i == mCurrent ? View.VISIBLE : View.INVISIBLE);
         }
-        invalidate();
     }
 
     private void schedule() {
@@ -145,36 +107,5 @@ public class Banner extends FrameLayout {
     protected void onDetachedFromWindow() {
         removeCallbacks(mTask);
         super.onDetachedFromWindow();
-    }
-
-    /** Taps go to the image's click listener; a sideways drag is taken over as a swipe. */
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mSwiping = false;
-        }
-        mGestureDetector.onTouchEvent(ev);
-        return mSwiping;
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return mGestureDetector.onTouchEvent(event);
-    }
-
-    /** Indicator dots at the bottom centre. */
-    @Override
-    protected void dispatchDraw(Canvas canvas) {
-        super.dispatchDraw(canvas);
-        int count = mImageViews.size();
-        if (count < 2) {
-            return;
-        }
-        float r = 3 * getResources().getDisplayMetrics().density;
-        float x = getWidth() / 2f - (count - 1) * 2 * r;
-        for (int i = 0; i < count; i++) {
-            mDotPaint.setColor(i == mCurrent ? Color.WHITE : 0x88FFFFFF);
-            canvas.drawCircle(x + i * 4 * r, getHeight() - 3 * r, r, mDotPaint);
-        }
     }
 }

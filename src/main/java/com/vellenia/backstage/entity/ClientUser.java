@@ -32,10 +32,6 @@ public class ClientUser {
         this.code = code;
     }
 
-    public long getProductId() {
-        return productId;
-    }
-
     public void setProductId(long productId) {
         this.productId = productId;
     }

@@ -19,14 +19,8 @@ public class StringHexUtils {
         return sb.toString();
     }
 
-    /**
-     * An odd-length string is read as if it had a leading 0; a non-hex digit throws
-     * NumberFormatException.
-     */
+    /** A non-hex digit throws NumberFormatException. */
     public static byte[] hexStr2Bytes(String hex) {
-        if (hex.length() % 2 != 0) {
-            hex = "0" + hex;
-        }
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
             int hi = Character.digit(hex.charAt(2 * i), 16);

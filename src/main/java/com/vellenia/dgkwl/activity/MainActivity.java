@@ -698,9 +698,6 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                     }
                     break;
                 case 6:
-                    // The member is gone (204): uploads and history follow the screen back to oneself.
-                    currentFamilyId = myId;
-                    name = "";
                     nameText.setText(R.string.oneself);
                     memberImage.setImageResource(R.mipmap.icon_female);
                     getNetData.GetFinalMeasurement(header,myId,handler);

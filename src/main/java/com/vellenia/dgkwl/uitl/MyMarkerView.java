@@ -26,12 +26,10 @@ public class MyMarkerView extends MarkerView {
 
     @Override
     public void refreshContent(Entry e) {
-        if (tvContent != null && e != null) {
-            if (isFloat) {
-                tvContent.setText("" + Math.round(e.getY() * 10) / 10f);
-            } else {
-                tvContent.setText("" + Math.round(e.getY()));
-            }
+        if (isFloat) {
+            tvContent.setText("" + Math.round(e.getY() * 10) / 10f);
+        } else {
+            tvContent.setText("" + Math.round(e.getY()));
         }
         super.refreshContent(e);
     }

@@ -41,7 +41,7 @@ public class BleManagerUtil {
         long now = SystemClock.elapsedRealtime();
         for (int i = scanTimes.size() - 1; i >= 0; i--) {
             long t = scanTimes.get(i);
-            if (now - t >= BleManager2.Constants.SCANOFTEN_RANG_MS || t > now) {
+            if (now - t >= BleManager2.Constants.SCANOFTEN_RANG_MS) {
                 scanTimes.remove(i);
             }
         }
@@ -62,7 +62,7 @@ public class BleManagerUtil {
         try {
             Method refresh = BluetoothGatt.class.getMethod("refresh");
             return (Boolean) refresh.invoke(gatt);
-        } catch (Throwable e) {
+        } catch (Exception e) {
             return false;
         }
     }

@@ -13,7 +13,6 @@ import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -47,9 +46,6 @@ public class LineChart extends View {
     private String mNoDataText = "No chart data available.";
     private boolean mTouchEnabled = true;
     private boolean mScaleXEnabled = true;
-    private boolean mDrawGridBackground;
-    private int mGridBackgroundColor = Color.rgb(240, 240, 240);
-    private boolean mLogEnabled;
     private float mVisibleXRangeMinimum;
     private float mVisibleXRangeMaximum;
     private float[] mOffsets;
@@ -137,9 +133,6 @@ public class LineChart extends View {
         if (mData == null) {
             return;
         }
-        if (mLogEnabled) {
-            Log.i("MPAndroidChart", "Preparing...");
-        }
         if (mData.getEntryCount() > 0) {
             mXAxis.calculate(mData.getXMin(), mData.getXMax(), 0f);
             mAxisLeft.calculate(mData.getYMin(), mData.getYMax(), 0.1f);
@@ -203,16 +196,14 @@ public class LineChart extends View {
         mNoDataText = text;
     }
 
+    /** The app turns the grid background off; none is drawn. */
     public void setDrawGridBackground(boolean enabled) {
-        mDrawGridBackground = enabled;
     }
 
     public void setGridBackgroundColor(int color) {
-        mGridBackgroundColor = color;
     }
 
     public void setLogEnabled(boolean enabled) {
-        mLogEnabled = enabled;
     }
 
     /** Reveals the lines from left to right over durationMillis. */
@@ -276,10 +267,6 @@ public class LineChart extends View {
             return;
         }
         RectF c = mViewPortHandler.getContentRect();
-        if (mDrawGridBackground) {
-            mPaint.setColor(mGridBackgroundColor);
-            canvas.drawRect(c, mPaint);
-        }
         mPaint.setStrokeWidth(Utils.convertDpToPixel(1f));
         drawYAxis(canvas, mAxisLeft, true);
         drawYAxis(canvas, mAxisRight, false);
@@ -374,12 +361,8 @@ public class LineChart extends View {
             int saveId = canvas.save();
             canvas.clipPath(fill);
             Drawable drawable = set.getFillDrawable();
-            if (drawable != null) {
-                drawable.setBounds((int) c.left, (int) c.top, (int) c.right, (int) c.bottom);
-                drawable.draw(canvas);
-            } else {
-                canvas.drawColor((set.getColor() & 0xFFFFFF) | 0x55000000);
-            }
+            drawable.setBounds((int) c.left, (int) c.top, (int) c.right, (int) c.bottom);
+            drawable.draw(canvas);
             canvas.restoreToCount(saveId);
         }
         mPaint.setStyle(Paint.Style.STROKE);
@@ -392,8 +375,6 @@ public class LineChart extends View {
     private void drawPoints(Canvas canvas, ILineDataSet set) {
         RectF c = mViewPortHandler.getContentRect();
         float r = set.getCircleRadius();
-        mPaint.setTextAlign(Paint.Align.CENTER);
-        mPaint.setTextSize(Utils.convertDpToPixel(9f));
         for (int i = 0; i <= lastDrawn(set); i++) {
             Entry e = set.getEntryForIndex(i);
             float x = xPx(e.getX());
@@ -408,10 +389,6 @@ public class LineChart extends View {
                     mPaint.setColor(Color.WHITE);
                     canvas.drawCircle(x, y, r / 2f, mPaint);
                 }
-            }
-            if (set.isDrawValuesEnabled()) {
-                mPaint.setColor(set.getColor());
-                canvas.drawText(String.valueOf(e.getY()), x, y - r - mTextOffset, mPaint);
             }
         }
     }

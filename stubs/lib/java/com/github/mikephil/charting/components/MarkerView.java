@@ -16,7 +16,6 @@ public class MarkerView extends RelativeLayout implements IMarker {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
         setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-        refreshContent(null);
     }
 
     @Override

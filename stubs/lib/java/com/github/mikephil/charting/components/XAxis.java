@@ -2,19 +2,14 @@
 package com.github.mikephil.charting.components;
 
 public class XAxis extends AxisBase {
-    private XAxisPosition mPosition = XAxisPosition.BOTTOM;
     private boolean mAvoidFirstLastClipping;
 
     public enum XAxisPosition {
         BOTTOM
     }
 
+    /** Labels are always drawn below the chart. */
     public void setPosition(XAxisPosition position) {
-        mPosition = position;
-    }
-
-    public XAxisPosition getPosition() {
-        return mPosition;
     }
 
     /** Keeps the outermost labels inside the drawing area. */

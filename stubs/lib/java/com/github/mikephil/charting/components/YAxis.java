@@ -3,7 +3,6 @@ package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
     private final AxisDependency mAxisDependency;
-    private YAxisLabelPosition mPosition = YAxisLabelPosition.OUTSIDE_CHART;
 
     public enum AxisDependency {
         LEFT, RIGHT
@@ -21,11 +20,7 @@ public class YAxis extends AxisBase {
         return mAxisDependency;
     }
 
+    /** Labels are always drawn outside the chart. */
     public void setPosition(YAxisLabelPosition position) {
-        mPosition = position;
-    }
-
-    public YAxisLabelPosition getLabelPosition() {
-        return mPosition;
     }
 }

@@ -17,7 +17,6 @@ public class LineDataSet implements ILineDataSet {
     private List<Integer> mCircleColors = new ArrayList<>();
     private boolean mDrawCircles = true;
     private boolean mDrawCircleHole = true;
-    private boolean mDrawValues = true;
     private boolean mHighlightEnabled = true;
     private boolean mDrawFilled;
     private Drawable mFillDrawable;
@@ -61,8 +60,8 @@ public class LineDataSet implements ILineDataSet {
         mDrawCircles = enabled;
     }
 
+    /** The app turns value text off; none is drawn. */
     public void setDrawValues(boolean enabled) {
-        mDrawValues = enabled;
     }
 
     public void setHighlightEnabled(boolean enabled) {
@@ -168,11 +167,6 @@ public class LineDataSet implements ILineDataSet {
     @Override
     public Drawable getFillDrawable() {
         return mFillDrawable;
-    }
-
-    @Override
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
     }
 
     @Override

@@ -36,8 +36,6 @@ public interface ILineDataSet {
 
     Drawable getFillDrawable();
 
-    boolean isDrawValuesEnabled();
-
     boolean isHighlightEnabled();
 
     int getHighLightColor();
