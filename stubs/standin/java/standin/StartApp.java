@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import standin.backend.BackendServer;
 import standin.device.BloodPressureMeter;
+import standin.device.StandInDevice;
 import standin.device.Thermometer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +62,14 @@ public class StartApp {
             screen.findViewById(R.id.login_button).performClick();
             Intent next = waitForStart(screen);
             Activity choose = follow(next);
+            StandInDevice standIn;
             if ("thermo".equals(device)) {
-                new Thermometer("C0:00:00:00:00:02").reading(36.8f, 875).thresholds(37.5f, 36.2f).install(app);
+                standIn = new Thermometer("C0:00:00:00:00:02").reading(36.8f, 875).thresholds(37.5f, 36.2f);
+                standIn.install(app);
                 choose.findViewById(R.id.tiwenji_ll).performClick();
             } else {
-                new BloodPressureMeter("C0:00:00:00:00:01").measurement(200, 20, 60, 100).result(120, 80, 72).install(app);
+                standIn = new BloodPressureMeter("C0:00:00:00:00:01").measurement(200, 20, 60, 100).result(120, 80, 72);
+                standIn.install(app);
                 choose.findViewById(R.id.xueyaji_ll).performClick();
             }
             screen = follow(shadowOf(choose).getNextStartedActivity());
@@ -73,6 +77,8 @@ public class StartApp {
                 idle(100);
                 Thread.sleep(50);
             }
+            System.out.println("device stand-in " + standIn.getDevice().getName() + " connected: "
+                    + standIn.isConnected() + ", handshake done: " + standIn.isHandshakeDone());
         }
         print(screen);
     }
