@@ -284,6 +284,37 @@ public class BloodPressureTest extends AppTestBase {
     }
 
     @Test
+    public void deletingTheChosenMemberMakesOneselfChosenForUploadAndHistory() {
+        String ownUid = openConnected(130, 85, 70);
+        String annUid = server.addMember(phone, "Ann", 30, 0);
+        activity.findViewById(R.id.substitution_text).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<MemberActivity> members = memberScreen(pick.intent, 2);
+        row(members, 1).performClick();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
+
+        activity.findViewById(R.id.right_text).performClick();
+        ShadowActivity.IntentForResult manage = shadowOf(activity).getNextStartedActivityForResult();
+        members = memberScreen(manage.intent, 2);
+        TextView edit = members.get().findViewById(R.id.right_text);
+        edit.performClick();
+        idleFor(100);
+        row(members, 1).findViewById(R.id.select_image).performClick();
+        edit.performClick();
+        waitFor(() -> server.members(phone).size() == 1);
+        idleFor(100);
+        shadowOf(activity).receiveResult(manage.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
+        waitFor(() -> text(R.id.name_text).equals(app.getString(R.string.oneself)));
+
+        tapRing();
+        idleFor(200);
+        waitFor(() -> server.records(ownUid, "bloodPressure").size() == 1 && server.records(ownUid, "heartRate").size() == 1);
+        assertTrue(server.records(annUid, "bloodPressure").isEmpty());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok_buttton1).performClick();
+        assertHistoryOpensFor(ownUid, "");
+    }
+
+    @Test
     public void drawerOpensWithVersionAndFeedback() {
         open();
         activity.findViewById(R.id.left_text).performClick();

@@ -2,6 +2,7 @@ package com.vellenia.dgkwl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -19,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.vellenia.backstage.entity.clientUserInfo;
 import com.vellenia.dgkwl.activity.MemberActivity;
+import com.vellenia.dgkwl.view.CycleWheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -121,6 +124,52 @@ public class MemberTest extends AppTestBase {
         waitForItems(member, 2);
         assertEquals("Bob", text(item(member, 1), R.id.name_text));
         assertEquals("Bob", server.members(phone).get(1).get("name"));
+    }
+
+    @Test
+    public void addedMembersKeepAgeAndSexForTheirIcons() {
+        login(newPhone(), "secret1");
+        MemberActivity member = open(new Intent());
+        waitForItems(member, 1);
+
+        Object[][] cases = {{"Omar", "61", R.id.nan_radioButton, R.mipmap.icon_gradefa},
+                {"Lina", "30", R.id.nv_radioButton, R.mipmap.icon_female}};
+        for (int i = 0; i < cases.length; i++) {
+            Dialog dialog = fillAddDialog(member, (String) cases[i][0], "13900000000");
+            ((EditText) dialog.findViewById(R.id.age_editText)).setText((String) cases[i][1]);
+            dialog.findViewById((Integer) cases[i][2]).performClick();
+            dialog.findViewById(R.id.ok_buttton).performClick();
+            waitForItems(member, i + 2);
+            ImageView head = item(member, i + 1).findViewById(R.id.head_image);
+            assertEquals(cases[i][3], shadowOf(head.getDrawable()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void ageFieldOpensTheWheelWhichFillsIt() {
+        login(newPhone(), "secret1");
+        MemberActivity member = open(new Intent());
+        Dialog add = fillAddDialog(member, "Omar", "13900000000");
+        EditText age = add.findViewById(R.id.age_editText);
+        idleFor(100);
+        long t = SystemClock.uptimeMillis();
+        age.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        age.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        idleFor(100);
+        Dialog ages = ShadowDialog.getLatestDialog();
+        assertNotSame(add, ages);
+        // A finger drags the wheel up by a few rows.
+        CycleWheelView wheel = ages.findViewById(R.id.cycleWheel);
+        int x = wheel.getWidth() / 2;
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, wheel.getHeight() - 10, 0));
+        for (int y = wheel.getHeight() - 20; y > 10; y -= 10) {
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        assertTrue(wheel.getValue() > 0);
+        assertEquals(String.valueOf(wheel.getValue()), age.getText().toString());
+        ages.findViewById(R.id.sureBt).performClick();
+        assertFalse(ages.isShowing());
+        assertTrue(add.isShowing());
     }
 
     @Test

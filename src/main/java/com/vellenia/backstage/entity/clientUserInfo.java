@@ -3,8 +3,8 @@ package com.vellenia.backstage.entity;
 import java.io.Serializable;
 
 /**
- * One family member. An empty name is the account holder. Age and sex may be missing (members
- * are added by name), so their getters give 0 then.
+ * One family member. An empty name is the account holder. Age and sex may be missing (a member
+ * added without an age), so their getters give 0 then.
  */
 public class clientUserInfo implements Serializable {
     private String id;

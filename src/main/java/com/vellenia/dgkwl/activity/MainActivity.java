@@ -647,8 +647,8 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
     /**
      * Main-thread handler that receives both local timing messages and results posted by
      * GetNetData. 0 and 1 start the animated views of the main screen and of the result dialog. 3,
-     * 5 and 9 end a pull-to-refresh. 5 carries the latest measurement, 6 reloads the user's own
-     * record and 11 opens login. Other codes are ignored.
+     * 5 and 9 end a pull-to-refresh. 5 carries the latest measurement, 6 makes the user the chosen
+     * member again and reloads their record, 11 opens login. Other codes are ignored.
      */
     private Handler handler = new Handler() {
         @Override
@@ -700,6 +700,8 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 case 6:
                     nameText.setText(R.string.oneself);
                     memberImage.setImageResource(R.mipmap.icon_female);
+                    currentFamilyId=myId;
+                    name="";
                     getNetData.GetFinalMeasurement(header,myId,handler);
                     break;
                 case 9:

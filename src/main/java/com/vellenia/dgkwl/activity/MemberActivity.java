@@ -226,6 +226,12 @@ public class MemberActivity extends Activity implements View.OnClickListener, Re
                 RadioButton nvButton = layout.findViewById(R.id.nv_radioButton);
 
                 final Button okButton = layout.findViewById(R.id.ok_buttton);
+                ageEt.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        showAgeDialog(ageEt);
+                    }
+                });
 
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 //设置对话框内容
@@ -255,6 +261,10 @@ public class MemberActivity extends Activity implements View.OnClickListener, Re
                         ClientUser clientUser=new ClientUser();
                         clientUser.setPhone(phone);
                         clientUserInfo.setName(name);
+                        if (!"".equals(age)) {
+                            clientUserInfo.setAge(Integer.parseInt(age));
+                        }
+                        clientUserInfo.setSex(nanButton.isChecked() ? 1 : 0);
                         clientUser.setClientUserInfo(clientUserInfo);
                         clientUser.setProductId(1386974290075062273L);
                         getNetData.AddClientUser(clientUser, header, new GetNetData.CallBackString() {
