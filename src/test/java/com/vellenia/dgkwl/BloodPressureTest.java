@@ -260,23 +260,34 @@ public class BloodPressureTest extends AppTestBase {
         }
     }
 
+    /** Measure for another member: the member screen it opens, with its second row picked. */
+    private ActivityController<MemberActivity> pickSecondMember() {
+        activity.findViewById(R.id.substitution_text).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        ActivityController<MemberActivity> members = memberScreen(pick.intent, 2);
+        row(members, 1).performClick();
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
+        return members;
+    }
+
+    /** A tap on the ring, then the measurement's pressure and heart rate uploaded for uid. */
+    private void measureUploadedFor(String uid) {
+        tapRing();
+        idleFor(200);
+        waitFor(() -> server.records(uid, "bloodPressure").size() == 1 && server.records(uid, "heartRate").size() == 1);
+    }
+
     @Test
     public void measuresForAnotherMemberAndOpensTheirHistory() {
         String ownUid = openConnected(130, 85, 70);
         String annUid = server.addMember(phone, "Ann", 30, 0);
 
-        activity.findViewById(R.id.substitution_text).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        ActivityController<MemberActivity> members = memberScreen(pick.intent, 2);
+        ActivityController<MemberActivity> members = pickSecondMember();
         assertEquals(View.GONE, members.get().findViewById(R.id.add_button).getVisibility());
-        row(members, 1).performClick();
         assertTrue(members.get().isFinishing());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
         assertEquals("Ann", text(R.id.name_text));
 
-        tapRing();
-        idleFor(200);
-        waitFor(() -> server.records(annUid, "bloodPressure").size() == 1 && server.records(annUid, "heartRate").size() == 1);
+        measureUploadedFor(annUid);
         assertEquals(130, server.records(annUid, "bloodPressure").get(0).get("highValue"));
         assertTrue(server.records(ownUid, "bloodPressure").isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_buttton1).performClick();
@@ -287,15 +298,11 @@ public class BloodPressureTest extends AppTestBase {
     public void deletingTheChosenMemberMakesOneselfChosenForUploadAndHistory() {
         String ownUid = openConnected(130, 85, 70);
         String annUid = server.addMember(phone, "Ann", 30, 0);
-        activity.findViewById(R.id.substitution_text).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        ActivityController<MemberActivity> members = memberScreen(pick.intent, 2);
-        row(members, 1).performClick();
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
+        pickSecondMember();
 
         activity.findViewById(R.id.right_text).performClick();
         ShadowActivity.IntentForResult manage = shadowOf(activity).getNextStartedActivityForResult();
-        members = memberScreen(manage.intent, 2);
+        ActivityController<MemberActivity> members = memberScreen(manage.intent, 2);
         TextView edit = members.get().findViewById(R.id.right_text);
         edit.performClick();
         idleFor(100);
@@ -306,9 +313,7 @@ public class BloodPressureTest extends AppTestBase {
         shadowOf(activity).receiveResult(manage.intent, Activity.RESULT_OK, shadowOf(members.get()).getResultIntent());
         waitFor(() -> text(R.id.name_text).equals(app.getString(R.string.oneself)));
 
-        tapRing();
-        idleFor(200);
-        waitFor(() -> server.records(ownUid, "bloodPressure").size() == 1 && server.records(ownUid, "heartRate").size() == 1);
+        measureUploadedFor(ownUid);
         assertTrue(server.records(annUid, "bloodPressure").isEmpty());
         ShadowDialog.getLatestDialog().findViewById(R.id.ok_buttton1).performClick();
         assertHistoryOpensFor(ownUid, "");
