@@ -9,7 +9,10 @@ import android.bluetooth.BluetoothManager;
 
 import com.vellenia.blelibrary.core.BleManager2;
 import com.vellenia.blelibrary.core.callbak.BleCallbackHelper;
+import com.vellenia.blelibrary.base.impl.BaseDevice;
 import com.vellenia.dgkwl.AppTestBase;
+import com.vellenia.dgkwl.application.BleApplication;
+import com.vellenia.dgkwl.device.ThermometerDevice;
 
 import org.junit.Test;
 
@@ -17,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.device.BloodPressureMeter;
+import standin.device.Thermometer;
 
 /** The 15 s handshake check of BaseDevice: a device that never sends the challenge is dropped. */
 public class DeviceStandInConnectTest extends AppTestBase {
@@ -52,5 +56,28 @@ public class DeviceStandInConnectTest extends AppTestBase {
         assertTrue(meter.isConnected());
         assertFalse(shadowOf(meter.getGatt()).isClosed());
         assertEquals(2, drops.size());
+    }
+
+    @Test
+    public void deviceWithoutANameConnectsAsTheThermometer() {
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        List<BaseDevice> connected = new ArrayList<>();
+        app.setConnectedBack(new BleApplication.ConnectedBack() {
+            @Override
+            public void ConnectionSucceed(BaseDevice device, boolean isType) {
+                connected.add(device);
+            }
+
+            @Override
+            public void getScanDevice(android.bluetooth.BluetoothDevice bluetoothDevice) {
+            }
+        });
+        Thermometer thermometer = new Thermometer("C0:00:00:00:00:04");
+        thermometer.install(app);
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(thermometer.getAddress())).setName(null);
+        BleManager2.getInstance(app).connectDevice(thermometer.getAddress());
+        idleFor(3000);
+        assertEquals(1, connected.size());
+        assertTrue(connected.get(0) instanceof ThermometerDevice);
     }
 }

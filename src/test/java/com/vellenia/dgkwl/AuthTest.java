@@ -96,6 +96,7 @@ public class AuthTest extends AppTestBase {
         waitFor(register::isFinishing);
         assertEquals(register.getString(R.string.register_succeefully), toast());
         assertTrue(server.hasAccount(phone));
+        assertEquals("", SharedPreferencesUtil2.getString(app, "password"));
 
         assertLogsIn(login, phone, "secret1");
     }
@@ -113,6 +114,7 @@ public class AuthTest extends AppTestBase {
         click(forget, R.id.submit_button);
         waitFor(forget::isFinishing);
         assertEquals(forget.getString(R.string.pwd_update_secc), toast());
+        assertEquals("", SharedPreferencesUtil2.getString(app, "password"));
 
         assertRefused(login, phone, "oldpass");
         assertLogsIn(login, phone, "newpass");

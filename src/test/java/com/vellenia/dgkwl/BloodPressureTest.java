@@ -36,6 +36,7 @@ import com.vellenia.dgkwl.view.MySeekbar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -208,6 +209,7 @@ public class BloodPressureTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "xxhdpi")
     public void latestValuesShowRefreshAndGradeTheLevel() {
         // The unit chosen on the thermometer side; this screen's ring has no temperature title.
         SharedPreferencesUtil.saveUnit(app, false);
@@ -218,7 +220,9 @@ public class BloodPressureTest extends AppTestBase {
         waitFor(() -> text(R.id.pressure_high_value).equals("118"));
         assertEquals("03-05 08:30", text(R.id.time_text));
         assertEquals("76", text(R.id.pressure_low_value));
-        assertTrue(text(R.id.pressure_value).contains("76 / 118"));
+        assertTrue(text(R.id.pressure_value).contains("118 / 76"));
+        // Sizes in pixels as the dimensions give them, on a dense screen.
+        assertEquals(app.getResources().getDimension(R.dimen.dp_9), ((TextView) activity.findViewById(R.id.pressure_high_value)).getTextSize(), 0.01f);
         assertTrue(text(R.id.heart_rate_value_time).startsWith("66"));
         assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.refreshLayout)).isRefreshing());
 

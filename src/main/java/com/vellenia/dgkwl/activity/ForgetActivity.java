@@ -146,7 +146,7 @@ public class ForgetActivity extends Activity implements View.OnClickListener, Da
 
                         SharedPreferencesUtil2.putString(ForgetActivity.this, "headerStr", "JSESSIONID=" + headerStr);
                         SharedPreferencesUtil2.putString(ForgetActivity.this, "phone", accountNumberEt.getText().toString());
-                        SharedPreferencesUtil2.putString(ForgetActivity.this, "password", passwordEt.getText().toString());
+                        SharedPreferencesUtil2.putString(ForgetActivity.this, "password", "");
                         Message message = new Message();
                         message.what = 10;
                         handler.sendMessage(message);

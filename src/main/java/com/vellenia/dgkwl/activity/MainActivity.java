@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,15 +264,15 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 clientUserInfo user = (clientUserInfo) data.getSerializableExtra("clientUserInfo");
                 if (user!=null) {
                     setCurrentMemberInfo(user);
+                    getNetData.GetFinalMeasurement(header, user.getuID(), handler);
+                    nowId=user.getuID();
+                    currentFamilyId=user.getuID();
+                    name=user.getName();
                 }
-                getNetData.GetFinalMeasurement(header, user.getuID(), handler);
-                nowId=user.getuID();
-                currentFamilyId=user.getuID();
-                name=user.getName();
             }else if (requestCode==ISCHANGE){
                 Log.e("requestCode","s");
                 getNetData.GetFinalMeasurement(header,currentFamilyId,handler);
-                Log.e("requestCode",myId);
+                Log.e("requestCode",""+myId);
             }
         }
     }
@@ -680,20 +681,20 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                         // least 16 characters long.
                         timeText.setText(heartRate.getCreateTime().substring(5,16));
                         heartRateTimeText.setText(heartRate.getRate() + " /" + getResources().getString(R.string.minute));
-                        pressureText.setText(getResources().getString(R.string.blood_pressure) + " " + bloodPressure.getLowValue() + " / " + bloodPressure.getHighValue() + " mmhg");
+                        pressureText.setText(getResources().getString(R.string.blood_pressure) + " " + bloodPressure.getHighValue() + " / " + bloodPressure.getLowValue() + " mmhg");
                         pressureHighText.setText(bloodPressure.getHighValue() + "");
-                        pressureHighText.setTextSize(getResources().getDimension(R.dimen.dp_9));
+                        pressureHighText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dp_9));
                         pressureLowText.setText(bloodPressure.getLowValue() + "");
-                        pressureLowText.setTextSize(getResources().getDimension(R.dimen.dp_9));
+                        pressureLowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dp_9));
                         setColorSeekBarViewVal(colorSeekBarView, Calculate(bloodPressure.getLowValue(), bloodPressure.getHighValue()));
                     }else{
                         timeText.setText(getResources().getString(R.string.no_records));
                         heartRateTimeText.setText(getResources().getString(R.string.no_records));
                         pressureText.setText(getResources().getString(R.string.no_records));
                         pressureHighText.setText(getResources().getString(R.string.no_records));
-                        pressureHighText.setTextSize(getResources().getDimension(R.dimen.dp_6));
+                        pressureHighText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dp_6));
                         pressureLowText.setText(getResources().getString(R.string.no_records));
-                        pressureLowText.setTextSize(getResources().getDimension(R.dimen.dp_6));
+                        pressureLowText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.dp_6));
                         colorSeekBarView.setProgress(0, getResources().getString(R.string.no_records));
                     }
                     break;

@@ -280,7 +280,10 @@ public class MemberActivity extends Activity implements View.OnClickListener, Re
                                     }
                                     @Override
                                     public void failCallback(String str) {
-
+                                        Message message = new Message();
+                                        message.what = 9;
+                                        message.obj = str;
+                                        handler.sendMessage(message);
                                     }
                                 });
                             }

@@ -104,6 +104,9 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
 
             @Override
             public void unAggSelected(boolean selected) {
+                if (selected) {
+                    ToastUtils.showToast(RegisterActivity.this, getResources().getString(R.string.need_agg_user));
+                }
             }
         });
         dialog = loadBuilder.create();
@@ -175,7 +178,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                     } else {
                         dialog.show();
                         final ClientUserLoginVo regUserVo = new ClientUserLoginVo();
-                        regUserVo.password = StringUtil.encode(passwordEt.getText().toString().trim());
+                        regUserVo.password = StringUtil.encode(passwordEt.getText().toString());
                         regUserVo.code = authCodeEt.getText().toString().trim();
                         regUserVo.contactKey = accountNumberEt.getText().toString().trim();
                         new NetDataAuth().regWithAll(regUserVo, new AbsRequestBack<JsonElement>() {
@@ -220,7 +223,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
                 case 10:
                     dialog.dismiss();
                     SharedPreferencesUtil2.putString(RegisterActivity.this, "phone", accountNumberEt.getText().toString());
-                    SharedPreferencesUtil2.putString(RegisterActivity.this, "password", passwordEt.getText().toString());
+                    SharedPreferencesUtil2.putString(RegisterActivity.this, "password", "");
                     SharedPreferencesUtil2.putString(RegisterActivity.this, "headerStr", headerStr);
                     Toast.makeText(RegisterActivity.this, R.string.register_succeefully, Toast.LENGTH_SHORT).show();
                     finish();

@@ -114,10 +114,10 @@ public class BleApplication extends BaseApplication{
             super.connectCompleteCallback(gatt);
 
             // The device class is chosen by advertised name. An exact match with
-            // MeasureDevice.DEVICE_NAME gives a MeasureDevice, and any other name gives a
+            // MeasureDevice.DEVICE_NAME gives a MeasureDevice, and any other name, or none, gives a
             // ThermometerDevice.
             String dName= gatt.getDevice().getName();
-            if(dName.equals(MeasureDevice.DEVICE_NAME)){
+            if(MeasureDevice.DEVICE_NAME.equals(dName)){
                 measureDevice=new MeasureDevice(BleApplication.this,gatt);
             }else {
                 measureDevice=new ThermometerDevice(BleApplication.this,gatt);
