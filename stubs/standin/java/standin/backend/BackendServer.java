@@ -680,7 +680,9 @@ public class BackendServer {
             if (!noAds && ad.get("type").getAsString().equals(type) && daysAgo <= 7 && ad.get("id").getAsLong() > after) {
                 JsonObject html = new JsonObject();
                 html.addProperty("coverUrl", baseUrl + "/webFile/file/ad" + ad.get("id").getAsString() + ".png");
-                html.addProperty("contentUrl", baseUrl + "/webHtml/html/ad" + ad.get("id").getAsString() + ".html");
+                if (!ad.has("noPage")) {
+                    html.addProperty("contentUrl", baseUrl + "/webHtml/html/ad" + ad.get("id").getAsString() + ".html");
+                }
                 html.add("type1", ad.get("type1"));
                 JsonObject item = new JsonObject();
                 item.add("id", ad.get("id"));

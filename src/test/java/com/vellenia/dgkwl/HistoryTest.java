@@ -180,7 +180,7 @@ public class HistoryTest extends AppTestBase {
         waitForWeek(f, toF(36.5f), toF(38.6f), toF(35.2f));
         assertEquals(toF(38.6f) + "°F", text(f, R.id.his_hight_tv));
         assertEquals(toF(35.2f) + "°F", text(f, R.id.his_low_tv));
-        assertEquals(107f, weekChart(f).getAxisLeft().getAxisMaximum(), 0f);
+        assertEquals(108f, weekChart(f).getAxisLeft().getAxisMaximum(), 0f);
         assertEquals(91f, weekChart(f).getAxisLeft().getAxisMinimum(), 0f);
     }
 

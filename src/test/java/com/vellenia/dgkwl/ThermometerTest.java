@@ -6,9 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +33,7 @@ import com.zhy.http.okhttp.OkHttpUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCanvas.TextHistoryEvent;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -102,6 +107,11 @@ public class ThermometerTest extends AppTestBase {
         return server.records(member, "temperature");
     }
 
+    private void waitForRequests() {
+        waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0
+                && OkHttpUtils.getOkHttpClient().dispatcher().queuedCallsCount() == 0);
+    }
+
     private static void sleep(long ms) {
         try {
             Thread.sleep(ms);
@@ -140,6 +150,14 @@ public class ThermometerTest extends AppTestBase {
         assertEquals(38.0f, device.getHigh(), 0);
         assertTrue(device.getWrittenHex().contains("AAF4016800000000000000"));
         assertEquals(38.0f, (float) SharedPreferencesUtil.getData(app, "hiValue", 0f), 0);
+        // The label bubble is centred over the touched place.
+        View high = screen.findViewById(R.id.high_seekbar);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(high.getWidth(), 150, Bitmap.Config.ARGB_8888));
+        high.draw(canvas);
+        TextHistoryEvent label = shadowOf(canvas).getDrawnTextEvent(0);
+        Rect bounds = new Rect();
+        label.paint.getTextBounds(label.text, 0, label.text.length(), bounds);
+        assertEquals(100 + 50.5f * (high.getWidth() - 150) / 100, label.x + bounds.width() / 2f, 2);
     }
 
     @Test
@@ -180,8 +198,7 @@ public class ThermometerTest extends AppTestBase {
         waitFor(() -> uploads(uid).size() == 1);
         reading(36.7f);                  // same minute: not sent
         reading(37.3f);                  // high: sent
-        waitFor(() -> OkHttpUtils.getOkHttpClient().dispatcher().runningCallsCount() == 0
-                && OkHttpUtils.getOkHttpClient().dispatcher().queuedCallsCount() == 0);
+        waitForRequests();
         List<Map<String, Object>> sent = uploads(uid);
         assertEquals(2, sent.size());
         assertEquals(36.5, ((Number) sent.get(0).get("tempValue")).doubleValue(), 0.01);
@@ -266,6 +283,11 @@ public class ThermometerTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.qiehuan_rel).performClick();
         shadowOf(screen).receiveResult(pick, shadowOf(members).getResultCode(), shadowOf(members).getResultIntent());
         waitFor(() -> text(R.id.time_text).equals("No records"));
+        assertEquals("Anna", text(R.id.name_text));
+        // Back from calibration with OK (as after a unit change): Anna stays the one measured.
+        screen.findViewById(R.id.menu_jiaozhun_ll).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
+        waitForRequests();
         assertEquals("Anna", text(R.id.name_text));
 
         stable();

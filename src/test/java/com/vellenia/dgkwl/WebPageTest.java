@@ -174,7 +174,7 @@ public class WebPageTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Banner banner = main.findViewById(R.id.banner);
         waitFor(() -> banner.getChildCount() == 3 && ((ImageView) banner.getChildAt(0)).getDrawable() != null);
-        assertEquals(List.of("4", "3", "2"), cachedIds());
+        assertEquals(List.of("4", "3", "2"), cachedIds());   // ad 5 comes without a page: left out
 
         banner.getChildAt(0).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();

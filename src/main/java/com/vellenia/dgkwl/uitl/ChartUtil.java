@@ -145,9 +145,9 @@ public class ChartUtil {
         leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getFormattedValue(float value) {
-                // value*20 % 10 == 0 holds for multiples of 0.5, so 36.5 prints as "36" through
-                // the int cast, while 36.3 prints as 36.3 after truncating to one decimal.
-                if ((value * 20) % 10 == 0) {
+                // Whole numbers drop their decimals; 36.5 prints as 36.5, and 36.33 as 36.3 after
+                // truncating to one decimal.
+                if ((value * 10) % 10 == 0) {
                     return "" + ((int) (value));
                 } else {
                     return "" + ((int) (value * 10)) / 10f;
@@ -188,13 +188,23 @@ public class ChartUtil {
      * 设置折线图数据
      */
     public static void setChartData(LineChart lineChart, List<Entry> yVals, String color, Activity activity) {
-        // When the chart already has data only the first set's values are swapped in; its colour,
-        // style and circle colours stay as they were, so the color argument is ignored and circle
-        // colours are not recomputed for the new points.
+        List<Integer> color_list = new ArrayList<>();
+        // One circle colour per entry, in the same order: readings of 90 or more are red, the
+        // rest grey.
+        for (Entry e : yVals){
+            if (e.getY() >= 90){
+                color_list.add(Color.RED);
+            }else {
+                color_list.add(Color.parseColor("#AFAFAF"));
+            }
+        }
+        // When the chart already has data only the first set's values and circle colours are
+        // swapped in; its colour and style stay as they were, so the color argument is ignored.
         if (lineChart.getData() != null &&
                 lineChart.getData().getDataSetCount() > 0) {
             LineDataSet set1 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
             set1.setValues(yVals);
+            set1.setCircleColors(color_list);
             lineChart.getData().notifyDataChanged();
             lineChart.notifyDataSetChanged();
         } else {
@@ -212,16 +222,6 @@ public class ChartUtil {
             set.setLineWidth(0.5f);  //线宽
             set.setDrawCircleHole(true);
             set.setCircleSize(3f);   //圆点的大小
-            List<Integer> color_list = new ArrayList<>();
-            // One circle colour per entry, in the same order: readings of 90 or more are red, the
-            // rest grey.
-            for (Entry e : yVals){
-                if (e.getY() >= 90){
-                    color_list.add(Color.RED);
-                }else {
-                    color_list.add(Color.parseColor("#AFAFAF"));
-                }
-            }
             set.setCircleColors(color_list);    //圆点颜色
             LineData data = new LineData(set);
             lineChart.setData(data);
@@ -239,10 +239,13 @@ public class ChartUtil {
         ArrayList<ILineDataSet> lineDataSets = new ArrayList<>();
         if (lineChart.getData() != null &&
                 lineChart.getData().getDataSetCount() > 0) {
-            // On refresh only the first line gets new values; yVals1 and clist are ignored, so the
-            // second line keeps its old data.
+            // On refresh both lines get their new values and circle colours.
             LineDataSet set1 = (LineDataSet) lineChart.getData().getDataSetByIndex(0);
             set1.setValues(yVals);
+            set1.setCircleColors(clist);
+            LineDataSet set2 = (LineDataSet) lineChart.getData().getDataSetByIndex(1);
+            set2.setValues(yVals1);
+            set2.setCircleColors(clist);
             lineChart.getData().notifyDataChanged();
             lineChart.notifyDataSetChanged();
         } else {

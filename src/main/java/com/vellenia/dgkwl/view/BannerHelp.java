@@ -54,10 +54,10 @@ public class BannerHelp {
 				super.requestSuccessBack(backBean);
 				List<AdPutProduct> getBean = ReBean.getList(backBean, AdPutProduct.class);
 				// Iterates backwards so remove(i) never shifts an element not yet checked. Drops
-				// ads with a null cover URL or a blank content URL.
+				// ads with a null cover URL or a missing or blank content URL.
 				for (int i = getBean.size() - 1; i >= 0; i--) {
 					AdPutProduct bean = getBean.get(i);
-					if(bean.getHtml().getCoverUrl()==null || "".equals(bean.getHtml().getContentUrl().trim())){
+					if(bean.getHtml().getCoverUrl()==null || bean.getHtml().getContentUrl()==null || "".equals(bean.getHtml().getContentUrl().trim())){
 						getBean.remove(i);
 					}
 				}

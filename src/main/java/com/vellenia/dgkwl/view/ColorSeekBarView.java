@@ -83,9 +83,9 @@ public class ColorSeekBarView extends View {
         mWidht = this.getMeasuredWidth();
         DecimalFormat df = new DecimalFormat( "#.00" );
         // Pixels per progress step. The track spans x = 2*leftRight to mWidht - leftRight, a width
-        // of mWidht - 3*leftRight, split into 100 steps. The division is done in int, so a width
-        // of 1050 gives 900/100 = 9, and 1000 gives 850/100 = 8, not 8.5.
-        averag = (mWidht-leftRight*3)/100;
+        // of mWidht - 3*leftRight, split into 100 steps: a width of 1050 gives 900/100 = 9, and
+        // 1000 gives 850/100 = 8.5.
+        averag = (mWidht-leftRight*3)/100f;
         // Height is always forced to 150 px, whatever the measure spec allows.
         setMeasuredDimension(mWidht, 150);
     }

@@ -102,6 +102,7 @@ public class CountDownTextView extends AppCompatTextView {
 
     public void start() {
         mLastMillis = mCountDownMillis;
+        mHandler.removeMessages(MSG_WHAT_START);
         mHandler.sendEmptyMessage(MSG_WHAT_START);
     }
 

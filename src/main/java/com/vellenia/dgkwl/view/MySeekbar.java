@@ -127,6 +127,7 @@ public class MySeekbar extends View {
 
     private int progress = 0;              //进度值
     private Rect rect = new Rect();      //白色环中心标题矩形
+    private Rect valueRect = new Rect();
     private String valueTile;
 
     public MySeekbar(Context context) {
@@ -202,7 +203,7 @@ public class MySeekbar extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // The hit box is rect, grown by touchTolerance pixels on each side. rect holds
-                // whatever bounds onDraw measured last, and it is empty before the first draw.
+                // the title bounds onDraw measured last, and it is empty before the first draw.
                 if (event.getX()>X-rect.width()/2-touchTolerance && event.getX()<X+rect.width()/2+touchTolerance && event.getY() > Y-rect.height()/2-touchTolerance
                         && event.getY() < Y+rect.height()/2+touchTolerance) {     //点击范围区域在指定区域
                     if(onMySeekBarClick != null && isOnClick) {       //已设置回调且允许点击
@@ -276,8 +277,7 @@ public class MySeekbar extends View {
         mPaint.setStyle(Paint.Style.FILL);
         mPaint.setStrokeWidth(10);
 
-        // rect is overwritten below with the bounds of the value text, and onTouchEvent reads
-        // whatever rect holds last.
+        // onTouchEvent reads the title bounds from rect.
         mPaint.getTextBounds(titleText, 0, titleText.length(), rect);
 
         mPaint.setColor( Color.parseColor("#ffffff"));      //白色
@@ -291,10 +291,10 @@ public class MySeekbar extends View {
         if(!SharedPreferencesUtil.getUnit(getContext())&&valueTile.equals(wenduTitle)){
             pressureValueTmp = MainActivity.getCtoF(pressureValue);
         }
-        mPaint.getTextBounds(valueTile+"："+pressureValueTmp, 0, (valueTile+"："+pressureValueTmp).length(), rect);
+        mPaint.getTextBounds(valueTile+"："+pressureValueTmp, 0, (valueTile+"："+pressureValueTmp).length(), valueRect);
 
 
-        canvas.drawText(valueTile+"："+pressureValueTmp, X - rect.width() / 2, Y  - rect.height()*2, mPaint);
+        canvas.drawText(valueTile+"："+pressureValueTmp, X - valueRect.width() / 2, Y  - valueRect.height()*2, mPaint);
 
 
     }

@@ -104,9 +104,9 @@ public class HistoryActivity extends Activity implements
     			int maxi = Math.max((int)Math.ceil(max), (int)Math.ceil(42));
     			int mini = Math.min((int)Math.floor(min), (int)Math.floor(33));
 				if (!isC) {
-					// The bounds are converted after rounding, and the cast to int truncates the
-					// Fahrenheit result.
-					maxi=(int) MainActivity.getCtoF(maxi);
+					// The bounds are converted after rounding; the Fahrenheit maximum is rounded up
+					// and the minimum truncated, so the axis still holds every point.
+					maxi=(int) Math.ceil(MainActivity.getCtoF(maxi));
 					mini=(int) MainActivity.getCtoF(mini);
 				}
     			// There is one label per whole unit, so 42 - 33 gives 9 labels.

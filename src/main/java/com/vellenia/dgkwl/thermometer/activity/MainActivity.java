@@ -202,8 +202,9 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 mylist.addAll((Collection<? extends clientUserInfo>) object);
 
                 // An empty member list leaves currentFamilyId null. The latest-record request is
-                // still sent with that null.
-                if (userList.size() > 0) {
+                // still sent with that null. A member already chosen stays chosen when initView
+                // reruns after calibration or a unit change.
+                if (userList.size() > 0 && currentFamilyId == null) {
                     currentFamilyId = userList.get(0).getuID();
                     nowId = userList.get(0).getuID();
                     // myId is captured only from the first successful load. It identifies the
@@ -550,6 +551,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
         if (OkError) {
             errHasShowing = false;
             therStable = false;
+            firstStableTime = 0;
             therWarnUserClickStop = false;
             mySeekbar.setTitleText(getString(R.string.key_measure));
             measureDevice = (ThermometerDevice) baseDevice;
@@ -902,6 +904,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 mediaPlayer.setLooping(true);
                 mediaPlayer.prepare();
                 mediaPlayer.start();
+                assetFileDescritor.close();
             }
         }catch (Exception e){
             e.printStackTrace();
