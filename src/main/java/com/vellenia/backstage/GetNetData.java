@@ -139,12 +139,11 @@ public class GetNetData implements NetConstant {
      * 创建家庭
      * */
     public void AddClientUser(ClientUser clientUser, String UID, final CallBackString callBackString) {
-        // Network errors are only printed here, so callBackString receives nothing when the
-        // request itself fails.
         userOperation.AddClientUser(clientUser, UID, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
+                callBackString.failCallback("添加失败");
             }
 
             @Override
@@ -204,8 +203,7 @@ public class GetNetData implements NetConstant {
                 FamilyInfoBean bean = new Gson().fromJson(response, FamilyInfoBean.class);
                 if (bean.getStatus() == 200) {
 
-                    // An exception while copying entries is only printed, so neither
-                    // successCallback nor failCallback runs and the caller waits with no answer.
+                    // An exception while copying entries reaches failCallback.
                     try {
                         List<clientUserInfo> dataList = new ArrayList<>();
                         for (int i = 0; i < bean.getData().size(); i++) {
@@ -232,6 +230,7 @@ public class GetNetData implements NetConstant {
                         callBackObject.successCallback(dataList);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callBackObject.failCallback("获取列表失败");
                     }
                 } else {
                     callBackObject.failCallback(bean.getMessage());

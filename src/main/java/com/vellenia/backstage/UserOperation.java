@@ -77,6 +77,7 @@ public class UserOperation implements NetConstant {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    requestHeaderBack.RequesterrorBack("登录失败，请重试");
                 }
             }
         });
@@ -123,14 +124,18 @@ public class UserOperation implements NetConstant {
                 String result = response.body().string();
                 Log.e("", result);
                 Gson gson = new Gson();
-                // NormalBean is parsed without a try; malformed JSON throws out of onResponse, and
-                // an empty body gives null, which fails on getStatus. Neither case reaches the
-                // callback.
-                NormalBean normalBean = gson.fromJson(result, NormalBean.class);
-                if (normalBean.getStatus() == 200 || normalBean.getStatus() == 201) {
-                    requestHeaderBack.getRequestHeader(normalBean.getData());
-                } else {
-                    requestHeaderBack.RequesterrorBack(normalBean.getMessage());
+                // Malformed JSON throws and an empty body gives null, which fails on getStatus;
+                // both reach the error callback.
+                try {
+                    NormalBean normalBean = gson.fromJson(result, NormalBean.class);
+                    if (normalBean.getStatus() == 200 || normalBean.getStatus() == 201) {
+                        requestHeaderBack.getRequestHeader(normalBean.getData());
+                    } else {
+                        requestHeaderBack.RequesterrorBack(normalBean.getMessage());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    requestHeaderBack.RequesterrorBack("操作异常，请重试");
                 }
             }
         });
@@ -169,22 +174,32 @@ public class UserOperation implements NetConstant {
                 String result = response.body().string();
                 // Gson reads untyped JSON numbers as Double, so status is converted via its text
                 // form: "200.0" gives the float 200.0, then the int 200.
-                Map<String, Object> resultMap = gson.fromJson(result, Map.class);
-                // A missing "status" key gives null here and throws, so no callback runs.
-                int status = ((Float) Float.valueOf(resultMap.get("status").toString())).intValue();
-                // Any status outside 200, 201, 401, 403 and 404 matches no case, and neither
-                // callback fires.
+                int status;
+                try {
+                    Map<String, Object> resultMap = gson.fromJson(result, Map.class);
+                    // A missing "status" key gives null here and throws, as does a body that is
+                    // not JSON; both reach the error callback.
+                    status = ((Float) Float.valueOf(resultMap.get("status").toString())).intValue();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    requestHeaderBack.RequesterrorBack("操作异常，请重试");
+                    return;
+                }
+                // Any status other than 200 reaches the error callback with the bare code as the
+                // message.
                 switch (status) {
                     case 200: {
                         // On success the data passed back is the session cookie, not the body.
                         // Only the first Set-Cookie header is kept, cut at the first ';' to drop
                         // attributes. With "JSESSIONID=abc; Path=/" the result is
-                        // "JSESSIONID=abc". If there is no Set-Cookie header, no callback runs at
-                        // all.
+                        // "JSESSIONID=abc". Without a Set-Cookie header the code cannot be used, and
+                        // the error callback runs.
                         List<String> headers = response.headers("Set-Cookie");
                         Log.e("headers", "headers==" + response.headers());
                         if (headers.size() > 0)
                             requestHeaderBack.getRequestHeader(headers.get(0).split(";")[0]);
+                        else
+                            requestHeaderBack.RequesterrorBack("操作异常，请重试");
                         break;
                     }
                     case 201: {
@@ -203,6 +218,10 @@ public class UserOperation implements NetConstant {
                     }
                     case 404: {
                         requestHeaderBack.RequesterrorBack("404");
+                        break;
+                    }
+                    default: {
+                        requestHeaderBack.RequesterrorBack(String.valueOf(status));
                         break;
                     }
                 }
@@ -239,11 +258,16 @@ public class UserOperation implements NetConstant {
                 String result = response.body().string();
                 Log.e("", result);
                 Gson gson = new Gson();
-                NormalBean normalBean = gson.fromJson(result, NormalBean.class);
-                if (normalBean.getStatus() == 200 || normalBean.getStatus() == 201) {
-                    requestHeaderBack.getRequestHeader(normalBean.getData());
-                } else {
-                    requestHeaderBack.RequesterrorBack(normalBean.getMessage());
+                try {
+                    NormalBean normalBean = gson.fromJson(result, NormalBean.class);
+                    if (normalBean.getStatus() == 200 || normalBean.getStatus() == 201) {
+                        requestHeaderBack.getRequestHeader(normalBean.getData());
+                    } else {
+                        requestHeaderBack.RequesterrorBack(normalBean.getMessage());
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    requestHeaderBack.RequesterrorBack("操作异常，请重试");
                 }
             }
         });

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
 import com.vellenia.dgkwl.activity.ChooseActivity;
 import com.vellenia.dgkwl.activity.ForgetActivity;
 import com.vellenia.dgkwl.activity.LoginActivity;
@@ -26,8 +27,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
 /** Log in, register and reset the password from the login screen, against the backend stand-in. */
 public class AuthTest extends AppTestBase {
+
+    /** A server that answers every request with {@link #body}, and sets no cookie. */
+    private static HttpServer fixed;
+    private static volatile String body;
+
+    private static void answerWith(String reply) throws IOException {
+        if (fixed == null) {
+            fixed = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            fixed.createContext("/", exchange -> {
+                byte[] b = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(200, b.length);
+                exchange.getResponseBody().write(b);
+                exchange.close();
+            });
+            fixed.start();
+        }
+        body = reply;
+        System.setProperty("backend.url", "http://127.0.0.1:" + fixed.getAddress().getPort());
+    }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
@@ -118,6 +142,41 @@ public class AuthTest extends AppTestBase {
 
         assertRefused(login, phone, "oldpass");
         assertLogsIn(login, phone, "newpass");
+    }
+
+    @Test
+    public void resetAndLoginReportAReplyThatIsNotJson() throws IOException {
+        String phone = newPhone();
+        server.addAccount(phone, StringUtil.encode("oldpass"));
+        ForgetActivity forget = Robolectric.buildActivity(ForgetActivity.class).setup().get();
+        requestCode(forget, phone);
+        type(forget, R.id.auth_code_editText, server.lastCode(phone));
+        type(forget, R.id.password_editText, "newpass");
+        answerWith("<html>Service unavailable</html>");
+        click(forget, R.id.submit_button);
+        waitFor(() -> "操作异常，请重试".equals(toast()));
+        assertFalse(forget.isFinishing());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        logIn(login, phone, "oldpass");
+        waitFor(() -> "登录失败，请重试".equals(toast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    /** A code request that gives no session cookie reports an error, and the countdown stays off. */
+    @Test
+    public void codeRequestReportsAReplyWithoutACode() throws IOException {
+        ForgetActivity forget = Robolectric.buildActivity(ForgetActivity.class).setup().get();
+        type(forget, R.id.account_number_editText, newPhone());
+        CountDownTextView countDown = forget.findViewById(R.id.auth_code_text);
+        String[][] replies = {{"<html>Service unavailable</html>", "操作异常，请重试"},
+                {"{\"status\":500,\"message\":\"busy\"}", "500"}, {"{\"status\":200}", "操作异常，请重试"}};
+        for (String[] reply : replies) {
+            answerWith(reply[0]);
+            click(forget, R.id.auth_code_text);
+            waitFor(() -> reply[1].equals(toast()));
+            assertEquals(0, countDown.getCountDownMillis());
+        }
     }
 
     @Test
