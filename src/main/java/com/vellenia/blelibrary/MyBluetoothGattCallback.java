@@ -87,16 +87,22 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
                         if (callback != null) {
                             callback.onConnectionStateChange(gatt);
                         }
+                    } else {
+                        // Still bonding: looks again a second later.
+                        mHandler.postDelayed(this, 1000);
                     }
                 }
             }, 1000);
         } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+            // A discovery still waiting for this link is dropped with it.
+            mHandler.removeCallbacksAndMessages(null);
             if (callback != null) {
                 refreshDeviceCache(gatt);
                 callback.disConnectedCallBack(gatt);
             }
             gatt.close();
         } else {
+            mHandler.removeCallbacksAndMessages(null);
             if (callback != null) {
                 refreshDeviceCache(gatt);
                 callback.disConnectedCallBack(gatt);

@@ -63,4 +63,23 @@ public class BleLibraryRulesTest extends AppTestBase {
         idleFor(100);
         assertEquals(2, found.size());
     }
+
+    @Test
+    public void nameScanRestartedAfter6sWithoutResultsKeepsItsFilter() {
+        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        final List<String> found = new ArrayList<>();
+        BleManager2 manager = BleManager2.getInstance(app);
+        manager.registerCallback(new BleCallbackHelper() {
+            @Override
+            public void scanDeviceCallBack(BluetoothDevice device, int rssi, byte[] scanRecord, ScanResult result) {
+                found.add(device.getName());
+            }
+        });
+        manager.scanDevice(true, 0, null, BloodPressureMeter.NAME);
+        idleFor(6100);
+        new Thermometer("C0:00:00:00:00:02").install(app);
+        new BloodPressureMeter("C0:00:00:00:00:01").install(app);
+        idleFor(100);
+        assertEquals("[" + BloodPressureMeter.NAME + "]", found.toString());
+    }
 }

@@ -39,10 +39,10 @@ import com.vellenia.blelibrary.core.util.BleManagerUtil;
 import com.vellenia.util.SPUtil;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 
@@ -87,8 +87,9 @@ public class BleManager2 {
     final int WATH_DISCOVER_SERVICES_TIMEOUT = 0x2b62;
 
     /**
-     * The last name filter given to scanDevice; a scan by UUID stores an empty array here.
-     * isSameFilter compares against it, and detectionScanedRunnable reuses it.
+     * The last name filter given to scanDevice; a scan by UUID stores an empty array here. The
+     * last UUID filter is kept beside it, null for a name scan. isSameFilter compares against
+     * them, and detectionScanedRunnable reuses them.
      */
     private String[] filterNames = new String[0];
     private UUID[] filterUUIDs = new UUID[0];
@@ -134,8 +135,8 @@ public class BleManager2 {
 
     /**
      * Posted 6_000 ms after each scan start and removed by every stopScan. If lastscaningStateTime
-     * is still 0 while scanning, it clears scaningState so scanDevice does not take the repeat
-     * path, then scans again with the stored fullMatch, stopMill and filters.
+     * is still 0 while scanning, it stops the scan (clearing scaningState, so scanDevice does not
+     * take the repeat path), then scans again with the stored fullMatch, stopMill and filters.
      */
     Runnable detectionScanedRunnable = new Runnable() {
         @Override
@@ -145,7 +146,8 @@ public class BleManager2 {
             Log.d(TAG, "detectionScanedRunnable run 过6s lastscaningStateTime:" + lastscaningStateTime);
             if (lastscaningStateTime == 0 ) {
                 if ( scaningState  ){
-                    scaningState = false;
+                    // Stops the running system scan and its auto-stop timer before scanning again.
+                    stopScan(false);
                     // A positive return is a throttle delay from BleManagerUtil.scanOften; the
                     // scan is then tried once more after that many ms. A return of 0 or -1 means
                     // nothing more is scheduled.
@@ -190,7 +192,7 @@ public class BleManager2 {
      * Address to the time of the last disconnect handled through GATT or closeGatt. The ACL
      * broadcast handler skips a disconnect for the same address that comes within 2_000 ms.
      */
-    public Map<String, Long> lastDisConnected = new HashMap<>();
+    public Map<String, Long> lastDisConnected = new ConcurrentHashMap<>();
 
     /**
      * Fires CONNECT_TIMEOUT_TIME ms after a connect starts unless a connected state change calls
@@ -397,8 +399,8 @@ public class BleManager2 {
         @Override
         public void disConnectedCallBack(BluetoothDevice bluetoothDevice) {
 
-            if (lastDisConnected.containsKey(bluetoothDevice.getAddress())) {
-                long timestamp = lastDisConnected.get(bluetoothDevice.getAddress());
+            Long timestamp = lastDisConnected.get(bluetoothDevice.getAddress());
+            if (timestamp != null) {
                 if (System.currentTimeMillis() - timestamp < 2_000) {
                     Log.d(TAG, "disConnectedCallBack: ble回调2000内已处理，不再重复处理");
                     lastDisConnected.remove(bluetoothDevice.getAddress());
@@ -495,7 +497,7 @@ public class BleManager2 {
             String filterName = String.join(",", filterNames);
             return filterName.equals(newName);
         }
-        if (UUIDS.length != filterUUIDs.length) {
+        if (filterUUIDs == null || UUIDS.length != filterUUIDs.length) {
             return false;
         }
         for (int i = 0; i < UUIDS.length; i++) {
@@ -631,6 +633,7 @@ public class BleManager2 {
         } else {
             this.filterNames = new String[0];
         }
+        this.filterUUIDs = filterUUIDs;
 
         // Stops any earlier scan with other filters before the new one starts.
         stopScan(false);
@@ -780,22 +783,12 @@ public class BleManager2 {
 
 
     /**
-     * Drops the queue head and connects the new head if there is one; if the queue is empty,
-     * before or after the removal, it clears connecting and stops.
+     * Called after disconnectGatt, which has already taken the ended device out of the queue:
+     * connects the new head if there is one; if the queue is empty, it clears connecting and stops.
      */
     private void connectNextAndRemoveCurr() {
 
         Log.d(TAG, "connectNextAndRemoveCurr: 连接下一个 当前 ：" + String.join(",", conningMacList));
-        if (conningMacList.isEmpty()) {
-            connecting = false;
-            return;
-        }
-
-        try {
-            conningMacList.remove(0);
-        } catch (Exception e) {
-        }
-
         if (conningMacList.isEmpty()) {
             connecting = false;
             return;
@@ -883,6 +876,7 @@ public class BleManager2 {
             } else {
                 Log.d(TAG, "connectDevice(): 新连接设备 获取gatt未成功： ");
                 conningMacList.remove(0);
+                connectDevice(true);
             }
 
         }
@@ -1015,9 +1009,13 @@ public class BleManager2 {
                             ||  status== 8
                     ) {// 状态 0、19、8 按断开处理，其余按连接失败处理
 
+                        // Only a drop of the attempt in progress (the queue head) moves the queue on.
+                        boolean isCurr = !conningMacList.isEmpty() && conningMacList.get(0).equals(gatt.getDevice().getAddress());
                         disconnectGatt(gatt);
                         DeviceConnectedBus2.getInstance(mContext).removeDevice(gatt.getDevice().getAddress());
-                        connectNextAndRemoveCurr();
+                        if (isCurr) {
+                            connectNextAndRemoveCurr();
+                        }
                         mHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1344,7 +1342,9 @@ public class BleManager2 {
          */
         gatt.disconnect();
         BleManagerUtil.refreshDeviceCache(gatt);
-        disconnBluetoothGattList.add(gatt);
+        if (!disconnBluetoothGattList.contains(gatt)) {
+            disconnBluetoothGattList.add(gatt);
+        }
         conningBluetoothGattList.remove(gatt);
         connedBluetoothGattList.remove(gatt);
         connCompleteBluetoothGattList.remove(gatt);
@@ -1409,7 +1409,8 @@ public class BleManager2 {
 
     /**
      * Disconnects, closes and refreshes every GATT in all four lists, going from the end of each
-     * list; the lists themselves and conningMacList are not cleared here.
+     * list. The disconnected list is then emptied, so connectDevice cannot reuse a closed GATT;
+     * the other lists and conningMacList are not cleared here.
      */
     public void closeAll() {
         for (int i = conningBluetoothGattList.size() - 1; i >= 0; i--) {
@@ -1475,6 +1476,7 @@ public class BleManager2 {
             } catch (Exception e) {
             }
         }
+        disconnBluetoothGattList.clear();
     }
 
 

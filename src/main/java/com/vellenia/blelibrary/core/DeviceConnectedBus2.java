@@ -95,8 +95,8 @@ public class DeviceConnectedBus2 {
             if (baseDevice!=null){
                 baseDevice.cleanObject();
             }
-            // baseDevice is dereferenced here even if null.
-            BleManager2.getInstance(mContext).closeGatt(baseDevice.getBluetoothGatt(),0,false);
+            // baseDevice is null if another thread removed it after the containsKey check.
+            BleManager2.getInstance(mContext).closeGatt(baseDevice == null ? null : baseDevice.getBluetoothGatt(),0,false);
             if (baseDevice!=null&&baseDevice.getBluetoothGatt()!=null){
                 baseDevice.cleanBluetoothGatt();
             }
