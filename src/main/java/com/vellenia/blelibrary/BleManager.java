@@ -30,6 +30,7 @@ import com.vellenia.blelibrary.utils.StringHexUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -53,6 +54,8 @@ public class BleManager {
 
     private final String ENABLE_NOTIFICATION_VALUE = "00002901-0000-1000-8000-00805F9B34FB";
     private final String ENABLE_INDICATION_VALUE = "00002902-0000-1000-8000-00805F9B34FB";
+    // The client characteristic configuration descriptor, the one that turns notify/indicate on.
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
     private List<BleCallbackInterface> mList = new CopyOnWriteArrayList<>();
     private ScanCallback_5_0 scanCallback_5_0;
 
@@ -280,10 +283,12 @@ public class BleManager {
                 Log.d(TAG, "===scanCallback_5_0: --开始查询...");
                 scanner.startScan(scanCallback_5_0);
             } else {
+                scanCallback_4_3.setFilterName();
                 scanCallback_4_3.cleanSearch();
                 mBluetoothAdapter.startLeScan(scanCallback_4_3);
             }
         } else {
+            scanCallback_4_3.setFilterName();
             scanCallback_4_3.cleanSearch();
             Log.d(TAG, "===scanCallback_4_3: --开始查询...");
             mBluetoothAdapter.startLeScan(scanCallback_4_3);
@@ -360,7 +365,7 @@ public class BleManager {
         }
     }
 
-    private Set<String> connectMacSet = new HashSet<>();
+    private Set<String> connectMacSet = Collections.synchronizedSet(new HashSet<String>());
 
     public boolean isConnecting() {
         return !connectMacSet.isEmpty();
@@ -651,9 +656,9 @@ public class BleManager {
 
     /**
      * The write runs 100 ms later on the Looper of the calling thread, so the caller needs a
-     * Looper. A missing address, gatt, service or characteristic throws SjtyException on that
-     * thread when the runnable runs, not to the caller. The return value of writeCharacteristic is
-     * only logged.
+     * Looper. A gatt no longer in the pool (the device was closed meanwhile) drops the write. A
+     * missing address, service or characteristic throws SjtyException on that thread when the
+     * runnable runs, not to the caller. The return value of writeCharacteristic is only logged.
      */
     public synchronized void writeData(@NonNull final String mac, final String serviceUUID, final String writeUUID, final byte[] data) {
         new Handler().postDelayed(
@@ -667,7 +672,9 @@ public class BleManager {
                         }
                         BluetoothGatt bluetoothGatt = peripheralHashMap.get(mac);
                         if (bluetoothGatt == null) {
-                            throw new SjtyException("连接池中没有找到Gatt"+" peripheralHashMap.size=="+peripheralHashMap.size());
+                            // The device was closed after this write was scheduled: nothing to write to.
+                            LogUtils.debug(TAG, "连接池中没有找到Gatt"+" peripheralHashMap.size=="+peripheralHashMap.size());
+                            return;
                         }
                         bluetoothGattService = bluetoothGatt.getService(UUID.fromString(serviceUUID));
                         if (bluetoothGattService == null) {
@@ -689,13 +696,14 @@ public class BleManager {
      */
     public void setCharacteristicNotification(@NonNull BluetoothGatt c, @NonNull BluetoothGattCharacteristic
             characteristic, boolean enabled) {
-        // Every descriptor with a UUID gets the indication value here, whatever its kind. Each
-        // writeDescriptor is issued at once, without waiting for the previous one.
+        // Only the configuration descriptor is written: the notification value when the
+        // characteristic can notify, else the indication value.
         c.setCharacteristicNotification(characteristic, enabled);
         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-            if (descriptor.getUuid() != null) {
+            if (CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
                 if (enabled) {
-                    descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                    descriptor.setValue((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                            ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 } else {
                     descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
@@ -705,8 +713,8 @@ public class BleManager {
     }
 
     /**
-     * Looks up the gatt by address and writes the notification value to every descriptor. It
-     * throws SjtyException if the device is not pooled or the service is missing.
+     * Looks up the gatt by address and writes the notification value to its configuration
+     * descriptor. It throws SjtyException if the device is not pooled or the service is missing.
      */
     public void setCharacteristicNotification(String mac, String serviceUUID, @NonNull String characteristicUUID, boolean enabled) {
         BluetoothGattService bluetoothGattService = null;
@@ -723,7 +731,7 @@ public class BleManager {
         int permisiion = characteristic.getProperties();
         Log.d(TAG, "permisiion=" + permisiion);
         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-            if (descriptor.getUuid() != null) {
+            if (CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
                 if (enabled) {
                     descriptor.getPermissions();
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -754,7 +762,7 @@ public class BleManager {
         int permisiion = characteristic.getProperties();
         Log.d(TAG, "permisiion=" + permisiion);
         for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
-            if (descriptor.getUuid() != null) {
+            if (CLIENT_CHARACTERISTIC_CONFIG.equals(descriptor.getUuid())) {
                 if (enabled) {
                     descriptor.getPermissions();
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
@@ -877,8 +885,8 @@ public class BleManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // Fires after the 500 ms quiet period. The exception is thrown on the main thread
-                // if the device has left the pool meanwhile.
+                // Fires after the 500 ms quiet period. If the device has left the pool meanwhile,
+                // the queued fragments are dropped.
                 case REQ_COMMAND_WHAT:
                     Bundle data = msg.getData();
                     if (data != null) {
@@ -887,7 +895,8 @@ public class BleManager {
                         byte[] tempBytes = data.getByteArray("data");
                         BluetoothGatt gatt = peripheralHashMap.get(mac);
                         if (gatt == null) {
-                            throw new SjtyException("连接池中没有找到gatt"+"peripheralHashMap.size=="+peripheralHashMap.size());
+                            reqDataQueue.clear();
+                            break;
                         }
                         for (BleCallbackInterface bci : mList) {
                             if (bci != null) {
@@ -897,10 +906,15 @@ public class BleManager {
 
                     }
                     break;
-                // Takes one command off cmdDataQueue, splits it, and replaces dataqueue. Any
-                // packets still waiting from an earlier command are dropped. Sending then starts
+                // Takes one command off cmdDataQueue, splits it, and replaces dataqueue. While an
+                // earlier command still has packets waiting, this one waits a send step and is
+                // tried again, so commands go out whole and one after another. Sending then starts
                 // with no delay.
                 case WRITECMD:
+                    if (dataqueue != null && !dataqueue.isEmpty()) {
+                        mHandler.sendMessageDelayed(Message.obtain(msg), 500);
+                        break;
+                    }
                     data = msg.getData();
                     byte[] datas = new byte[0];
                     String mac = data.getString("mac");

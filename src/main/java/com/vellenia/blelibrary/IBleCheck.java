@@ -85,6 +85,8 @@ public interface IBleCheck {
             }
         }
         // Runs only when every check has passed; each failing branch returns before this point.
+        // The location-cancel budget starts again for the next check.
+        Util.openLocaltionCancelNum = 0;
         checkPrerequisiteCompletioned();
         return PrerequisiteStatue.STATUS_OK;
     }

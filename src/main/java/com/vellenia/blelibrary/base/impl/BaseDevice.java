@@ -596,7 +596,7 @@ public abstract class BaseDevice<T> {
         return writeData(data, isSendReceiveComplete);
     }
 
-    private boolean isOk = true;
+    private volatile boolean isOk = true;
 
     /**
      * Answers the challenge. It hashes 48 bytes with SHA-256: challenge bytes 2..9, their bitwise
@@ -839,12 +839,15 @@ public abstract class BaseDevice<T> {
             Log.e(TAG, "writeData: 发送数据过长，最大发送 " + (requestMtu - 3));
             return false;
         }
-        // Allows one write at a time. A concurrent call fails immediately and is not queued.
-        if (isOk == false) {
-            Log.d(TAG, "sjty APP发送数据-- 上一条数据发送中" + StringHexUtils.Bytes2HexString(bArr) + " mac:" + mMac);
-            return false;
+        // Allows one write at a time, across threads. A concurrent call fails immediately and is
+        // not queued.
+        synchronized (this) {
+            if (isOk == false) {
+                Log.d(TAG, "sjty APP发送数据-- 上一条数据发送中" + StringHexUtils.Bytes2HexString(bArr) + " mac:" + mMac);
+                return false;
+            }
+            isOk = false;
         }
-        isOk = false;
         boolean b = false;
         if (bluetoothGatt != null) {
             BluetoothGattService gattService = bluetoothGatt.getService(UUID.fromString(getServiceUUID()));
