@@ -42,14 +42,8 @@ public class BleLibraryRulesTest extends AppTestBase {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         new BloodPressureMeter("C0:00:00:00:00:01").install(app);
         new Thermometer("C0:00:00:00:00:02").install(app);
-        final List<String> found = new ArrayList<>();
         BleManager2 manager = BleManager2.getInstance(app);
-        manager.registerCallback(new BleCallbackHelper() {
-            @Override
-            public void scanDeviceCallBack(BluetoothDevice device, int rssi, byte[] scanRecord, ScanResult result) {
-                found.add(device.getName());
-            }
-        });
+        final List<String> found = namesFound(manager);
 
         assertEquals(-1, manager.scanDevice(false, 0, null, "3432"));
         idleFor(100);
@@ -67,19 +61,25 @@ public class BleLibraryRulesTest extends AppTestBase {
     @Test
     public void nameScanRestartedAfter6sWithoutResultsKeepsItsFilter() {
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-        final List<String> found = new ArrayList<>();
         BleManager2 manager = BleManager2.getInstance(app);
-        manager.registerCallback(new BleCallbackHelper() {
-            @Override
-            public void scanDeviceCallBack(BluetoothDevice device, int rssi, byte[] scanRecord, ScanResult result) {
-                found.add(device.getName());
-            }
-        });
+        final List<String> found = namesFound(manager);
         manager.scanDevice(true, 0, null, BloodPressureMeter.NAME);
         idleFor(6100);
         new Thermometer("C0:00:00:00:00:02").install(app);
         new BloodPressureMeter("C0:00:00:00:00:01").install(app);
         idleFor(100);
         assertEquals("[" + BloodPressureMeter.NAME + "]", found.toString());
+    }
+
+    /** The names of the devices the manager's scans report, in order. */
+    private static List<String> namesFound(BleManager2 manager) {
+        final List<String> found = new ArrayList<>();
+        manager.registerCallback(new BleCallbackHelper() {
+            @Override
+            public void scanDeviceCallBack(BluetoothDevice device, int rssi, byte[] scanRecord, ScanResult result) {
+                found.add(device.getName());
+            }
+        });
+        return found;
     }
 }

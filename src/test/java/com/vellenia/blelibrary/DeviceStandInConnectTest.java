@@ -85,12 +85,12 @@ public class DeviceStandInConnectTest extends AppTestBase {
             }
 
             @Override
-            public void getScanDevice(android.bluetooth.BluetoothDevice bluetoothDevice) {
+            public void getScanDevice(BluetoothDevice bluetoothDevice) {
             }
         });
         Thermometer thermometer = new Thermometer("C0:00:00:00:00:04");
         thermometer.install(app);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(thermometer.getAddress())).setName(null);
+        shadowOf(thermometer.getDevice()).setName(null);
         BleManager2.getInstance(app).connectDevice(thermometer.getAddress());
         idleFor(3000);
         assertEquals(1, connected.size());
