@@ -48,7 +48,7 @@ import java.util.Map;
 
 import standin.device.BloodPressureMeter;
 
-/** The blood-pressure screen (issue 9) with the FSRKB_BT-001 stand-in and the backend stand-in. */
+/** The blood-pressure screen with the FSRKB_BT-001 stand-in and the backend stand-in. */
 public class BloodPressureTest extends AppTestBase {
 
     private final List<String> toasts = new ArrayList<>();

@@ -25,7 +25,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.device.Thermometer;
 
-/** Issue 11: CalibrationActivity opened from the thermometer screen's drawer. */
+/** CalibrationActivity opened from the thermometer screen's drawer. */
 public class CalibrationTest extends AppTestBase {
 
     private Thermometer device;

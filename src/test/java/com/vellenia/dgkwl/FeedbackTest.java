@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import okhttp3.OkHttpClient;
 
-/** Issue 6: the feedback screen. */
+/** The feedback screen. */
 public class FeedbackTest extends AppTestBase {
 
     private Activity openFromDrawer() {

@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Issue 8: the blood-pressure and temperature history screens. */
+/** The blood-pressure and temperature history screens. */
 public class HistoryTest extends AppTestBase {
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     private static final int GREY = Color.parseColor("#AFAFAF");

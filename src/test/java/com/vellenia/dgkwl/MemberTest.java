@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 7: the family member list, add, delete and pick. */
+/** The family member list, add, delete and pick. */
 public class MemberTest extends AppTestBase {
 
     private MemberActivity open(Intent intent) {

@@ -44,7 +44,7 @@ import java.util.Map;
 
 import standin.device.Thermometer;
 
-/** Issue 10: the thermometer screen with the BK3432-GATT stand-in and the backend stand-in. */
+/** The thermometer screen with the BK3432-GATT stand-in and the backend stand-in. */
 public class ThermometerTest extends AppTestBase {
 
     private String phone;

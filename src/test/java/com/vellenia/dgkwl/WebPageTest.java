@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 5: the web pages (agreement, privacy, guide, tips, about, by URL) and the banner. */
+/** The web pages (agreement, privacy, guide, tips, about, by URL) and the banner. */
 public class WebPageTest extends AppTestBase {
 
     private <T extends Activity> T open(Class<T> clazz, Intent started) {
