@@ -206,7 +206,7 @@ public class BleManager2 {
             String disconnMac = null;
             if (gatt != null) {
                 disconnMac = gatt.getDevice().getAddress();
-                closeGatt(gatt, -996, false);
+                closeGatt(gatt, BleCallback.DISCONNECTEDCALLBACK_STATUS_CONN_TIMEOUT, false);
             }
 
             if (disconnMac != null) {
@@ -253,7 +253,7 @@ public class BleManager2 {
                         closeGatt(gatt);
                         connectDevice(true);
                         for (BleCallback bleCallback : mCallbackList) {
-                            bleCallback.bleGattError(mac, 4, gatt);
+                            bleCallback.bleGattError(mac, BleCallback.GATT_ERR_CODE_DISCOVER_SERVICES_TIMEOUT, gatt);
                         }
                     }
                 }
@@ -419,7 +419,7 @@ public class BleManager2 {
             for (int i = 0; i < mCallbackList.size(); i++) {
                 BleCallback callback = mCallbackList.get(i);
                 if (callback != null) {
-                    callback.disconnectedCallback(bluetoothDevice.getAddress(), -999);
+                    callback.disconnectedCallback(bluetoothDevice.getAddress(), BleCallback.DISCONNECTEDCALLBACK_STATUS_REVEIVER);
                 }
             }
         }
@@ -947,7 +947,7 @@ public class BleManager2 {
 
                             connectNextAndRemoveCurr();
                             for (BleCallback callback : mCallbackList) {
-                                callback.bleGattError(address, 2, gatt);
+                                callback.bleGattError(address, BleCallback.GATT_ERR_CODE_DEVICE_BONDING, gatt);
                             }
                             return;
                         }
@@ -972,7 +972,7 @@ public class BleManager2 {
 
                             connectNextAndRemoveCurr();
                             for (BleCallback callback : mCallbackList) {
-                                callback.bleGattError(address, 3, gatt);
+                                callback.bleGattError(address, BleCallback.GATT_ERR_CODE_DISCOVER_SERVICES, gatt);
                             }
                             return;
                         }
@@ -1109,7 +1109,7 @@ public class BleManager2 {
                         @Override
                         public void run() {
                             for (BleCallback callback : mCallbackList) {
-                                callback.bleGattError(gatt.getDevice().getAddress(), 12, gatt);
+                                callback.bleGattError(gatt.getDevice().getAddress(), BleCallback.GATT_ERR_CODE_NO_SERVICE, gatt);
                             }
                         }
                     });
@@ -1356,7 +1356,7 @@ public class BleManager2 {
      * Full close with code -997 and no listener callback.
      */
     public void closeGatt(BluetoothGatt gatt) {
-        closeGatt(gatt, -997, true);
+        closeGatt(gatt, BleCallback.DISCONNECTEDCALLBACK_STATUS_CLOSE, true);
     }
 
     /**
@@ -1396,7 +1396,7 @@ public class BleManager2 {
                     for (BleCallback callback : mCallbackList) {
 
                         if (errorType == 0) {
-                            callback.disconnectedCallback(address, -997);
+                            callback.disconnectedCallback(address, BleCallback.DISCONNECTEDCALLBACK_STATUS_CLOSE);
                         } else {
                             callback.disconnectedCallback(address, errorType);
                         }
