@@ -1131,7 +1131,7 @@ public class BleManager2 {
             public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 
                 super.onCharacteristicWrite(gatt, characteristic, status);
-                Log.i(TAG, "onCharacteristicWrite: 写数据成功回调 ：" + gatt.getDevice().getAddress()+" status: "+status+ (status==0?"成功":"失败"));
+                Log.i(TAG, "onCharacteristicWrite: 写数据成功回调 ：" + gatt.getDevice().getAddress()+" status: "+status+ (status==BluetoothGatt.GATT_SUCCESS?"成功":"失败"));
 
             }
 
