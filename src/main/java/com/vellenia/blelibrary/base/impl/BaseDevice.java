@@ -178,7 +178,7 @@ public abstract class BaseDevice<T> {
                 bleManager.disconnectGatt(getBluetoothGatt());
                 for (BleCallback callback : bleManager.mCallbackList) {
 
-                    callback.disconnectedCallback(mMac, -998);
+                    callback.disconnectedCallback(mMac, BleCallback.DISCONNECTEDCALLBACK_STATUS_SJTYCHECK);
                 }
             } catch (Exception ignored) {
 
@@ -391,7 +391,7 @@ public abstract class BaseDevice<T> {
                     try {
                         bleManager.closeGatt(getBluetoothGatt());
                         for (BleCallback callback : bleManager.mCallbackList) {
-                            callback.bleGattError(mMac, 9, getBluetoothGatt());
+                            callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_SET_MTU_TIMEOUT, getBluetoothGatt());
                         }
                     } catch (Exception e) {
                     }
@@ -479,7 +479,7 @@ public abstract class BaseDevice<T> {
                                     @Override
                                     public void run() {
                                         for (BleCallback callback : bleManager.mCallbackList) {
-                                            callback.bleGattError(mMac, 6, getBluetoothGatt());
+                                            callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_CHARACTERISTIC_SET_FIAL, getBluetoothGatt());
                                         }
                                     }
                                 });
@@ -498,7 +498,7 @@ public abstract class BaseDevice<T> {
                         @Override
                         public void run() {
                             for (BleCallback callback : bleManager.mCallbackList) {
-                                callback.bleGattError(mMac, 12, getBluetoothGatt());
+                                callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_NO_SERVICE, getBluetoothGatt());
                             }
                         }
                     });
@@ -516,7 +516,7 @@ public abstract class BaseDevice<T> {
                     @Override
                     public void run() {
                         for (BleCallback callback : bleManager.mCallbackList) {
-                            callback.bleGattError(mMac, 11, getBluetoothGatt());
+                            callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_NO_GATT, getBluetoothGatt());
                         }
                     }
                 });
@@ -866,7 +866,7 @@ public abstract class BaseDevice<T> {
                             Log.d(TAG, "sjty APP发送数据--- " + "bluetoothGatt 已经断开 mac:" + mMac);
                             DeviceConnectedBus2.getInstance(mContext).removeDevice(mMac);
                             for (BleCallback callback : this.bleManager.mCallbackList) {
-                                callback.bleGattError(mMac, 11, getBluetoothGatt());
+                                callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_NO_GATT, getBluetoothGatt());
                             }
                             return false;
                         }
@@ -876,7 +876,7 @@ public abstract class BaseDevice<T> {
                         } catch (Exception e) {
                             e.printStackTrace();
                             for (BleCallback callback : this.bleManager.mCallbackList) {
-                                callback.bleGattError(mMac, 11, null);
+                                callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_NO_GATT, null);
                             }
                             return false;
                         }
@@ -933,7 +933,7 @@ public abstract class BaseDevice<T> {
                     try {
                         bleManager.closeGatt(getBluetoothGatt());
                         for (BleCallback callback : bleManager.mCallbackList) {
-                            callback.bleGattError(mMac, 5, getBluetoothGatt());
+                            callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_NO_CHARACTERISTIC, getBluetoothGatt());
                         }
                     } catch (Exception e) {
                     }
@@ -948,7 +948,7 @@ public abstract class BaseDevice<T> {
                 try {
                     bleManager.closeGatt(getBluetoothGatt());
                     for (BleCallback callback : bleManager.mCallbackList) {
-                        callback.bleGattError(mMac, 12, getBluetoothGatt());
+                        callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_NO_SERVICE, getBluetoothGatt());
                     }
                 } catch (Exception e) {
                 }
@@ -961,7 +961,7 @@ public abstract class BaseDevice<T> {
             DeviceConnectedBus2.getInstance(mContext).removeDevice(mMac);
             try {
                 for (BleCallback callback : bleManager.mCallbackList) {
-                    callback.bleGattError(mMac, 11, getBluetoothGatt());
+                    callback.bleGattError(mMac, BleCallback.GATT_ERR_CODE_NO_GATT, getBluetoothGatt());
                 }
             } catch (Exception e) {
             }
