@@ -641,10 +641,10 @@ public abstract class BaseDevice<T> {
      * Returns the bitwise NOT of bytes 2..9. Despite the name, this is equivalent to XOR with
      * 0xFF.
      */
-    private byte[] getYihuo(byte[] bArr) {
+    private byte[] getYihuo(byte[] data) {
         byte[] mm = new byte[8];
         for (int i = 0, index = 2; i < 8; i++, index++) {
-            int a = (int) bArr[index];
+            int a = (int) data[index];
             a = ~a;
             byte b = (byte) a;
             mm[i] = b;
@@ -829,13 +829,13 @@ public abstract class BaseDevice<T> {
     /**
      * 发送数据
      *
-     * @param bArr                  要发送的数据
+     * @param data                  要发送的数据
      * @param isSendReceiveComplete 发送失败时是否自动重发
      */
-    private boolean writeData(byte[] bArr, boolean isSendReceiveComplete) {
+    private boolean writeData(byte[] data, boolean isSendReceiveComplete) {
         // A single write carries at most MTU - 3 bytes, the ATT header size. Longer data is
         // refused, never split.
-        if (bArr.length > requestMtu - 3) {
+        if (data.length > requestMtu - 3) {
             Log.e(TAG, "writeData: 发送数据过长，最大发送 " + (requestMtu - 3));
             return false;
         }
@@ -843,7 +843,7 @@ public abstract class BaseDevice<T> {
         // not queued.
         synchronized (this) {
             if (isOk == false) {
-                Log.d(TAG, "sjty APP发送数据-- 上一条数据发送中" + StringHexUtils.Bytes2HexString(bArr) + " mac:" + mMac);
+                Log.d(TAG, "sjty APP发送数据-- 上一条数据发送中" + StringHexUtils.Bytes2HexString(data) + " mac:" + mMac);
                 return false;
             }
             isOk = false;
@@ -854,7 +854,7 @@ public abstract class BaseDevice<T> {
             if (gattService != null) {
                 BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(UUID.fromString(getWriteUUID()));
                 if (characteristic != null) {
-                    characteristic.setValue(bArr);
+                    characteristic.setValue(data);
                     if(writeTypeNoResponse){
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                     }
@@ -889,7 +889,7 @@ public abstract class BaseDevice<T> {
                         } else if (i > 3) {
                             break;
                         } else {
-                            Log.d(TAG, "sjty APP发送数据--- " + StringHexUtils.Bytes2HexString(bArr) + " 失败自动重发" + i + " mac:" + mMac);
+                            Log.d(TAG, "sjty APP发送数据--- " + StringHexUtils.Bytes2HexString(data) + " 失败自动重发" + i + " mac:" + mMac);
                             ++i;
                             long time = i * 20;
                             try {
@@ -898,7 +898,7 @@ public abstract class BaseDevice<T> {
                             }
                         }
                     }
-                    Log.d(TAG, "sjty APP发送数据--- " + StringHexUtils.Bytes2HexString(bArr) + "---" + (b ? "success" : "false") + " mac:" + mMac);
+                    Log.d(TAG, "sjty APP发送数据--- " + StringHexUtils.Bytes2HexString(data) + "---" + (b ? "success" : "false") + " mac:" + mMac);
                     if (!b) {
                         // After a failure, sending re-opens 20 ms later through handler. After a
                         // success it re-opens at once, and any pending delayed re-open is
@@ -973,7 +973,7 @@ public abstract class BaseDevice<T> {
     public void disConnected() {
 
     }
-    public void disConnected(String mAcd) {
+    public void disConnected(String mac) {
 
     }
 
