@@ -605,7 +605,6 @@ public abstract class BaseDevice<T> {
      * least 10 bytes of data.
      */
     private void sendKey(byte[] data) {
-        byte[] bArr = this.Secret;
         byte[] d = getYihuo(data);
         byte[] arr = new byte[48]; // 直接从第三位开始
         for (int i = 0, index = 2; i < 8; i++, index++) {
@@ -615,7 +614,7 @@ public abstract class BaseDevice<T> {
             arr[i] = d[i - 8];
         }
         for (int i = 16; i < 48; i++) {
-            arr[i] = bArr[i - 16];
+            arr[i] = Secret[i - 16];
         }
         String mis = getSHA256StrJava(arr);
         mis = "AAAA" + mis + "FF";
@@ -644,10 +643,7 @@ public abstract class BaseDevice<T> {
     private byte[] getYihuo(byte[] data) {
         byte[] mm = new byte[8];
         for (int i = 0, index = 2; i < 8; i++, index++) {
-            int a = (int) data[index];
-            a = ~a;
-            byte b = (byte) a;
-            mm[i] = b;
+            mm[i] = (byte) ~data[index];
         }
         return mm;
     }
@@ -891,9 +887,8 @@ public abstract class BaseDevice<T> {
                         } else {
                             Log.d(TAG, "sjty APP发送数据--- " + StringHexUtils.Bytes2HexString(data) + " 失败自动重发" + i + " mac:" + mMac);
                             ++i;
-                            long time = i * 20;
                             try {
-                                Thread.sleep(time);
+                                Thread.sleep(i * 20);
                             } catch (Exception ignored) {
                             }
                         }
