@@ -55,7 +55,6 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] nofityValue = characteristic.getValue();
-        String notifyStringData = characteristic.getUuid().toString();
         if (callback != null) {
             // Every notification is delivered twice, once as raw bytes and once as the
             // characteristic.
@@ -138,12 +137,10 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
     // 通过反射调用隐藏的 refresh 方法清除设备缓存
     private boolean refreshDeviceCache(BluetoothGatt gatt) {
         try {
-            BluetoothGatt localBluetoothGatt = gatt;
-            if (localBluetoothGatt != null) {
+            if (gatt != null) {
                 final Method refresh = gatt.getClass().getMethod("refresh");
                 if (refresh != null) {
-                    final boolean success = (Boolean) refresh.invoke(localBluetoothGatt);
-                    return success;
+                    return (Boolean) refresh.invoke(gatt);
                 }
             }
         } catch (Exception e) {
