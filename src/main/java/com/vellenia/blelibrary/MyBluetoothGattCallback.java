@@ -120,7 +120,7 @@ public class MyBluetoothGattCallback extends BluetoothGattCallback {
             LogUtils.info(TAG, "133 错误，需要重启手机蓝牙");
             gatt.disconnect();
             gatt.close();
-        } else if (gattstatus == 257 || gattstatus == 22) {
+        } else if (gattstatus == BluetoothGatt.GATT_FAILURE || gattstatus == 22) {
 
             refreshDeviceCache(gatt);
             if (callback != null) {
