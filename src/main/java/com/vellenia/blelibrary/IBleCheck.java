@@ -168,7 +168,7 @@ public interface IBleCheck {
                     } else {
                         // This is reached only when no external callback exists, so the user is
                         // sent to the system permission page instead.
-                        XXPermissions.startPermissionActivity((Context) mContext, list);
+                        XXPermissions.startPermissionActivity(mContext, list);
                     }
 
                 } else {
