@@ -139,7 +139,7 @@ public interface IBleCheck {
      * getOnPermissionCallback() with no null check, so it must not return null unless every
      * request ends in a permanent denial.
      */
-    default OnPermissionCallback getDuafOnPermissionCallback(Context mContext) {
+    default OnPermissionCallback getDefaultOnPermissionCallback(Context mContext) {
         return new OnPermissionCallback() {
             @Override
             public void onGranted(List<String> list, boolean allGranted) {
@@ -197,18 +197,18 @@ public interface IBleCheck {
             // dialog entirely.
             Boolean isDeniedFlag = PermissionsUtil.isDeniedPermission(getActivity(), permissions);
             if (isDeniedFlag == null) {
-                XXPermissions.with(context).permission(permissions).request(getDuafOnPermissionCallback(context));
+                XXPermissions.with(context).permission(permissions).request(getDefaultOnPermissionCallback(context));
             } else {
                 if (!isDeniedFlag) {
-                    XXPermissions.with(context).permission(permissions).request(getDuafOnPermissionCallback(context));
+                    XXPermissions.with(context).permission(permissions).request(getDefaultOnPermissionCallback(context));
                 } else {
                     // 之前被拒绝过 直接按永久拒绝处理
-                    getDuafOnPermissionCallback(context).onDenied(Arrays.asList(permissions), true);
+                    getDefaultOnPermissionCallback(context).onDenied(Arrays.asList(permissions), true);
                 }
             }
         } else {
 
-            PermissionsUtil.requiresPermissions(getActivity(), permissions, getBleAccessFindLocationDesc(), getDuafOnPermissionCallback(context));
+            PermissionsUtil.requiresPermissions(getActivity(), permissions, getBleAccessFindLocationDesc(), getDefaultOnPermissionCallback(context));
         }
     }
 
