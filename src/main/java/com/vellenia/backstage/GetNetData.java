@@ -91,25 +91,25 @@ public class GetNetData implements NetConstant {
     /**
      * 用户注册
      */
-    public void UsetRegister(String UID, String phone, String password, String code, final RequestHeaderBack requestHeaderBack) {
+    public void UsetRegister(String header, String phone, String password, String code, final RequestHeaderBack requestHeaderBack) {
         ClientUser clientUser = new ClientUser();
         clientUser.setPhone(phone);
         clientUser.setProductId(PRODUCT_ID);
         clientUser.setPassword(password);
         clientUser.setCode(code);
-        userOperation.Register(UID, clientUser, requestHeaderBack);
+        userOperation.Register(header, clientUser, requestHeaderBack);
     }
 
     /**
      * 忘记密码
      */
-    public void UsetForgot(String UID, String phone, String password, String code, final RequestHeaderBack requestHeaderBack) {
+    public void UsetForgot(String header, String phone, String password, String code, final RequestHeaderBack requestHeaderBack) {
         ClientUser clientUser = new ClientUser();
         clientUser.setPhone(phone);
         clientUser.setProductId(PRODUCT_ID);
         clientUser.setPassword(password);
         clientUser.setCode(code);
-        userOperation.ForgetPassword(UID, clientUser, requestHeaderBack);
+        userOperation.ForgetPassword(header, clientUser, requestHeaderBack);
     }
 
     /**
@@ -138,8 +138,8 @@ public class GetNetData implements NetConstant {
     /***
      * 创建家庭
      * */
-    public void AddClientUser(ClientUser clientUser, String UID, final CallBackString callBackString) {
-        userOperation.AddClientUser(clientUser, UID, new StringCallback() {
+    public void AddClientUser(ClientUser clientUser, String header, final CallBackString callBackString) {
+        userOperation.AddClientUser(clientUser, header, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
@@ -166,8 +166,8 @@ public class GetNetData implements NetConstant {
     /***
      * 获取个人用户信息
      * */
-    public void GetUserInfo(String UID, final CallBackString callBackString) {
-        userOperation.getUserInfo(UID, new StringCallback() {
+    public void GetUserInfo(String header, final CallBackString callBackString) {
+        userOperation.getUserInfo(header, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 callBackString.failCallback(e.toString());
@@ -190,8 +190,8 @@ public class GetNetData implements NetConstant {
     /***
      * 查询当前逻辑用户的我的家庭成员列表
      * */
-    public void GetClientUser(String UID, int familyid, final CallBackObject callBackObject) {
-        userOperation.GetClientUser(UID, familyid, new StringCallback() {
+    public void GetClientUser(String header, int lastType, final CallBackObject callBackObject) {
+        userOperation.GetClientUser(header, lastType, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 e.printStackTrace();
@@ -240,8 +240,8 @@ public class GetNetData implements NetConstant {
     }
 
     /*添加成员血压一条测量记录*/
-    public void AddMemberBloodPressure(String memberId, String high, String low, String pulse, String measureTime) {
-        userOperation.AddMemberBloodPressure(memberId, high, low, pulse, measureTime, new StringCallback() {
+    public void AddMemberBloodPressure(String userId, String header, String highValue, String lowValue, String level) {
+        userOperation.AddMemberBloodPressure(userId, header, highValue, lowValue, level, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
 
@@ -265,8 +265,8 @@ public class GetNetData implements NetConstant {
     }
 
     /*添加成员心率一条测量记录*/
-    public void AddMemberHeartRate(String memberId, String heartRate, String measureTime) {
-        userOperation.AddMemberHeartRate(memberId, heartRate, measureTime, new StringCallback() {
+    public void AddMemberHeartRate(String userId, String header, String rate) {
+        userOperation.AddMemberHeartRate(userId, header, rate, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 Log.e("xinlv", e.toString());
@@ -286,8 +286,8 @@ public class GetNetData implements NetConstant {
     }
 
     /*添加成员体温一条测量记录*/
-    public void AddMemberThermoeter(String memberId, String measureTime, float value, int unit) {
-        userOperation.AddMemberThermoeter(memberId, measureTime, value, unit, new StringCallback() {
+    public void AddMemberThermoeter(String userId, String header, float tempValue, int level) {
+        userOperation.AddMemberThermoeter(userId, header, tempValue, level, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 Log.e("xinlv", e.toString());
@@ -307,12 +307,12 @@ public class GetNetData implements NetConstant {
     }
 
     /** 查询指定成员最新一条测量数据
-     * @param memberId 用户id
-     * @param UID 标签id
+     * @param header 请求头Cookie
+     * @param userId 用户id
      * @param handler Handler传递
      *                */
-    public void GetFinalMeasurement(String memberId, String UID, final Handler handler) {
-        userOperation.GetFinalMeasurement(memberId, UID, new StringCallback() {
+    public void GetFinalMeasurement(String header, String userId, final Handler handler) {
+        userOperation.GetFinalMeasurement(header, userId, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 // Toast.makeText needs a Looper thread; this assumes the HTTP library posts
@@ -367,8 +367,8 @@ public class GetNetData implements NetConstant {
     /**
      *体温最新一条数据
      */
-    public void GetFinalThermometer(String memberId, String tag, final Handler handler) {
-        userOperation.GetFinalThermometer(memberId, tag, new StringCallback() {
+    public void GetFinalThermometer(String header, String userId, final Handler handler) {
+        userOperation.GetFinalThermometer(header, userId, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 Toast.makeText(mContext,"查询失败,请检查您的网络连接",Toast.LENGTH_SHORT).show();
@@ -413,8 +413,8 @@ public class GetNetData implements NetConstant {
      * 查询指定成员所有测量
      *
      */
-    public void GetOverallData(String memberId, String tag, final Handler handler) {
-        userOperation.GetOverallData(memberId, tag, new StringCallback() {
+    public void GetOverallData(String header, String userId, final Handler handler) {
+        userOperation.GetOverallData(header, userId, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 Toast.makeText(mContext, "查询失败", Toast.LENGTH_SHORT).show();
@@ -448,8 +448,8 @@ public class GetNetData implements NetConstant {
      * 查询指定体温测量
      *
      */
-    public void GetThermomerterAllData(String memberId, String tag,Date date, final Handler handler) {
-        userOperation.GetThermomerterAllData(memberId, tag,date, new StringCallback() {
+    public void GetThermomerterAllData(String header, String userId,Date date, final Handler handler) {
+        userOperation.GetThermomerterAllData(header, userId,date, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 Toast.makeText(mContext, "查询失败", Toast.LENGTH_SHORT).show();
@@ -476,8 +476,8 @@ public class GetNetData implements NetConstant {
     /**
      * 删除我的家庭成员
      */
-    public void DelectMember(String familyId, String[] memberId, String tag, final CallBackString callBackString) {
-        userOperation.DelectMember(familyId, memberId, tag, new StringCallback() {
+    public void DelectMember(String header, String[] ids, String familyId, final CallBackString callBackString) {
+        userOperation.DelectMember(header, ids, familyId, new StringCallback() {
             @Override
             public void onError(Call call, Exception e, int id) {
                 callBackString.failCallback("删除失败");
