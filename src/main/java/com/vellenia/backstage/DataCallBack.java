@@ -6,7 +6,7 @@ package com.vellenia.backstage;
  */
 public interface DataCallBack {
 
-    void onCallBackSuccessed(int fort, String responseBean);
+    void onCallBackSuccessed(int id, String response);
 
-    void onCallBackFailed(int fort);
+    void onCallBackFailed(int id);
 }

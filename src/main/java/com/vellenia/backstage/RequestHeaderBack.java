@@ -5,5 +5,5 @@ package com.vellenia.backstage;
  */
 public interface RequestHeaderBack {
     void getRequestHeader(String requestHeader);
-    void RequesterrorBack(String type);
+    void RequesterrorBack(String message);
 }
