@@ -285,7 +285,7 @@ public class UserOperation implements NetConstant {
         // again to the top level. clientUser.getClientUserInfo() must not be null.
         Map<String, Object> map = new HashMap<>();
         map.put("clientUser", clientUser);
-        map.put("productId", 1386974290075062273L);
+        map.put("productId", PRODUCT_ID);
         map.put("name", clientUser.getClientUserInfo().getName());
         Log.d("", "" + gson.toJson(map));
         OkHttpUtils.postString()
@@ -344,7 +344,7 @@ public class UserOperation implements NetConstant {
         map.put("highValue", highvalue);
         map.put("lowValue", lowvalue);
         map.put("level", level);
-        map.put("productId", 1386974290075062273L);
+        map.put("productId", PRODUCT_ID);
         map.put("userId", userId);
         Log.e("xueya", map.toString());
         OkHttpUtils.postString()
@@ -366,7 +366,7 @@ public class UserOperation implements NetConstant {
      */
     public void AddMemberHeartRate(String userId, String header, String Rate, StringCallback callback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("productId", 1386974290075062273L);
+        map.put("productId", PRODUCT_ID);
         map.put("rate", Rate);
         map.put("userId", userId);
         Log.e("xinlv", map.toString());
@@ -390,7 +390,7 @@ public class UserOperation implements NetConstant {
      */
     public void AddMemberThermoeter(String userId, String header, float tempValue, int level, StringCallback callback) {
         Map<String, Object> map = new HashMap<>();
-        map.put("productId", 1386974290075062273L);
+        map.put("productId", PRODUCT_ID);
         map.put("tempValue", tempValue);
         map.put("level", level);
         map.put("userId", userId);
