@@ -179,7 +179,7 @@ public class UserOperation implements NetConstant {
                     Map<String, Object> resultMap = gson.fromJson(result, Map.class);
                     // A missing "status" key gives null here and throws, as does a body that is
                     // not JSON; both reach the error callback.
-                    status = ((Float) Float.valueOf(resultMap.get("status").toString())).intValue();
+                    status = Float.valueOf(resultMap.get("status").toString()).intValue();
                 } catch (Exception e) {
                     e.printStackTrace();
                     requestHeaderBack.RequesterrorBack("操作异常，请重试");
