@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 
 import com.vellenia.util.R;
@@ -34,8 +35,8 @@ public class DialogUtil {
         window.setGravity(Gravity.BOTTOM);
         window.setWindowAnimations(R.style.share_animation);
         window.setContentView(dialogView);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full screen width, height of the content.
-        window.setLayout(-1, -2);
+        // Full screen width, height of the content.
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         dialog.show();
         return dialog;
     }
@@ -57,7 +58,7 @@ public class DialogUtil {
         window.setWindowAnimations(R.style.share_animation);
         window.setContentView(dialogView);
         // Both sides are MATCH_PARENT, so the window spans the full width and height.
-        window.setLayout(-1, -1);
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         dialog.show();
         return dialog;
     }
