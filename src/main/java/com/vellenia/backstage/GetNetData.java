@@ -339,7 +339,7 @@ public class GetNetData implements NetConstant {
                         // A 200 reply with null data sends no message at all.
                         if (data != null) {
                             Message m1 = new Message();
-                            m1.what = 5;
+                            m1.what = FINALMEASUREMENT;
                             m1.obj = data;
                             handler.sendMessage(m1);
                         }
@@ -350,12 +350,11 @@ public class GetNetData implements NetConstant {
                         m2.what = 6;
                         handler.sendMessage(m2);
                         break;
-                    // Any other status forwards the server message as obj with what 9, matching
-                    // ERRORHANDLING.
+                    // Any other status forwards the server message as obj.
                     default:
                         Message m3 = new Message();
                         m3.obj = bean.getMessage();
-                        m3.what = 9;
+                        m3.what = ERRORHANDLING;
                         handler.sendMessage(m3);
 
                 }
@@ -388,7 +387,7 @@ public class GetNetData implements NetConstant {
                         LinkedTreeMap<String, Object> data = (LinkedTreeMap<String, Object>) userMap.get("data");
                         if (data != null) {
                             Message m1 = new Message();
-                            m1.what = 5;
+                            m1.what = FINALMEASUREMENT;
                             m1.obj = data;
                             handler.sendMessage(m1);
                         }
@@ -401,7 +400,7 @@ public class GetNetData implements NetConstant {
                     default:
                         Message m3 = new Message();
                         m3.obj = bean.getMessage();
-                        m3.what = 9;
+                        m3.what = ERRORHANDLING;
                         handler.sendMessage(m3);
                 }
             }
@@ -434,7 +433,7 @@ public class GetNetData implements NetConstant {
                     Message m1 = Message.obtain();
                     Object data = userMap.get("data");
                     m1.obj = data;
-                    m1.what = 8;
+                    m1.what = GETOVERALLDATA;
                     handler.sendMessage(m1);
                 }
             }
@@ -466,7 +465,7 @@ public class GetNetData implements NetConstant {
                     Message m1 = Message.obtain();
                     Object data = userMap.get("data");
                     m1.obj = data;
-                    m1.what = 8;
+                    m1.what = GETOVERALLDATA;
                     handler.sendMessage(m1);
                 }
             }
