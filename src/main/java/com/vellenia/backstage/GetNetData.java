@@ -431,8 +431,7 @@ public class GetNetData implements NetConstant {
                 if (FailureHandling(code)) {
                     // obj is the raw Gson value of "data", usually a list of LinkedTreeMap.
                     Message m1 = Message.obtain();
-                    Object data = userMap.get("data");
-                    m1.obj = data;
+                    m1.obj = userMap.get("data");
                     m1.what = GETOVERALLDATA;
                     handler.sendMessage(m1);
                 }
@@ -463,8 +462,7 @@ public class GetNetData implements NetConstant {
 
                 if (FailureHandling(code)) {
                     Message m1 = Message.obtain();
-                    Object data = userMap.get("data");
-                    m1.obj = data;
+                    m1.obj = userMap.get("data");
                     m1.what = GETOVERALLDATA;
                     handler.sendMessage(m1);
                 }
