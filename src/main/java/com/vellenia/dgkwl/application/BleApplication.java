@@ -36,11 +36,11 @@ public class BleApplication extends BaseApplication{
     private ConnectedBack connectedBack;
     private BaseDevice measureDevice=null;
     /**
-     * isType is true when a device object is passed and false on disconnect or when no device
+     * connected is true when a device object is passed and false on disconnect or when no device
      * object exists.
      */
     public  interface  ConnectedBack{
-        void ConnectionSucceed(BaseDevice device,boolean isType);
+        void ConnectionSucceed(BaseDevice device,boolean connected);
         void getScanDevice(BluetoothDevice bluetoothDevice);
     }
 
