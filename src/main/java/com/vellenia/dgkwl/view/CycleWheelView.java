@@ -45,7 +45,7 @@ public class CycleWheelView extends NumberPicker {
     }
 
     public void setLabelSelectColor(int color) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setTextColor(color);
         }
     }
@@ -72,7 +72,7 @@ public class CycleWheelView extends NumberPicker {
     }
 
     public void setDivider(int dividerColor, int dividerWidth) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             setSelectionDividerHeight(dividerWidth);
         }
     }
