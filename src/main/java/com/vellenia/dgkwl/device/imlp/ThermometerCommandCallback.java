@@ -15,10 +15,10 @@ public interface ThermometerCommandCallback {
 	public void thermometerBack(float temperature ,int state);
 	/**
 	 * 校准
-	 * @param timer 时间
-	 * @param state 校准值
+	 * @param hiValue 高温报警值
+	 * @param lowValue 低温报警值
 	 */
-	public void settingBack(float timer ,float state);
+	public void settingBack(float hiValue ,float lowValue);
 	
 	/**
 	 * 操作成功
