@@ -29,7 +29,7 @@ public class BannerHelp {
 	 * Shows the cached ads at once. Then it fetches newer ones and caches at most five, newest
 	 * first, under "ads".
 	 */
-	public static void setBanner(final com.youth.banner.Banner banner, final Activity context){
+	public static void setBanner(final Banner banner, final Activity context){
 		banner.setImageLoader(new GlideImageLoader());
 		banner.setDelayTime(5000);
 		banner.start();
