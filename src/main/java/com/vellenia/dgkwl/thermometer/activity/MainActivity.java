@@ -415,16 +415,16 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
             DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
             drawerLayout.openDrawer(GravityCompat.START);
         } else if (id == R.id.menu) {//菜单关闭
-            DrawerLayout drawerLayoutClose = findViewById(R.id.drawer_layout);
-            drawerLayoutClose.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (id == R.id.menu_tip_ll) {//贴示
-            DrawerLayout drawerLayoutClose1 = findViewById(R.id.drawer_layout);
-            drawerLayoutClose1.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
             BaseWebviewActivity.goWebAvtivity(this, 4, null, getString(R.string.tips), WebViewActivity.class);
         } else if (id == R.id.menu_jiaozhun_ll) {//校准
-            DrawerLayout drawerLayoutClose24 = findViewById(R.id.drawer_layout);
-            drawerLayoutClose24.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
             // Calibration needs a connected device.
             if (measureDevice != null) {
                 startActivityForResult(new Intent(MainActivity.this, CalibrationActivity.class), 110);
@@ -432,21 +432,21 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 Toast.makeText(this, getString(R.string.un_device), Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.menu_feedback_ll) {//反馈
-            DrawerLayout drawerLayoutClose2 = findViewById(R.id.drawer_layout);
-            drawerLayoutClose2.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
             startActivity(new Intent(this, FadebackActivity.class));
         } else if (id == R.id.menu_optor_ll) {//操作指南
-            DrawerLayout drawerLayoutClose3 = findViewById(R.id.drawer_layout);
-            drawerLayoutClose3.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
             BaseWebviewActivity.goWebAvtivity(this, 3, null, getString(R.string.optor), WebViewActivity.class);
         } else if (id == R.id.menu_about_ll) {//关于
-            DrawerLayout drawerLayoutClose4 = findViewById(R.id.drawer_layout);
-            drawerLayoutClose4.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
             BaseWebviewActivity.goWebAvtivity(this, 6, null, getString(R.string.aboutme), WebViewActivity.class);
         } else if (id == R.id.menu_logout_ll) {//登出
             SessionUtil.remove();
-            DrawerLayout drawerLayoutClose5 = findViewById(R.id.drawer_layout);
-            drawerLayoutClose5.closeDrawer(GravityCompat.START);
+            DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+            drawerLayout.closeDrawer(GravityCompat.START);
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else if (id == R.id.cancellation_btn) {//注销
