@@ -472,24 +472,24 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
             intent.putExtra("isChang", false);
             startActivityForResult(intent, SUBSTITUTION);
         } else if (id == R.id.substitution_text) {//代测
-            Intent intent2 = new Intent(this, MemberActivity.class);
-            intent2.putExtra("isThermomerer", true);
-            intent2.putExtra("isThermomererHis", false);
-            intent2.putExtra("isLookOver", false);
-            startActivityForResult(intent2, SUBSTITUTION);
+            Intent intent = new Intent(this, MemberActivity.class);
+            intent.putExtra("isThermomerer", true);
+            intent.putExtra("isThermomererHis", false);
+            intent.putExtra("isLookOver", false);
+            startActivityForResult(intent, SUBSTITUTION);
         } else if (id == R.id.blood_arrows) {//历史
             // With no member chosen yet, history first opens the member picker.
             if (currentFamilyId == null) {
-                Intent intent3 = new Intent(this, MemberActivity.class);
-                intent3.putExtra("isThermomerer", true);
-                intent3.putExtra("isThermomererHis", false);
-                intent3.putExtra("isLookOver", false);
-                startActivityForResult(intent3, SUBSTITUTION);
+                Intent intent = new Intent(this, MemberActivity.class);
+                intent.putExtra("isThermomerer", true);
+                intent.putExtra("isThermomererHis", false);
+                intent.putExtra("isLookOver", false);
+                startActivityForResult(intent, SUBSTITUTION);
             } else {
-                Intent intent4 = new Intent(this, HistoryActivity.class);
-                intent4.putExtra("userId", currentFamilyId);
-                intent4.putExtra("name", name);
-                startActivity(intent4);
+                Intent intent = new Intent(this, HistoryActivity.class);
+                intent.putExtra("userId", currentFamilyId);
+                intent.putExtra("name", name);
+                startActivity(intent);
             }
         } else if (id == R.id.ok_buttton) {//测量错误
             alert.dismiss();
