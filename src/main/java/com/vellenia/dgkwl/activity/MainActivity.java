@@ -383,16 +383,16 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
         // 50, 4 gives 66, and 5 or 6 give 100. Any other value leaves the bar unchanged.
         switch (val) {
             case 1://偏低
-                colorSeekBarView.setProgress((int) ((float) 100 / 6), getResources().getString(R.string.flat));
+                colorSeekBarView.setProgress(100 / 6, getResources().getString(R.string.flat));
                 break;
             case 2:
-                colorSeekBarView.setProgress((int) ((float) 200 / 6), getResources().getString(R.string.normal));
+                colorSeekBarView.setProgress(200 / 6, getResources().getString(R.string.normal));
                 break;
             case 3:
-                colorSeekBarView.setProgress((int) ((float) 3 * 100 / 6), getResources().getString(R.string.normal));
+                colorSeekBarView.setProgress(3 * 100 / 6, getResources().getString(R.string.normal));
                 break;
             case 4:
-                colorSeekBarView.setProgress((int) ((float) 4 * 100 / 6), getResources().getString(R.string.normal));
+                colorSeekBarView.setProgress(4 * 100 / 6, getResources().getString(R.string.normal));
                 break;
             case 5:
                 colorSeekBarView.setProgress(100, getResources().getString(R.string.high_side));
