@@ -313,10 +313,9 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 finish();
                 break;
             case R.id.cancellation_btn:
-                NetDataClientUser netDataClientUser1 = new NetDataClientUser();
                 // After the account is deleted, stored phone and password are removed so they are
                 // not reused to log in.
-                netDataClientUser1.deleteAccount(new AbsRequestBack<JsonElement>() {
+                new NetDataClientUser().deleteAccount(new AbsRequestBack<JsonElement>() {
                     @Override
                     public void requestFailAlway(String msg) {
                         super.requestFailAlway(msg);
