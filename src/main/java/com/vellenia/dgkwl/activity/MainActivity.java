@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 scanDevice();
             }
         },1000);
-    };
+    }
     /**
      * While a measurement runs, navigation and member controls are disabled so the selected member
      * cannot change mid-measurement.
