@@ -448,7 +448,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
         bluetoothDeviceList.clear();
         ToastUtils.showToast(this,getResources().getString(R.string.search_equipment));
         // Scans only for devices with this advertised name.
-        BleManager2.getInstance(getApplication()).scanDevice(true, 0, null, "FSRKB_BT-001");
+        BleManager2.getInstance(getApplication()).scanDevice(true, 0, null, MeasureDevice.DEVICE_NAME);
     }
 
     private void StopScanCallBack() {

@@ -603,7 +603,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
         mySeekbar.setTitleText(getString(R.string.un_device));
         bluetoothDeviceList.clear();
         ToastUtils.showToast(MainActivity.this, getResources().getString(R.string.search_equipment));
-        BleManager2.getInstance(getApplication()).scanDevice(true, 0, null, "BK3432-GATT");
+        BleManager2.getInstance(getApplication()).scanDevice(true, 0, null, ThermometerDevice.DEVICE_NAME);
     }
 
     private void StopScanCallBack() {//停止搜索
