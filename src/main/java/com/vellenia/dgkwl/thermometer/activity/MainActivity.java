@@ -664,7 +664,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
         // treated as the probe being out of place, not as a fever or chill. The warning is not
         // raised at once: one delayed wathShed message is queued for denyDisConnShed (300 000 ms,
         // five minutes). It fires only if no in-range reading arrives first and clears it.
-        if (f < 34|| f > 42) {
+        if (f < ThermometerDevice.min_value|| f > ThermometerDevice.max_value) {
             abnormal = true;
             Log.e(TAG, "thermometerBack:  测量数据异常");
             firstStableTime = 0;
@@ -782,7 +782,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
         // Maps the 34–42 °C band onto progress 0–100. For example, 36.2 gives (2.2 × 100 / 8) =
         // 27.5, which the int cast truncates to 27. Values outside the band give progress below 0
         // or above 100.
-        seekbar.setProgress((int) ((f - 34) * 100 / 8), getUnit(this, f));
+        seekbar.setProgress((int) ((f - ThermometerDevice.min_value) * 100 / ThermometerDevice.max_min_value), getUnit(this, f));
     }
 
     @SuppressLint("SetTextI18n")
