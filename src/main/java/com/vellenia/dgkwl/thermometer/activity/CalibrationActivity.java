@@ -232,7 +232,7 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 			// settingIndex is turned back into a Celsius offset, saved under "jiaozhun" and copied
 			// into the static field that thermometerBack subtracts, before the screen closes.
 			float value = getItemValue(settingIndex);
-			SharedPreferencesUtil2.putFloat(this, "jiaozhun", value);
+			SharedPreferencesUtil2.putFloat(this, ThermometerDevice.KEY_jiaozhun, value);
 			
 			ThermometerDevice.jiaozhun=value;
 			

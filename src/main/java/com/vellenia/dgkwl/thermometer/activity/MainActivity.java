@@ -104,7 +104,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
         super.onCreate(savedInstanceState);
         header = SharedPreferencesUtil2.getString(MainActivity.this, "headerStr");
         // The calibration offset is loaded into a static field before any device connects.
-        ThermometerDevice.jiaozhun = SharedPreferencesUtil2.getFloat(MainActivity.this,"jiaozhun",0f);
+        ThermometerDevice.jiaozhun = SharedPreferencesUtil2.getFloat(MainActivity.this,ThermometerDevice.KEY_jiaozhun,0f);
         Log.i("tou", header == null ? "no header" : "header loaded");
         getNetData = new GetNetData(this);
         //设置屏幕常亮
