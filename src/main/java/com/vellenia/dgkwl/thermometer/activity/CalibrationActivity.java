@@ -167,12 +167,11 @@ public class CalibrationActivity extends Activity implements View.OnClickListene
 
 		wheel_view.setCyclic(false);
 
-		int i=0;
 		boolean isC = SharedPreferencesUtil.getUnit(this);
 		int zeroIndex = 0;
 		// The 61 items cover positions 0 to 60; in Fahrenheit each Celsius offset is converted
 		// with getCtoFStup for display.
-		for (;i<61;i++) {
+		for (int i=0;i<61;i++) {
 			float value = getItemValue(i);
 			if (!isC) {
 				value = MainActivity.getCtoFStup(value);
