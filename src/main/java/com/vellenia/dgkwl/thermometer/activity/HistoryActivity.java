@@ -101,8 +101,8 @@ public class HistoryActivity extends Activity implements
     			// max and min are raw Celsius values. The axis always spans at least 33 to 42 and
     			// widens to whole degrees for outliers: max 38.6 and min 35.2 give 42 and 33,
     			// while max 43.2 gives 44.
-    			int maxi = Math.max((int)Math.ceil(max), (int)Math.ceil(42));
-    			int mini = Math.min((int)Math.floor(min), (int)Math.floor(33));
+    			int maxi = Math.max((int)Math.ceil(max), 42);
+    			int mini = Math.min((int)Math.floor(min), 33);
 				if (!isC) {
 					// The bounds are converted after rounding; the Fahrenheit maximum is rounded up
 					// and the minimum truncated, so the axis still holds every point.
