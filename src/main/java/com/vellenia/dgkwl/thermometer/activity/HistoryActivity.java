@@ -157,7 +157,7 @@ public class HistoryActivity extends Activity implements
 		// days in total.
 		cal.setTime(date);
 		// 判断要计算的日期是否是周日，如果是则减一天计算周六的，否则会出问题，计算到下一周去了
-		if (1 == cal.get(Calendar.DAY_OF_WEEK)) {
+		if (Calendar.SUNDAY == cal.get(Calendar.DAY_OF_WEEK)) {
 			cal.add(Calendar.DAY_OF_MONTH, -1);
 		}
 		// 周一表示一周的开始
