@@ -244,7 +244,7 @@ public class HistoryActivity extends Activity implements
 			if (temperature.getTempValue() < min) {
 				min = temperature.getTempValue();
 			}
-			if (temperature.getLevel().intValue()!=0) {
+			if (temperature.getLevel()!=0) {
 				warnTimes++;
 			}
 		}

@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements View.OnClickListener, BleA
                 if (temperature != null) {
                     // Characters 5–16 of the "yyyy-MM-dd HH:mm…" time give "MM-dd HH:mm".
                     timeText.setText(temperature.getCreateTime().substring(5, 16));
-                    wendu_value.setText(getString(R.string.wendu) + " " +getUnit(MainActivity.this,temperature.getTempValue().floatValue()));
+                    wendu_value.setText(getString(R.string.wendu) + " " +getUnit(MainActivity.this,temperature.getTempValue()));
                 } else {
                     timeText.setText(getResources().getString(R.string.no_records));
                     wendu_value.setText(getString(R.string.wendu));
