@@ -260,11 +260,11 @@ public class HistoryActivity extends Activity implements
 		
 	}
 	private void thisWeek(){
-		SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyyMMdd");
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd");
 		try {
 			// Formatting and reparsing with yyyyMMdd drops the time of day, leaving local midnight
 			// of today.
-			startDate = simpleDateFormat2.parse(simpleDateFormat2.format(new Date()));
+			startDate = simpleDateFormat.parse(simpleDateFormat.format(new Date()));
 		} catch (ParseException e) {
 		}
 		startDate = getThisWeekMonday(startDate);
