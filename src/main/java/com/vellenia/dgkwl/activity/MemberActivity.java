@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.vellenia.backstage.GetNetData;
+import com.vellenia.backstage.NetConstant;
 import com.vellenia.backstage.entity.ClientUser;
 import com.vellenia.backstage.entity.clientUserInfo;
 import com.vellenia.dgkwl.R;
@@ -266,7 +267,7 @@ public class MemberActivity extends Activity implements View.OnClickListener, Re
                         }
                         clientUserInfo.setSex(nanButton.isChecked() ? 1 : 0);
                         clientUser.setClientUserInfo(clientUserInfo);
-                        clientUser.setProductId(1386974290075062273L);
+                        clientUser.setProductId(NetConstant.PRODUCT_ID);
                         getNetData.AddClientUser(clientUser, header, new GetNetData.CallBackString() {
                             @Override
                             public void successCallback(String obj) {
