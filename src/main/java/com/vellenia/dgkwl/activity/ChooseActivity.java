@@ -48,8 +48,8 @@ public class ChooseActivity extends Activity implements IBleCheck {
 
     private void initView() {
         float density = getResources().getDisplayMetrics().density;
-        int deviceHeight = getResources().getDisplayMetrics().widthPixels;
-        Log.e("TAG", "initView: w " + deviceHeight + ",d" + density + ",  dp:" + deviceHeight / density);
+        int deviceWidth = getResources().getDisplayMetrics().widthPixels;
+        Log.e("TAG", "initView: w " + deviceWidth + ",d" + density + ",  dp:" + deviceWidth / density);
 
         leftText = findViewById(R.id.left_text);
         titleText = findViewById(R.id.title_text);
