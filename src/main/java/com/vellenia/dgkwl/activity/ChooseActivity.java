@@ -98,7 +98,7 @@ public class ChooseActivity extends Activity implements IBleCheck {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        IBleCheck. super. onActivityResult(requestCode, resultCode, data);
+        IBleCheck.super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
