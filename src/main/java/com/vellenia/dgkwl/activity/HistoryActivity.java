@@ -140,11 +140,11 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                     Gson gson = new Gson();
                     Map map = (Map) msg.obj;
 
-                    String b = gson.toJson(map.get("bloodPressures"));//血压
-                    String a = gson.toJson(map.get("heartRates"));//心率
-                    List<BloodPressure> listBloodPressure = gson.fromJson(b, new TypeToken<List<BloodPressure>>() {
+                    String bloodPressureJson = gson.toJson(map.get("bloodPressures"));//血压
+                    String heartRateJson = gson.toJson(map.get("heartRates"));//心率
+                    List<BloodPressure> listBloodPressure = gson.fromJson(bloodPressureJson, new TypeToken<List<BloodPressure>>() {
                     }.getType());
-                    List<HeartRate> listHeartRate = gson.fromJson(a, new TypeToken<List<HeartRate>>() {
+                    List<HeartRate> listHeartRate = gson.fromJson(heartRateJson, new TypeToken<List<HeartRate>>() {
                     }.getType());
                     String[] bloodPressureDate = null;
                     String[] heartRateDate = null;
