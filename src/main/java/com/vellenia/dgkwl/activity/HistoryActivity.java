@@ -156,8 +156,8 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
                         for (int i = 0; i < bloodPressureDate.length; i++) {
                             mColor.add(Color.parseColor("#AFAFAF"));
                         }
-                        heartRateDate =   SetBloodPressureData(mColor,listBloodPressure,7);
-                        ChartUtil.notifyDataSetChanged(bloodPressureLineChart, bloodPressureValues, lowTensionValues, mColor,heartRateDate, HistoryActivity.this);
+                        bloodPressureDate =   SetBloodPressureData(mColor,listBloodPressure,7);
+                        ChartUtil.notifyDataSetChanged(bloodPressureLineChart, bloodPressureValues, lowTensionValues, mColor,bloodPressureDate, HistoryActivity.this);
                     } else {
 
                         bloodPressureLineChart.getAxisLeft().setAxisMaximum(140);
