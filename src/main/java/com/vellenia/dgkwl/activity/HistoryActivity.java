@@ -93,7 +93,7 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
         ChartUtil.initChart(this, bloodPressureLineChart);
     }
 
-    public String[] SetBloodPressureData(List<Integer> rulingLine, List<BloodPressure> list, int dateLength) {
+    public String[] SetBloodPressureData(List<Integer> colors, List<BloodPressure> list, int dateLength) {
         String[] date = new String[list.size()];
 
         for (int i = 0; i < list.size(); i++) {
@@ -103,11 +103,11 @@ public class HistoryActivity extends Activity implements View.OnClickListener {
             lowTensionEntry.setX(i);
             BloodPressure bloodPressure = list.get(i);
             if (bloodPressure.getLevel() <= 1) {
-                rulingLine.set(i, Color.parseColor("#AFAFAF"));
+                colors.set(i, Color.parseColor("#AFAFAF"));
             } else if (bloodPressure.getLevel() >= 2 && bloodPressure.getLevel() <= 4) {
-                rulingLine.set(i, Color.GREEN);
+                colors.set(i, Color.GREEN);
             } else if (bloodPressure.getLevel() > 4 && bloodPressure.getLevel() <= 6) {
-                rulingLine.set(i, Color.RED);
+                colors.set(i, Color.RED);
             }
             highTensionEntry.setY(bloodPressure.getHighValue());
             lowTensionEntry.setY(bloodPressure.getLowValue());
