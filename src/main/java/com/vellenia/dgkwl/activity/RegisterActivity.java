@@ -285,11 +285,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
      */
     @Override
     public void onCallBackSuccessed(int requestCode, String result) {
-        Object status = null;
         //返回数据解析
-        Gson j = new Gson();
-        Map<?, ?> next = j.fromJson(result, Map.class);
-        status = next.get("status");
+        Gson gson = new Gson();
+        Map<?, ?> map = gson.fromJson(result, Map.class);
+        Object status = map.get("status");
         //判断返回数据是否正确
         if ("200".equals(status)) {
             ToastUtils.showToast(RegisterActivity.this, getResources().getString(R.string.register_succeefully));
