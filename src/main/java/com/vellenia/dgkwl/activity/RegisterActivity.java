@@ -212,12 +212,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener, 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            String error = null;
             switch (msg.what) {
                 case 9:
                     dialog.dismiss();
-                    Bundle data = msg.getData();
-                    error = data.getString("error");
+                    String error = msg.getData().getString("error");
                     Toast.makeText(RegisterActivity.this, error, Toast.LENGTH_SHORT).show();
                     break;
                 case 10:
