@@ -113,7 +113,15 @@ public class UserOperation implements NetConstant {
         Log.e("hehe", clientUser.getPhone());
         Log.e("haha", "https://app.backend.example/sjtyApi/app/register");
         Request request = new Request.Builder().url(NetInterface.getHost() + "/sjtyApi/app/register").post(formBody).addHeader("Cookie", header).build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
+        mOkHttpClient.newCall(request).enqueue(requestHeaderCallback(requestHeaderBack));
+
+    }
+
+    /**
+     * The reply of Register and ForgetPassword: the data on 200 or 201, else the server message.
+     */
+    private Callback requestHeaderCallback(final RequestHeaderBack requestHeaderBack) {
+        return new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 requestHeaderBack.RequesterrorBack("操作异常，请重试");
@@ -138,8 +146,7 @@ public class UserOperation implements NetConstant {
                     requestHeaderBack.RequesterrorBack("操作异常，请重试");
                 }
             }
-        });
-
+        };
     }
 
     /**
@@ -247,30 +254,7 @@ public class UserOperation implements NetConstant {
                 .add("code", clientUser.getCode())
                 .build();
         Request request = new Request.Builder().url(NetInterface.getHost() + "/sjtyApi/app/updatePwdByCode").post(formBody).addHeader("Cookie", header).build();
-        mOkHttpClient.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                requestHeaderBack.RequesterrorBack("操作异常，请重试");
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                String result = response.body().string();
-                Log.e("", result);
-                Gson gson = new Gson();
-                try {
-                    NormalBean normalBean = gson.fromJson(result, NormalBean.class);
-                    if (normalBean.getStatus() == 200 || normalBean.getStatus() == 201) {
-                        requestHeaderBack.getRequestHeader(normalBean.getData());
-                    } else {
-                        requestHeaderBack.RequesterrorBack(normalBean.getMessage());
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    requestHeaderBack.RequesterrorBack("操作异常，请重试");
-                }
-            }
-        });
+        mOkHttpClient.newCall(request).enqueue(requestHeaderCallback(requestHeaderBack));
 
     }
 
